@@ -1,0 +1,448 @@
+package com.sydalix.meidacore.decoder.mini;
+
+import android.media.MediaCodec;
+import android.media.MediaExtractor;
+import android.media.MediaFormat;
+import android.view.Surface;
+
+import com.sydalix.common.util.LogU;
+import com.sydalix.meidacore.decoder.config.DecoderConfig;
+import com.sydalix.meidacore.decoder.util.CodecUtil;
+import com.sydalix.meidacore.parser.extractor.FFmpegExtractor;
+import com.sydalix.meidacore.parser.extractor.IExtractor;
+import com.sydalix.meidacore.view.KdSurface;
+
+import java.nio.ByteBuffer;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ *
+ * decodes a single track synchronously
+ *
+ */
+public class MediaSyncTrackDecoder implements ITrackDecoder {
+
+    IExtractor mExtractor;
+    MediaCodec mMediaCodec;
+    MediaFormat mFormat;
+    Surface mSurface;
+
+    ITrackDecoder.IOnStateChangeListener mIOnStateChangeListener = null;
+
+    /**
+     * the last frame's timestamp which this decoder output
+     */
+    long mCurrentPts = 0;
+
+    /**
+     * id of the track buffer would be dequeued for
+     */
+    int mTrackId;
+
+    Map<String, Object> mOptionMap = new HashMap<>();
+
+    long mTrimStart = -1;
+
+    /**
+     * With a null extractor nothing is set, so mFormat stays null and setup will not create a
+     * codec.
+     */
+    public MediaSyncTrackDecoder(IExtractor extractor, int trackId) {
+
+        if (extractor != null) {
+            mExtractor = extractor;
+            mTrackId = trackId;
+            mExtractor.selectTrack(trackId);
+            mFormat = mExtractor.getTrackFormat(trackId);
+        }
+
+    }
+
+
+    /**
+     * The string is the media path. Failures are only logged, which leaves mFormat null and the
+     * decoder unusable.
+     */
+    public MediaSyncTrackDecoder(String extractor, int trackId) {
+
+        try {
+            mExtractor = new FFmpegExtractor();
+            mExtractor.setDataSource(extractor);
+            mExtractor.selectTrack(trackId);
+            mFormat = mExtractor.getTrackFormat(trackId);
+            mTrackId = trackId;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+
+    }
+
+    @Override
+    public void setup(Surface surface) {
+        mSurface = surface;
+        // Without a track format no codec is created, and decodeFrame then returns null.
+        if (mFormat != null) {
+            String mine = mFormat.getString(MediaFormat.KEY_MIME);
+            setupSyncDecoder(mSurface, mine);
+        }
+    }
+
+    @Override
+    public void start() {
+
+        LogU.d("start decoder "  + this);
+        if (mMediaCodec != null) {
+            try {
+                mMediaCodec.start();
+            }catch (Exception e){
+                e.printStackTrace();
+            }
+        }
+
+    }
+
+    @Override
+    public Frame decodeFrame() {
+
+        return decodeFrameInternal(true);
+    }
+
+    /**
+     * Each pass feeds one sample and waits briefly for one output. With render false the frame is
+     * released without being drawn, which seekTo uses to skip frames.
+     */
+    private Frame decodeFrameInternal(boolean render) {
+
+        if (mMediaCodec == null) {
+            LogU.e("decoder is null ");
+            return null;
+        }
+
+        int dst = -1;
+        int sampleSize = -1;
+        MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
+
+        while (true) {
+
+            int dequeueInputBuffer = -1;
+            try {
+                // The timeout is in microseconds, so 10 * 1000 waits 10 ms.
+                dequeueInputBuffer = mMediaCodec.dequeueInputBuffer(10 * 1000);
+            } catch (Exception e) {
+                e.printStackTrace();
+                return null;
+            }
+
+            // No free input buffer: sleep 10 ms and retry. This loop has no upper bound.
+            if (dequeueInputBuffer < 0) {
+                try {
+                    Thread.sleep(10);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                continue;
+            }
+
+            try {
+                ByteBuffer src = mMediaCodec.getInputBuffer(dequeueInputBuffer);
+                sampleSize = mExtractor.readSampleData(src, 0);
+            } catch (Exception e) {
+                e.printStackTrace();
+                sampleSize = -1;
+            }
+
+            if (sampleSize < 0) {
+
+                long duration = getDuration();
+                // A zero duration is replaced by Integer.MAX_VALUE, so the end check below
+                // practically never fires in that case.
+                if(duration == 0 ){
+                    duration = Integer.MAX_VALUE;
+                }
+                LogU.e(" sample time " + mExtractor.getSampleTime() + " sampleSize " + sampleSize + " duration " + duration);
+                // A failed read counts as end of stream only within 100 ms of the duration. For
+                // example, a duration of 10,000,000 us needs a sample time above 9,900,000.
+                // Otherwise the loop retries.
+                if (mExtractor.getSampleTime() > duration - 100000) {
+
+                    if (mIOnStateChangeListener != null) {
+                        mIOnStateChangeListener.onStateChange(ITrackDecoder.STATE.EOF, "eof");
+                    }
+
+                    return null;
+                }
+            } else {
+
+                try {
+                    mExtractor.advance();
+                    mMediaCodec.queueInputBuffer(dequeueInputBuffer, 0, sampleSize, mExtractor.getSampleTime(), 0);
+                    dst = mMediaCodec.dequeueOutputBuffer(bufferInfo, 10 * 1000);
+                }catch (IllegalStateException e){
+                    e.printStackTrace();
+                    return null;
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    dst = -1;
+                }
+
+                // Try-again and format changes loop to feed another sample. Other negative codes
+                // leave the switch and also loop.
+                switch (dst) {
+                    case MediaCodec.INFO_TRY_AGAIN_LATER:
+                        continue;
+                    case MediaCodec.INFO_OUTPUT_FORMAT_CHANGED:
+                        MediaFormat decoderFormat = mMediaCodec.getOutputFormat();
+                        LogU.d("INFO_OUTPUT_FORMAT_CHANGED format : " + decoderFormat);
+                        continue;
+                    default:
+                        if (dst >= 0) {
+                            //output buffer index is valid
+
+                            if (mOptionMap.containsKey(ITrackDecoder.OPTION_TRIM_ENABLE)) {
+
+                                // The trim start is captured once, from the first output frame
+                                // after trimming is enabled. It is stored in the options so
+                                // callers can read it with getOption.
+                                if (mTrimStart < 0) {
+                                    mTrimStart = bufferInfo.presentationTimeUs;
+                                    mOptionMap.put(OPTION_TRIM_START_TIME, mTrimStart);
+                                    mCurrentPts = 0;
+
+                                    if (mSurface instanceof KdSurface) {
+                                        ((KdSurface)mSurface).setActualStartTimeUs(mTrimStart);
+                                    }
+                                }
+
+                            }
+
+                            // Pts is made relative to the trim start. For example, start 2,000,000
+                            // and frame 2,500,000 give 500,000. Earlier frames are clamped to 0
+                            // below.
+                            if (mTrimStart > 0) {
+                                mCurrentPts = bufferInfo.presentationTimeUs - mTrimStart;
+                            } else {
+                                mCurrentPts = bufferInfo.presentationTimeUs;
+                            }
+
+                            if (mCurrentPts < 0) {
+                                mCurrentPts = 0;
+                            }
+
+                            Frame frame = new Frame( dst, bufferInfo);
+                            //no surface,get buffer
+                            //store the image data
+                            if (mSurface == null) {
+                                //get output byte buffer
+                                ByteBuffer image = mMediaCodec.getOutputBuffer(dst);
+                                byte[] buffer = new byte[bufferInfo.size];
+                                image.position(0);
+                                //copy image data from native
+                                image.get(buffer);
+                                ByteBuffer bufTmp = ByteBuffer.allocate(bufferInfo.size);
+                                bufTmp.put(buffer, 0, bufferInfo.size);
+                                frame.setDst(bufTmp);
+                            }
+
+                            frame.setPts(mCurrentPts);
+
+                            try {
+                                if (render) {
+                                    // The long overload takes a render time in nanoseconds, hence
+                                    // the microsecond pts times 1000.
+                                    mMediaCodec.releaseOutputBuffer(dst, mCurrentPts * 1000L);
+                                } else {
+                                    mMediaCodec.releaseOutputBuffer(dst, false);
+                                }
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                            return frame;
+                        }
+                        break;
+                }
+            }
+        }
+
+    }
+
+    @Override
+    public void seekTo(long timeUs) {
+
+        LogU.d("seekTo timeUs " + timeUs + " mExtractor " + mExtractor);
+
+        if (mExtractor == null) {
+            LogU.e("extractor is null");
+            return;
+        }
+
+        // The extractor lands on the sync frame at or before the target. The loop below then
+        // decodes without rendering until it gets close.
+        mExtractor.seekTo(timeUs, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
+        long offset = timeUs - getCurrentPts();
+        if(offset==0){
+            offset = 1;
+        }
+
+        // Flush drops queued input and output so decoding restarts from the new extractor
+        // position.
+        if (mMediaCodec != null && timeUs >= 0L) {
+            try {
+                mMediaCodec.flush();
+            }catch (Exception e){
+                e.printStackTrace();
+            }
+        }
+
+        while (true) {
+            LogU.d(" before decode frame  " );
+            Frame frame = decodeFrameInternal(false);
+            LogU.d(" frame " + frame);
+            // A frame within 150 ms of the target ends the search. One more frame is then decoded
+            // with rendering so the display shows the new position.
+            if (frame != null && Math.abs(timeUs - frame.getPts()) < 150000L) {
+                decodeFrameInternal(true);
+                break;
+            }
+
+            // Null means the codec failed or the stream ended, so the seek stops where it is.
+            if(null == frame){
+                LogU.e("decode failed ");
+                break;
+            }
+
+            LogU.d(" timeUs " + timeUs +" " +frame.getPts());
+
+            if((frame.getPts() - timeUs) * offset < 0){
+                LogU.e("seek failed ");
+                break;
+            }
+        }
+
+        LogU.d("seek complete ");
+    }
+
+    @Override
+    public void release() {
+
+        LogU.d(" release " + mMediaCodec);
+
+        if (mMediaCodec != null) {
+            try {
+                // Any exception skips the remaining steps, but the codec reference is still
+                // cleared below.
+                mMediaCodec.flush();
+                mMediaCodec.stop();
+                mMediaCodec.release();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            mMediaCodec = null;
+        }
+
+        if (mExtractor != null) {
+            // The extractor is released as well, including one passed in through the constructor.
+            mExtractor.release();
+            mExtractor = null;
+        }
+    }
+
+    @Override
+    public MediaFormat getFormat() {
+        return mFormat;
+    }
+
+    @Override
+    public long getDuration() {
+
+        // Returns 0 when there is no format, which decodeFrameInternal treats as an unknown
+        // duration.
+        return null != mFormat ? mFormat.getLong(MediaFormat.KEY_DURATION) : 0L;
+    }
+
+    @Override
+    public long getCurrentPts() {
+        return mCurrentPts;
+    }
+
+    @Override
+    public void setOption(String key, Object value) {
+
+        mOptionMap.put(key, value);
+
+
+    }
+
+    @Override
+    public Object getOption(String key) {
+
+        if (mOptionMap.containsKey(key)) {
+            return mOptionMap.get(key);
+        }
+
+        return null;
+    }
+
+    @Override
+    public void setOnStateChangeListener(IOnStateChangeListener listener) {
+        mIOnStateChangeListener = listener;
+    }
+
+    /**
+     *
+     * create a hardware or software decoder, depending on device support and the hard decode option
+     */
+    private boolean setupSyncDecoder(Surface surface, String mine) {
+
+        LogU.d("setupSyncDecoder mime " + mine + " surface " + surface);
+
+        boolean ret = true;
+        boolean hardDecode = true;
+
+        try {
+
+            // The default comes from device 4K support. The option can only turn hardware decoding
+            // off: any value other than Boolean true forces software. It must be set before setup.
+            hardDecode = DecoderConfig.support4KHardDecode();
+            if(mOptionMap.containsKey(OPTION_HARD_DECODE_TYPE)){
+                if(!mOptionMap.get(OPTION_HARD_DECODE_TYPE).equals(true)){
+                    hardDecode = false;
+                }
+            }
+
+            if(hardDecode){
+                mMediaCodec = MediaCodec.createDecoderByType(mine);
+            }else{
+                String name = CodecUtil.getSoftWareDecoderName(mine);
+                LogU.d(" decoderName " + name);
+                mMediaCodec = MediaCodec.createByCodecName(name);
+            }
+
+        } catch (Exception e) {
+            ret = false;
+            e.printStackTrace();
+        }
+
+        LogU.d(" setupSyncDecoder " + mFormat);
+
+        // If creation failed, mMediaCodec is null here. The resulting exception is caught and the
+        // method returns false.
+        try {
+            mMediaCodec.configure(mFormat, surface, null, 0);
+        } catch (Exception e) {
+            e.printStackTrace();
+            ret = false;
+        }
+
+        return ret;
+    }
+
+    @Override
+    public String toString() {
+        return getClass().getSimpleName() + "@" + Integer.toHexString(hashCode())
+                + " id= " + mTrackId
+                ;
+    }
+
+}
