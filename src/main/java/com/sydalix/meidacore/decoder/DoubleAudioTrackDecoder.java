@@ -111,7 +111,9 @@ public class DoubleAudioTrackDecoder implements ITrackDecoder {
         // data. Either way merged stays null.
         if (size > 0) {
             byte[] tempBuf = new byte[size];
-            System.arraycopy(mSourceAudioData.array(), 0, tempBuf, 0, size);
+            // A direct buffer has no array() on the JVM, so the sample is read out through get.
+            ((Buffer) mSourceAudioData).position(0);
+            mSourceAudioData.get(tempBuf);
             // Mono data doubles in size, so 1024 source bytes produce a 2048-byte merged buffer.
             if (mSourceChannelCount == 1) {
                 merged = new byte[size * 2];

@@ -52,13 +52,16 @@ public class FFTrackDecoder implements ITrackDecoder {
 
     @Override
     public Frame decodeFrame() {
-        ByteBuffer buffer = null;
+        // "frame_size" decodes the next frame ahead, so the buffer is sized to hold it.
+        ByteBuffer buffer = ByteBuffer.allocateDirect(nativeGetIntValue(mNativePtr, "frame_size"));
         int sampleSize = nativeDecodeFrame(mNativePtr, buffer);
         LogU.d(" sampleSize " + sampleSize + " decoder " + this);
         // Only a positive sample size yields a frame. Zero or a negative value returns null, which
         // callers treat as the end of decoding.
         if(sampleSize > 0){
-            return new Frame(sampleSize, buffer);
+            Frame frame = new Frame(sampleSize, buffer);
+            frame.setPts(getCurrentPts());
+            return frame;
         }
         LogU.d(" decodeFrame end ");
         return null;
