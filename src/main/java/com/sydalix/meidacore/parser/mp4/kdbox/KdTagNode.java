@@ -6,7 +6,7 @@ import java.nio.ByteBuffer;
 
 /**
  * One named, typed tag. write emits only its fixed 44-byte header: a 32-byte name, an 8-byte type
- * and a 4-byte big-endian count.
+ * and a 4-byte count (isoparser's writeUInt32BE puts it least significant byte first).
  */
 public class KdTagNode<T> {
 
