@@ -86,6 +86,10 @@ static int64_t duration_us(KdDemuxer *d, AVStream *st) {
 }
 
 int64_t kd_demuxer_get(KdDemuxer *d, const char *key, int *found) {
+    return kd_demuxer_get_track(d, d->stream, key, found);
+}
+
+int64_t kd_demuxer_get_track(KdDemuxer *d, int stream, const char *key, int *found) {
     *found = 1;
     if (!d->fmt) {
         *found = 0;
@@ -97,7 +101,7 @@ int64_t kd_demuxer_get(KdDemuxer *d, const char *key, int *found) {
     if (!strcmp(key, "current_position")) {
         return d->position_us;
     }
-    AVStream *st = d->stream >= 0 ? d->fmt->streams[d->stream] : NULL;
+    AVStream *st = stream >= 0 && stream < (int) d->fmt->nb_streams ? d->fmt->streams[stream] : NULL;
     if (!strcmp(key, "durationUs")) {
         return duration_us(d, st);
     }

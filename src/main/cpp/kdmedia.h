@@ -39,6 +39,8 @@ int kd_demuxer_seek(KdDemuxer *d, int64_t time_us);
 /* Value of a MediaFormat-style key for the selected stream ("width", "durationUs", "track_count", ...).
  * Sets *found to 0 for an unknown key. */
 int64_t kd_demuxer_get(KdDemuxer *d, const char *key, int *found);
+/* The same for any stream (-1: the file as a whole). */
+int64_t kd_demuxer_get_track(KdDemuxer *d, int stream, const char *key, int *found);
 /* MediaFormat mime of the selected stream ("video/avc", "audio/pcm_s16le", ...). 0, or -1. */
 int kd_demuxer_mime(KdDemuxer *d, char *buf, int len);
 void kd_demuxer_close(KdDemuxer *d);
