@@ -1,0 +1,7 @@
+package com.sydalix.unicorn.communicate.base;
+
+public interface IReceiveListener {
+    void onReceivePacket(KdPacket packet);
+
+    void onDisConnect();
+}
