@@ -1,0 +1,109 @@
+/*
+ * Stand-in for the camera device over TCP: serves a StandInDevice on 127.0.0.1 (port 5555, where
+ * TcpCameraConnection connects), one StandInStream per connection. Start with
+ * StandInCamera.start(); close() frees the port.
+ */
+package com.sydalix.standin;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
+
+public class StandInCamera implements AutoCloseable {
+    public static final int PORT = 5555;
+
+    private final StandInDevice mDevice;
+    private final ServerSocket mServer;
+    private final List<Socket> mClients = new ArrayList<>();
+
+    private StandInCamera(StandInDevice device, int port) throws IOException {
+        mDevice = device;
+        mServer = new ServerSocket();
+        mServer.setReuseAddress(true);
+        mServer.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port));
+        Thread accept = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                acceptLoop();
+            }
+        }, "standin-accept");
+        accept.setDaemon(true);
+        accept.start();
+    }
+
+    /** A new in-memory device on 127.0.0.1:5555. */
+    public static StandInCamera start() throws IOException {
+        return start(new StandInDevice(), PORT);
+    }
+
+    public static StandInCamera start(StandInDevice device) throws IOException {
+        return start(device, PORT);
+    }
+
+    public static StandInCamera start(StandInDevice device, int port) throws IOException {
+        return new StandInCamera(device, port);
+    }
+
+    public StandInDevice device() {
+        return mDevice;
+    }
+
+    /** Connections accepted so far. */
+    public synchronized int connections() {
+        return mClients.size();
+    }
+
+    private void acceptLoop() {
+        while (!mServer.isClosed()) {
+            final Socket socket;
+            try {
+                socket = mServer.accept();
+            } catch (IOException e) {
+                return;
+            }
+            synchronized (this) {
+                mClients.add(socket);
+            }
+            Thread reader = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    serve(socket);
+                }
+            }, "standin-conn");
+            reader.setDaemon(true);
+            reader.start();
+        }
+    }
+
+    private void serve(Socket socket) {
+        try {
+            StandInStream stream = new StandInStream(mDevice, socket.getOutputStream());
+            InputStream in = socket.getInputStream();
+            byte[] buf = new byte[64 * 1024];
+            int n;
+            while ((n = in.read(buf)) >= 0) {
+                stream.write(buf, 0, n);
+            }
+        } catch (IOException e) {
+            // the host went away
+        } finally {
+            try {
+                socket.close();
+            } catch (IOException ignored) {
+            }
+        }
+    }
+
+    @Override
+    public synchronized void close() throws IOException {
+        mServer.close();
+        for (Socket s : mClients) {
+            s.close();
+        }
+    }
+}
