@@ -88,13 +88,14 @@ public class BaseCommandManager implements ICommandManager {
       // The receive listener is registered again on every send, so whichever client the connection
       // returns routes its replies back here.
       setUsbClient(mClient);
-      mClient.queueSendPkt(buffer, buffer.length);
       synchronized (lock) {
         // The timestamp is set under the lock together with the map entry, so the sweeper measures
-        // the timeout from the moment the command was queued.
+        // the timeout from the moment the command was queued. The entry exists before the packet
+        // goes out, so a fast reply finds its command.
         command.getSession().setUpdateTime(System.currentTimeMillis());
         mSessionMap.put(command.getSession().getId(), command);
       }
+      mClient.queueSendPkt(buffer, buffer.length);
 
     } else {
       Log.e(TAG, "mUsbClient " + mClient);
