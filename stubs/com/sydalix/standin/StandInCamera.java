@@ -1,7 +1,7 @@
 /*
  * Stand-in for the camera device over TCP: serves a StandInDevice on 127.0.0.1 (port 5555, where
  * TcpCameraConnection connects), one StandInStream per connection. Start with
- * StandInCamera.start(); close() frees the port.
+ * StandInCamera.start(), which waits while a parallel run holds the port; close() frees it.
  */
 package com.sydalix.standin;
 
@@ -25,7 +25,7 @@ public class StandInCamera implements AutoCloseable {
         mDevice = device;
         mServer = new ServerSocket();
         mServer.setReuseAddress(true);
-        mServer.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port));
+        bindWhenFree(mServer, port);
         Thread accept = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -47,6 +47,34 @@ public class StandInCamera implements AutoCloseable {
 
     public static StandInCamera start(StandInDevice device, int port) throws IOException {
         return new StandInCamera(device, port);
+    }
+
+    /**
+     * Binds 127.0.0.1:port, waiting up to two minutes while another process (a parallel test run)
+     * holds the port.
+     */
+    public static void bindWhenFree(Object socket, int port) throws IOException {
+        InetSocketAddress address = new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port);
+        long giveUp = System.currentTimeMillis() + 120000;
+        while (true) {
+            try {
+                if (socket instanceof ServerSocket) {
+                    ((ServerSocket) socket).bind(address);
+                } else {
+                    ((Socket) socket).bind(address);
+                }
+                return;
+            } catch (java.net.BindException e) {
+                if (System.currentTimeMillis() > giveUp) {
+                    throw e;
+                }
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException ie) {
+                    throw new IOException(ie);
+                }
+            }
+        }
     }
 
     public StandInDevice device() {
