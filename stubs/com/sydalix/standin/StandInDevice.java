@@ -33,8 +33,9 @@ public class StandInDevice {
     public static final int PREVIEW_SESSION = 0x4001;
     public static final int CHUNK_SIZE = 64 * 1024;
     public static final String URL_PREFIX = "/DCIM/Camera01/";
-    /** The key of the preview stream in setStream. */
+    /** setStream keys: the live preview, and the playback of a file (prefix + its fileUrl). */
     public static final String PREVIEW = "preview";
+    public static final String PLAYBACK = "playback:";
 
     /** Where the device's packets go: one call per packet. */
     public interface PacketSink {
@@ -94,6 +95,8 @@ public class StandInDevice {
     private int mHandShakes;
     private int mImuCalibrations;
     private int mStateChanges;
+    private String mPlaying;
+    private boolean mPlaybackPaused;
     private String mWifiUuid;
     private String mStaSsid;
     private boolean mPlaybackNet;
@@ -261,7 +264,10 @@ public class StandInDevice {
         mThumbnails.put(name, jpeg);
     }
 
-    /** The packets played out for the preview (key PREVIEW) or a file's proxy download (its fileUrl). */
+    /**
+     * The packets played out for the live preview (key PREVIEW), a file's proxy download (key: its
+     * fileUrl) or a file's playback (PLAYBACK + fileUrl).
+     */
     public synchronized void setStream(String key, List<Chunk> chunks) {
         mStreams.put(key, chunks);
     }
@@ -292,8 +298,9 @@ public class StandInDevice {
             return;
         }
         Reply reply = answer(api, body, sessionId);
+        boolean streaming = reply.stream != null && !reply.stream.isEmpty();
         if (reply.json != null) {
-            out.send(sessionId, reply.stream == null ? 1 : 0, TYPE_TEXT, reply.json.getBytes("UTF-8"));
+            out.send(sessionId, streaming ? 0 : 1, TYPE_TEXT, reply.json.getBytes("UTF-8"));
         }
         if (reply.data != null) {
             int off = 0;
@@ -305,7 +312,7 @@ public class StandInDevice {
                 out.send(sessionId, off >= reply.data.length ? 1 : 0, TYPE_DATA, chunk);
             } while (off < reply.data.length);
         }
-        if (reply.stream != null) {
+        if (streaming) {
             // the preview stream never ends; a proxy download ends with its last packet
             boolean ends = sessionId != PREVIEW_SESSION;
             for (int i = 0; i < reply.stream.size(); i++) {
@@ -583,6 +590,46 @@ public class StandInDevice {
                 break;
             case "camera._stopRtspLivePreview":
                 mPreviewing = false;
+                break;
+            case "camera._setPlaybackSource": {
+                String n = nameOf(p.optString("fileUri"));
+                if (n == null) {
+                    fail = "invalidParameterValue:no file " + p.optString("fileUri");
+                } else {
+                    mPlaying = p.getString("fileUri");
+                    results.put("duration", entry(n).optLong("duration"));
+                }
+                break;
+            }
+            case "camera._startPlayback":
+                if (mPlaying == null) {
+                    fail = "disabledCommand:no playback source";
+                } else {
+                    mPlaybackPaused = false;
+                    reply.stream = mStreams.get(PLAYBACK + mPlaying);
+                }
+                break;
+            case "camera._pausePlayback":
+            case "camera._resumePlayback":
+                if (mPlaying == null) {
+                    fail = "disabledCommand:not playing";
+                } else {
+                    mPlaybackPaused = name.equals("camera._pausePlayback");
+                    results.put("paused", mPlaybackPaused);
+                }
+                break;
+            case "camera._seekPlayback": {
+                long position = p.optLong("position", -1);
+                String n = mPlaying == null ? null : nameOf(mPlaying);
+                if (n == null || position < 0 || position > entry(n).optLong("duration")) {
+                    fail = "invalidParameterValue:position " + position;
+                } else {
+                    results.put("position", position);
+                }
+                break;
+            }
+            case "camera._stopPlayback":
+                mPlaying = null;
                 break;
             case "camera._uploadFile":
                 fail = upload(p.getJSONObject("options"));
