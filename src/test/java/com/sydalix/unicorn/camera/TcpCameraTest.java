@@ -88,13 +88,17 @@ public class TcpCameraTest {
         return await(q);
     }
 
-    private String connect() throws InterruptedException {
+    private String connect() throws Exception {
         final BlockingQueue<String> result = new LinkedBlockingQueue<>();
         camera.connect(new ICameraConnectCallBack() {
             public void cameraConnectSuccess() { result.add("ok"); }
             public void cameraConnectFailure() { result.add("fail"); }
         });
-        return await(result);
+        String r = await(result);
+        if (r.equals("ok")) { // the date set at connect has reached the camera
+            awaitTrue(() -> device.option("dateTimeZone").toString().endsWith("+0:00"));
+        }
+        return r;
     }
 
     private List<String> commandsSince(int from) {
@@ -109,10 +113,10 @@ public class TcpCameraTest {
     public void connectRunsInfoSupportListStateNameAndDate() throws Exception {
         assertEquals("ok", connect());
         assertTrue(camera.isConnect());
-        assertEquals(Arrays.asList("/osc/info", "camera.getOptions", "/osc/state"),
-                device.receivedNames().subList(0, 3));
+        // info (retried until answered), then the support list, then state
+        List<String> order = new ArrayList<>(new java.util.LinkedHashSet<>(device.receivedNames()));
+        assertEquals(Arrays.asList("/osc/info", "camera.getOptions", "/osc/state"), order.subList(0, 3));
         assertEquals("QC012345678", camera.getName());
-        awaitTrue(() -> device.option("dateTimeZone").toString().endsWith("+0:00"));
         assertTrue(camera.getSupportFunctionList().contains("_shutterSpeedSupport"));
         assertEquals(true, camera.getConfig("key_sta_mode"));
     }
