@@ -88,6 +88,8 @@ public class OSCParameterUtil {
         PROPERTY_MAP.put(0x1136,"_wifiStatus");
         PROPERTY_MAP.put(0x1137,"_wifiHistoryList");
         PROPERTY_MAP.put(0x1140,"_isLogoOn");
+        PROPERTY_MAP.put(0x1138,"_imuSwitchAndPreviewBitrate");
+        PROPERTY_MAP.put(0xD828,"offDelay");
 
     }
 
