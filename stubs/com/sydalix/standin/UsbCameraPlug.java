@@ -20,6 +20,7 @@ import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbManager;
+import android.hardware.usb.UsbRequest;
 import android.media.MediaCodec;
 import android.media.MediaCrypto;
 import android.media.MediaFormat;
@@ -169,6 +170,7 @@ public class UsbCameraPlug {
             public void write(byte[] b, int off, int len) {
                 if (mPlugged) {
                     connection.writeIncomingData(Arrays.copyOfRange(b, off, off + len));
+                    flushIncoming(connection);
                 }
             }
         };
@@ -208,6 +210,35 @@ public class UsbCameraPlug {
                 plug.onClaimed(this);
             }
             return claimed;
+        }
+
+        @Override
+        @Implementation
+        protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
+            int sent = super.bulkTransfer(endpoint, buffer, length, timeout);
+            flush(ReflectionHelpers.<OutputStream>getField(this, "outgoingDataPipedOutputStream"));
+            return sent;
+        }
+    }
+
+    /*
+     * Robolectric's shadows carry the bytes through java.io pipes, whose reader sleeps up to a
+     * second unless the writer flushes; the shadows do not, so the cable flushes after each write.
+     */
+    private static void flushIncoming(ShadowUsbDeviceConnection connection) {
+        Object listener = ReflectionHelpers.getField(connection, "dataListener");
+        if (listener != null) {
+            UsbRequest request = ReflectionHelpers.callInstanceMethod(listener, "getUsbRequest");
+            flush(ReflectionHelpers.<OutputStream>getField(Shadow.extract(request),
+                    "incomingDataPipedOutputStream"));
+        }
+    }
+
+    private static void flush(OutputStream out) {
+        try {
+            out.flush();
+        } catch (IOException e) {
+            // the pipe is closed: nothing waits on it
         }
     }
 }
