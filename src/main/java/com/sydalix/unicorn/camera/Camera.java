@@ -517,6 +517,8 @@ public abstract class Camera implements ICamera
 		// The file name uses the current milliseconds, so concurrent calls within the same
 		// millisecond share one path.
 		String storeThumbnailPath = Environment.getExternalStorageDirectory() + "/Kandao/QooCam/Cache/"+ System.currentTimeMillis() +".jpg";
+		// The download opens the file at once, so its folder must exist.
+		new File(storeThumbnailPath).getParentFile().mkdirs();
 
 		if(file instanceof FileEntity){
 			Command command = mFileManager.downloadThumbnail((FileEntity)file,storeThumbnailPath);

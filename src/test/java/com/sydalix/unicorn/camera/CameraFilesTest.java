@@ -1,0 +1,192 @@
+package com.sydalix.unicorn.camera;
+
+import static org.junit.Assert.*;
+import static com.sydalix.unicorn.camera.TcpCameraTest.await;
+import static com.sydalix.unicorn.camera.TcpCameraTest.awaitTrue;
+import static com.sydalix.unicorn.camera.TcpCameraTest.call;
+
+import android.graphics.Bitmap;
+
+import com.sydalix.camera.ICameraConnectCallBack;
+import com.sydalix.camera.ICommandCallBack;
+import com.sydalix.camera.IUpgradeCallBack;
+import com.sydalix.standin.StandInCamera;
+import com.sydalix.standin.StandInDevice;
+import com.sydalix.standin.StandInMedia;
+import com.sydalix.standin.StandInMediaDevice;
+import com.sydalix.unicorn.osc.file.FileEntity;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Random;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Issue 4's file jobs through TcpCamera against the stand-in camera on 127.0.0.1. */
+@RunWith(RobolectricTestRunner.class)
+public class CameraFilesTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    StandInMediaDevice device = new StandInMediaDevice();
+    StandInCamera standIn;
+    TcpCamera camera;
+
+    @Before
+    public void connect() throws Exception {
+        standIn = StandInCamera.start(device);
+        camera = new TcpCamera(RuntimeEnvironment.getApplication(), "127.0.0.1", TcpCamera.AP_MODE);
+        BlockingQueue<Boolean> ok = new LinkedBlockingQueue<>();
+        camera.connect(new ICameraConnectCallBack() {
+            public void cameraConnectSuccess() { ok.add(true); }
+            public void cameraConnectFailure() { ok.add(false); }
+        });
+        assertTrue(await(ok));
+    }
+
+    @After
+    public void close() throws Exception {
+        camera.disConnect();
+        standIn.close();
+    }
+
+    /** A callback that queues each result code. */
+    static ICommandCallBack codes(BlockingQueue<Integer> q) {
+        return (code, progress, result) -> q.add(code);
+    }
+
+    FileEntity file(String name, byte[] data, JSONObject meta) throws Exception {
+        device.addFile(name, data, meta);
+        BlockingQueue<Object> q = new LinkedBlockingQueue<>();
+        camera.listFiles("all", 0, 100, (c, p, r) -> q.add(r));
+        for (FileEntity f : (List<FileEntity>) await(q)) {
+            if (f.getName().equals(name)) return f;
+        }
+        throw new AssertionError(name);
+    }
+
+    static byte[] random(int n) {
+        byte[] b = new byte[n];
+        new Random(n).nextBytes(b);
+        return b;
+    }
+
+    File write(String name, byte[] data) throws Exception {
+        File f = tmp.newFile(name);
+        Files.write(f.toPath(), data);
+        return f;
+    }
+
+    static byte[] read(File f) throws Exception {
+        return Files.readAllBytes(f.toPath());
+    }
+
+    @Test
+    public void downloadsFileWithProgressAndStopsOneUnderWay() throws Exception {
+        byte[] data = random(1000000);
+        FileEntity f = file("IMG_0001.JPG", data, null);
+        File out = new File(tmp.getRoot(), "a.jpg");
+        BlockingQueue<Integer> q = new LinkedBlockingQueue<>();
+        camera.downloadFile(f, out.getPath(), codes(q));
+        assertEquals(1, (int) await(q));
+        while (await(q) != 8194) ;
+        assertArrayEquals(data, read(out));
+
+        device.packetDelayMs = 30;
+        File cut = new File(tmp.getRoot(), "b.jpg");
+        camera.downloadFile(f, cut.getPath(), codes(q));
+        assertEquals(1, (int) await(q));
+        assertEquals(0, call(cb -> camera.stopDownloadFile(cb))[0]);
+        awaitTrue(() -> device.stoppedTransfers() == 1);
+        assertFalse(q.contains(8194));
+        assertTrue(cut.length() < data.length);
+    }
+
+    @Test
+    public void thumbnailIsTheImageTheCameraSends() throws Exception {
+        FileEntity f = file("IMG_0002.JPG", StandInMedia.png(64, 32), null);
+        device.setThumbnail("IMG_0002.JPG", StandInMedia.png(48, 24));
+        Bitmap b = camera.getThumbnail(f, 0, 0);
+        assertEquals(48, b.getWidth());
+        assertEquals(24, b.getHeight());
+    }
+
+    @Test
+    public void proxyDownloadMuxesTheTracksAndAppendsTheBox() throws Exception {
+        FileEntity f = file("VID_0003.MOV", new byte[16],
+                new JSONObject().put("bits", 10).put("framerate", 120).put("duration", 400));
+        byte[] box = StandInMedia.box("udta", "lens calibration".getBytes());
+        List<StandInDevice.Chunk> stream = StandInMedia.proxyStream(12, 6, 30, box);
+        device.setStream(f.getFileUrl(), stream);
+        File out = new File(tmp.getRoot(), "proxy.mp4");
+        BlockingQueue<Integer> q = new LinkedBlockingQueue<>();
+        camera.downloadFile(f, out.getPath(), codes(q));
+        assertEquals(1, (int) await(q));
+        while (await(q) != 8194) ;
+
+        // MediaMuxer on this host writes the samples as they come: every frame without its pts
+        ByteArrayOutputStream expected = new ByteArrayOutputStream();
+        for (StandInDevice.Chunk c : stream.subList(2, stream.size() - 1)) {
+            expected.write(c.data, 0, c.data.length - 8);
+        }
+        expected.write(box);
+        assertArrayEquals(expected.toByteArray(), read(out));
+    }
+
+    @Test
+    public void upgradeSendsFirmwareWithItsCrcAndFailsOnMismatch() throws Exception {
+        File fw = write("fw.bin", random(150000));
+        BlockingQueue<String> q = new LinkedBlockingQueue<>();
+        boolean[] corrupt = {true};
+        IUpgradeCallBack cb = new IUpgradeCallBack() {
+            public void transferFailure(String s) { q.add("failure"); }
+            public void transferComplete() { q.add("complete"); }
+            public void upgradeProgress(int p) {
+                // the file changes after its last chunk is read: the CRC sent no longer matches
+                if (p == 100 && corrupt[0]) {
+                    corrupt[0] = false;
+                    try (RandomAccessFile o = new RandomAccessFile(fw, "rw")) {
+                        int b = o.read();
+                        o.seek(0);
+                        o.write(b ^ 1);
+                    } catch (Exception e) {
+                        throw new RuntimeException(e);
+                    }
+                }
+            }
+            public void upgrading() { }
+            public void upgradSuccessed() { q.add("success"); }
+            public void upgradeFailed(String s) { q.add("failed"); }
+        };
+        camera.upgradeFirmware(fw.getPath(), cb);
+        assertEquals("failure", await(q));
+        assertNull(device.uploaded("fw.bin"));
+
+        camera.upgradeFirmware(fw.getPath(), cb);
+        assertEquals("complete", await(q));
+        assertEquals("success", await(q));
+        assertArrayEquals(read(fw), device.uploaded("fw.bin"));
+        assertEquals("fw.bin", device.firmwareInstalled());
+    }
+
+    @Test
+    public void bottomLogoUploadsBothImagesThenSetsIt() throws Exception {
+        File thumb = write("logo_s.png", StandInMedia.png(32, 16));
+        File equi = write("logo_e.png", StandInMedia.png(64, 32));
+        assertEquals(0, call(cb -> camera.setBottomLogo(thumb.getPath(), equi.getPath(), cb))[0]);
+        assertArrayEquals(read(thumb), device.uploaded("logo_s.png"));
+        assertArrayEquals(read(equi), device.uploaded("logo_e.png"));
+    }
+}
