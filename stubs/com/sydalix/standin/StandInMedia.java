@@ -85,6 +85,34 @@ public final class StandInMedia {
         return out;
     }
 
+    /**
+     * A live preview of frames frames at fps: per frame the picture (the first with the parameter
+     * sets in front) and an audio frame, each with its pts in microseconds, then IMU (type 8) and
+     * SHR (type 9) data.
+     */
+    public static List<StandInDevice.Chunk> previewStream(int frames, int fps) {
+        List<StandInDevice.Chunk> out = new ArrayList<>();
+        for (int i = 0; i < frames; i++) {
+            long pts = i * 1000000L / fps;
+            out.add(new StandInDevice.Chunk(5, withTrailer(playbackPicture(i, frames), pts, 8)));
+            out.add(new StandInDevice.Chunk(4, withTrailer(audio(i, 32), pts, 8)));
+            out.add(new StandInDevice.Chunk(8, audio(i + 100, 24)));
+            out.add(new StandInDevice.Chunk(9, audio(i + 200, 16)));
+        }
+        return out;
+    }
+
+    /** Picture i of a stream with a key frame, behind its parameter sets, every gop frames. */
+    public static byte[] playbackPicture(int i, int gop) {
+        byte[] picture = picture(i, gop, 30);
+        return i % gop == 0 ? concat(parameterSets(3), picture) : picture;
+    }
+
+    /** The 16-bit stereo PCM of one frame at 48 kHz. */
+    public static byte[] pcm(int i, int fps) {
+        return audio(i, 48000 / fps * 4);
+    }
+
     /** An audio frame of len bytes. */
     public static byte[] audio(int i, int len) {
         byte[] b = new byte[len];
