@@ -7,6 +7,7 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Environment;
 import android.util.Size;
 import android.view.Surface;
 
@@ -32,7 +33,8 @@ public class ImagePlayBackPlayer implements IMediaPlayer {
     private IOnVideoSizeChangedListener mOnVideoSizeChangedListener;
     private IOnBufferingUpdateListener mIOnBufferingUpdateListener;
 
-    String mCachePath = "/sdcard/Kandao/QooCam/Cache/Playback/";
+    // Under external storage, like the SDK's other caches; "/sdcard" is a link not every device has.
+    String mCachePath = Environment.getExternalStorageDirectory() + "/Kandao/QooCam/Cache/Playback/";
     String mPath;
     Size mImageSize;
     ICamera mCamera;

@@ -6,12 +6,20 @@ import static com.sydalix.unicorn.camera.TcpCameraTest.awaitTrue;
 import static com.sydalix.unicorn.camera.TcpCameraTest.call;
 
 import android.graphics.Bitmap;
+import android.graphics.SurfaceTexture;
+import android.os.Environment;
+import android.util.Size;
+import android.view.Surface;
+
+import com.sydalix.bean.AudioPacket;
 
 import com.sydalix.camera.ICameraConnectCallBack;
 import com.sydalix.camera.ICommandCallBack;
 import com.sydalix.camera.IUpgradeCallBack;
+import com.sydalix.media.IMediaPlayer;
 import com.sydalix.standin.StandInCamera;
 import com.sydalix.standin.StandInDevice;
+import com.sydalix.standin.StandInHost;
 import com.sydalix.standin.StandInMedia;
 import com.sydalix.standin.StandInMediaDevice;
 import com.sydalix.unicorn.osc.file.FileEntity;
@@ -19,11 +27,16 @@ import com.sydalix.unicorn.osc.file.FileEntity;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -34,8 +47,9 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioTrack;
 
-/** Issue 4's file jobs through TcpCamera against the stand-in camera on 127.0.0.1. */
+/** Issue 4's file jobs and issue 5's preview and players through TcpCamera against the stand-in camera. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraFilesTest {
     @Rule
@@ -188,5 +202,101 @@ public class CameraFilesTest {
         assertEquals(0, call(cb -> camera.setBottomLogo(thumb.getPath(), equi.getPath(), cb))[0]);
         assertArrayEquals(read(thumb), device.uploaded("logo_s.png"));
         assertArrayEquals(read(equi), device.uploaded("logo_e.png"));
+    }
+
+    static Surface surface() {
+        return new Surface(new SurfaceTexture(0));
+    }
+
+    @Test
+    public void previewDecodesVideoAndHandsOnAudioImuAndShr() throws Exception {
+        assertTrue(StandInHost.installDecoder("video/hevc"));
+        List<StandInDevice.Chunk> stream = StandInMedia.previewStream(5, 30);
+        device.setStream(StandInDevice.PREVIEW, stream);
+        BlockingQueue<Object[]> q = new LinkedBlockingQueue<>();
+        camera.startPreview(surface(), 0, (c, p, r) -> q.add(new Object[]{c, r}));
+        List<byte[]> video = new ArrayList<>();
+        for (StandInDevice.Chunk c : stream) {
+            byte[] data = Arrays.copyOf(c.data, c.data.length - 8);
+            if (c.type == 5) {
+                video.add(data);
+                continue;
+            }
+            Object[] r = await(q);
+            if (c.type == 4) {
+                assertEquals(8195, r[0]);
+                assertArrayEquals(data, ((AudioPacket) r[1]).data);
+                assertEquals(ByteBuffer.wrap(c.data).order(ByteOrder.LITTLE_ENDIAN).getLong(data.length),
+                        ((AudioPacket) r[1]).pts);
+            } else {
+                assertEquals(c.type == 8 ? 8197 : 8196, r[0]);
+                assertArrayEquals(c.data, (byte[]) r[1]);
+            }
+        }
+        awaitTrue(() -> StandInHost.decoded().size() == video.size());
+        for (int i = 0; i < video.size(); i++) assertArrayEquals(video.get(i), StandInHost.decoded().get(i));
+        assertEquals(0, call(cb -> camera.stopPreview(cb))[0]);
+        assertFalse(device.isPreviewing());
+    }
+
+    @Test
+    public void videoPlayerPlaysPausesSeeksResumesAndCompletes() throws Exception {
+        assertTrue(StandInHost.installDecoder("video/hevc"));
+        List<byte[]> pcm = new ArrayList<>();
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> pcm.add(data));
+        FileEntity f = file("VID_0004.MOV", new byte[16], new JSONObject().put("duration", 1000));
+        IMediaPlayer player = camera.getPlayBackPlayer(f);
+        BlockingQueue<String> done = new LinkedBlockingQueue<>();
+        AtomicInteger progress = new AtomicInteger();
+        player.setOnPreparedListener(mp -> done.add("prepared"));
+        player.setOnCompletionListener(mp -> done.add("completed"));
+        player.setOnProgressChangedListener((mp, p) -> progress.incrementAndGet());
+        player.setDataSource(f.getFileUrl());
+        assertEquals("prepared", await(done));
+        player.setSurface(surface());
+        player.prepareAsync();
+        device.packetDelayMs = 30;
+        player.start();
+        awaitTrue(() -> progress.get() > 0);
+        player.pause();
+        awaitTrue(device::isPlaybackPaused);
+        player.seekTo(700);
+        awaitTrue(() -> device.playbackFrame() == 20);
+        player.start();
+        while (!"completed".equals(await(done))) ;
+
+        // frames 0 to some m before the pause, then 20 to 29 from the key frame sought
+        List<byte[]> decoded = StandInHost.decoded();
+        int tail = decoded.size() - 10;
+        assertTrue(tail > 0 && tail < 20);
+        for (int i = 0; i < decoded.size(); i++) {
+            assertArrayEquals(StandInMedia.playbackPicture(i < tail ? i : 20 + i - tail, 10), decoded.get(i));
+        }
+        assertEquals(decoded.size(), pcm.size());
+        assertArrayEquals(StandInMedia.pcm(29, 30), pcm.get(pcm.size() - 1));
+        player.stop();
+        awaitTrue(() -> device.playbackFrame() == -1);
+        player.release();
+    }
+
+    @Test
+    public void imagePlayerDownloadsAndShowsThePhoto() throws Exception {
+        FileEntity f = file("IMG_0005.JPG", StandInMedia.png(80, 40), null);
+        IMediaPlayer player = camera.getPlayBackPlayer(f);
+        BlockingQueue<String> q = new LinkedBlockingQueue<>();
+        player.setOnPreparedListener(mp -> q.add("prepared"));
+        player.setSurface(surface());
+        player.setDataSource(f.getFileUrl());
+        player.prepareAsync();
+        assertEquals("prepared", await(q));
+        assertEquals(new Size(80, 40), player.getVideoRes());
+        player.start();
+        player.pause();
+        player.seekTo(0);
+        File cache = new File(Environment.getExternalStorageDirectory(), "Kandao/QooCam/Cache/Playback");
+        assertTrue(new File(cache, "IMG_0005.JPG").exists());
+        player.stop();
+        assertFalse(cache.exists());
+        player.release();
     }
 }
