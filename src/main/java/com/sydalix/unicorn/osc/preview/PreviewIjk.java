@@ -7,6 +7,7 @@ import com.sydalix.media.IMediaPlayer;
 import com.sydalix.unicorn.cmdengin.Command;
 import com.sydalix.unicorn.cmdengin.Request;
 import com.sydalix.unicorn.cmdengin.Session;
+import com.sydalix.unicorn.http.HttpCommandManager;
 import com.sydalix.unicorn.http.PresetHttpHeader;
 import com.sydalix.unicorn.http.receiver.StreamResponseReceiver;
 import com.sydalix.unicorn.player.IjkMediaPlayerImpl;
@@ -28,8 +29,8 @@ public class PreviewIjk extends Preview {
      */
     private final short SESSION_PREVIEW_START = 16385;
     private final short SESSION_PREVIEW_STOP = 16386;
-    // preview live url
-    private String mPreviewUrl = "rtsp://192.168.1.1:8554/vertical_2k.265";
+    // preview live url, on the camera's host
+    private String mPreviewUrl = "rtsp://" + HttpCommandManager.getCameraHost() + ":8554/vertical_2k.265";
     private final String START_PREVIEW = "camera.startRtspLivePreview";
     private final String STOP_PREVIEW = "camera.stopRtspLivePreview";
     private String API = "/osc/commands/execute";
