@@ -10,6 +10,7 @@ import com.sydalix.unicorn.cmdengin.Session;
 import com.sydalix.unicorn.http.HttpCommandManager;
 import com.sydalix.unicorn.http.PresetHttpHeader;
 import com.sydalix.unicorn.http.receiver.StreamResponseReceiver;
+import com.sydalix.unicorn.osc.response.ExecuteResponseProcessor;
 import com.sydalix.unicorn.player.IjkMediaPlayerImpl;
 
 import java.io.IOException;
@@ -79,7 +80,8 @@ public class PreviewIjk extends Preview {
     @Override
     public Command stop() {
         Request request = getRequest(STOP_PREVIEW);
-        Command mStopCommand = new Command(request, this);
+        // Preview's processor ignores a JSON answer; this one hands it to the callback below.
+        Command mStopCommand = new Command(request, new ExecuteResponseProcessor(null));
         mStopCommand.setHttpResponseReceiver(new StreamResponseReceiver(mStopCommand));
         Session session = new Session(SESSION_PREVIEW_STOP, 5, 1);
         mStopCommand.setSession(session);
