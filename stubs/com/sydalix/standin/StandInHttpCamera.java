@@ -2,7 +2,7 @@
  * Stand-in for the camera device over HTTP (the camera's Wi-Fi face): serves a StandInDevice's
  * answer(api, body) with the JDK's com.sun.net.httpserver on 127.0.0.1 (any free port; address()
  * gives "127.0.0.1:port"), and its live preview over RTSP on 127.0.0.1:8554, where PreviewIjk
- * plays it. The RTSP face answers DESCRIBE, SETUP, PLAY and TEARDOWN and, after PLAY, sends the
+ * plays it (waiting while a parallel run holds that port). The RTSP face answers DESCRIBE, SETUP, PLAY and TEARDOWN and, after PLAY, sends the
  * device's preview video packets as interleaved RTP at 30 fps while the device's preview is on.
  */
 package com.sydalix.standin;
@@ -48,7 +48,7 @@ public class StandInHttpCamera implements AutoCloseable {
         mHttp.start();
         mRtsp = new ServerSocket();
         mRtsp.setReuseAddress(true);
-        mRtsp.bind(new InetSocketAddress(loopback, RTSP_PORT));
+        StandInCamera.bindWhenFree(mRtsp, RTSP_PORT);
         daemon(new Runnable() {
             @Override
             public void run() {

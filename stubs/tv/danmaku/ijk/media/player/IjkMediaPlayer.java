@@ -74,6 +74,7 @@ public final class IjkMediaPlayer implements IMediaPlayer {
         mOptions.put(category + ":" + name, value);
     }
 
+    /** Kept only: this engine draws nothing. */
     public void setSurface(Surface surface) {
         mSurface = surface;
     }
@@ -341,6 +342,7 @@ public final class IjkMediaPlayer implements IMediaPlayer {
         mOnCompletionListener = listener;
     }
 
+    /** Kept only: a live stream has no length to report buffering against. */
     public void setOnBufferingUpdateListener(OnBufferingUpdateListener listener) {
         mOnBufferingUpdateListener = listener;
     }
