@@ -7,8 +7,10 @@ import com.sydalix.media.IMediaPlayer;
 import com.sydalix.unicorn.cmdengin.Command;
 import com.sydalix.unicorn.cmdengin.Request;
 import com.sydalix.unicorn.cmdengin.Session;
+import com.sydalix.unicorn.http.HttpCommandManager;
 import com.sydalix.unicorn.http.PresetHttpHeader;
 import com.sydalix.unicorn.http.receiver.StreamResponseReceiver;
+import com.sydalix.unicorn.osc.response.ExecuteResponseProcessor;
 import com.sydalix.unicorn.player.IjkMediaPlayerImpl;
 
 import java.io.IOException;
@@ -28,8 +30,8 @@ public class PreviewIjk extends Preview {
      */
     private final short SESSION_PREVIEW_START = 16385;
     private final short SESSION_PREVIEW_STOP = 16386;
-    // preview live url
-    private String mPreviewUrl = "rtsp://192.168.1.1:8554/vertical_2k.265";
+    // preview live url, on the camera's host
+    private String mPreviewUrl = "rtsp://" + HttpCommandManager.getCameraHost() + ":8554/vertical_2k.265";
     private final String START_PREVIEW = "camera.startRtspLivePreview";
     private final String STOP_PREVIEW = "camera.stopRtspLivePreview";
     private String API = "/osc/commands/execute";
@@ -78,7 +80,8 @@ public class PreviewIjk extends Preview {
     @Override
     public Command stop() {
         Request request = getRequest(STOP_PREVIEW);
-        Command mStopCommand = new Command(request, this);
+        // Preview's processor ignores a JSON answer; this one hands it to the callback below.
+        Command mStopCommand = new Command(request, new ExecuteResponseProcessor(null));
         mStopCommand.setHttpResponseReceiver(new StreamResponseReceiver(mStopCommand));
         Session session = new Session(SESSION_PREVIEW_STOP, 5, 1);
         mStopCommand.setSession(session);
