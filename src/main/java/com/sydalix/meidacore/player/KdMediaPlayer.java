@@ -686,7 +686,6 @@ public class KdMediaPlayer implements IEditVideoPlayer {
                     case MSG_QUIT:
                         if (mNativeMediaDecoder != null) {
                             mNativeMediaDecoder.release();
-                            mNativeMediaDecoder = null;
                         }
                         // If the audio thread is still alive, it releases the AudioTrack itself
                         // when it exits with mStopFlag set. Otherwise the track is released here.
