@@ -171,13 +171,13 @@ public class VideoConverterNew {
             @Override
             public void onNewFrame(long pts) {
 
-                long srcPts = pts;
                 // soft decoder: use the frame DTS instead of the PTS
                 if (mIsSoftDecoder && mInputSurface instanceof KdSurface) {
                     // The DTS is multiplied by 1000 to put it in the same unit as the pts passed
                     // in.
                     pts = ((KdSurface) mInputSurface).getFrameDTS() * 1000;
                 }
+                long srcPts = pts;
                 Log.d(TAG, "onNewFrame pts " + srcPts + " pts " + pts);
 
                 // 处理快速播放
@@ -526,6 +526,7 @@ public class VideoConverterNew {
             }
             mNativeMediaDecoder.setSurfaces(surfaces);
             mNativeMediaDecoder.setup(null);
+            mIsSoftDecoder = Boolean.FALSE.equals(mNativeMediaDecoder.getOption(ITrackDecoder.OPTION_HARD_DECODE_TYPE));
             mNativeMediaDecoder.start();
 
             if (mAudioTrakckDecoder != null) {
