@@ -32,7 +32,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class VideoConverterNewTest {
 
     // 1 s at 60 fps, 64x48, with 48 kHz stereo PCM
-    private static final String CLIP60 = "-f lavfi -i testsrc=size=64x48:rate=60 -f lavfi -i sine=f=440:r=48000"
+    public static final String CLIP60 = "-f lavfi -i testsrc=size=64x48:rate=60 -f lavfi -i sine=f=440:r=48000"
             + " -t 1 -c:v libx264 -g 10 -bf 0 -pix_fmt yuv420p -c:a pcm_s16le -ac 2";
     private static final int FRAME_BYTES = 64 * 48 * 3 / 2;
 

@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.view.Surface;
 
 import com.sydalix.meidacore.Media;
+import com.sydalix.meidacore.converter.VideoConverterNewTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -118,6 +119,19 @@ public class KdMediaPlayerTest {
         assertTrue(completed.await(5, TimeUnit.SECONDS));
         await(() -> bg.get().getState() == State.END);
         gl.quit();
+    }
+
+    @Test
+    public void fasterThan30FpsPlaysWithoutAudio() throws Exception {
+        AtomicInteger pcm = new AtomicInteger();
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> pcm.addAndGet(data.length));
+        KdMediaPlayer player = new KdMediaPlayer();
+        player.setRenderNoticeSwitch(false);
+        player.setDataSource(Media.make(VideoConverterNewTest.CLIP60, "mov"));
+        player.start();
+        await(() -> player.getCurrentPosition() >= 300000);
+        assertEquals(0, pcm.get());
+        player.release();
     }
 
     @Test
