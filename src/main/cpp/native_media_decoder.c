@@ -113,22 +113,16 @@ JNIEXPORT jlong JNICALL JNI(nativeGetLong)(JNIEnv *env, jobject thiz, jlong ptr,
 JNIEXPORT jint JNICALL JNI(nativeGetInt)(JNIEnv *env, jobject thiz, jlong ptr, jstring jkey) {
     NmdContext *c = CTX(ptr);
     char key[64];
+    int found;
     kd_jni_string(env, jkey, key, sizeof(key));
     if (!strcmp(key, "has-audio")) {
         return c->audio_index >= 0;
-    } else if (!strcmp(key, "frame-rate") && c->video_index >= 0) {
-        AVRational r = c->video.frame_rate;
-        return r.num > 0 && r.den > 0 ? (jint) (av_q2d(r) + 0.5) : 0;
-    } else if (!strcmp(key, "channel-count") && c->audio_index >= 0) {
-        return c->audio.ctx->ch_layout.nb_channels;
-    } else if (!strcmp(key, "sample-rate") && c->audio_index >= 0) {
-        return c->audio.ctx->sample_rate;
-    } else if (!strcmp(key, "width") && c->video_index >= 0) {
-        return c->video.ctx->width;
-    } else if (!strcmp(key, "height") && c->video_index >= 0) {
-        return c->video.ctx->height;
     }
-    return 0;
+    /* audio keys from the audio stream, the rest from the video stream */
+    if (!strcmp(key, "channel-count") || !strcmp(key, "sample-rate")) {
+        return c->audio_index < 0 ? 0 : (jint) kd_demuxer_get_track(&c->dm, c->audio_index, key, &found);
+    }
+    return c->video_index < 0 ? 0 : (jint) kd_demuxer_get_track(&c->dm, c->video_index, key, &found);
 }
 
 /* Hands every audio frame the decoder has ready to Java as 16-bit PCM; more than two channels
