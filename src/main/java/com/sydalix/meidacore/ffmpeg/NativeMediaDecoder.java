@@ -64,7 +64,7 @@ public class NativeMediaDecoder {
 
     /**
      * @return 1 a video packet was queued, 2 another packet was read (audio goes to the listener),
-     * -2 end of file, -1 read error
+     * -2 end of file, -1 read error, or 100 video packets already wait (the reader tries again)
      */
     public synchronized int readNextPacket() {
         return mNativePtr == 0 ? -1 : nativeReadNextPacket(mNativePtr);
