@@ -104,7 +104,8 @@ public class TcpCameraTest {
     private List<String> commandsSince(int from) {
         List<String> names = new ArrayList<>();
         for (String n : device.receivedNames().subList(from, device.receivedNames().size())) {
-            if (!n.equals("/osc/state")) names.add(n);
+            // state polls and a late date setting from the connect sequence are not the job's commands
+            if (!n.equals("/osc/state") && !n.equals("camera.setOptions")) names.add(n);
         }
         return names;
     }
