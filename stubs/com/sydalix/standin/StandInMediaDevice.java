@@ -2,10 +2,9 @@
  * Stand-in for the camera device, its media side: a StandInDevice whose file transfers
  * (downloads, thumbnails, proxy downloads) go out at link speed from a sender of their own, so
  * the host can stop them under way with camera._stopDownloadFile / _stopDownloadProxyFile, as a
- * camera stops sending. It also plays its videos back over the link (camera._setPlaybackSource,
- * _startPlayback, _pausePlayback, _resumePlayback, _seekPlayback, _stopPlayback): pictures made
- * by StandInMedia (type 5, 4-byte trailer) and PCM (type 4), one frame per packetDelayMs, for the
- * duration and frame rate of the file. Everything else is the StandInDevice's answer.
+ * camera stops sending. Its video playback, which the StandInDevice answers, streams the file
+ * for its duration at 30 fps: pictures made by StandInMedia (type 5, 4-byte trailer) and PCM
+ * (type 4), one frame per packetDelayMs, holding while paused and going on from a seek.
  */
 package com.sydalix.standin;
 
@@ -14,7 +13,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -42,7 +40,7 @@ public class StandInMediaDevice extends StandInDevice {
     public void onPacket(int sessionId, int end, int type, byte[] payload, PacketSink out) throws IOException {
         String name = commandName(type, payload);
         if (name != null && name.endsWith("Playback") || "camera._setPlaybackSource".equals(name)) {
-            playback(name, parameters(payload), sessionId, out);
+            playback(name, parameters(payload), sessionId, end, type, payload, out);
             return;
         }
         if ("camera._stopDownloadFile".equals(name) || "camera._stopDownloadProxyFile".equals(name)) {
@@ -67,15 +65,14 @@ public class StandInMediaDevice extends StandInDevice {
 
     // ---------------------------------------------------------------- playback
 
-    private String mSource;
-    private int mFrames;
-    private int mFps;
+    /** Frame rate of playback; a key frame, behind its parameter sets, every GOP frames. */
+    public static final int FPS = 30;
+    public static final int GOP = 10;
+
+    private int mFrames = -1;
     private int mNextFrame;
     private boolean mPaused;
     private int mPlayGeneration;
-
-    /** Playback frames a video has a key frame, behind its parameter sets, every GOP frames. */
-    public static final int GOP = 10;
 
     public synchronized boolean isPlaybackPaused() {
         return mPaused;
@@ -83,79 +80,56 @@ public class StandInMediaDevice extends StandInDevice {
 
     /** The next frame playback sends, -1 with no playback source. */
     public synchronized int playbackFrame() {
-        return mSource == null ? -1 : mNextFrame;
+        return mFrames < 0 ? -1 : mNextFrame;
     }
 
-    private void playback(String name, JSONObject p, int sessionId, PacketSink out) throws IOException {
-        JSONObject results = new JSONObject();
-        String fail = null;
-        boolean stream = false;
-        synchronized (this) {
-            try {
-                if ("camera._setPlaybackSource".equals(name)) {
-                    String file = p.optString("fileUri").replace(URL_PREFIX, "");
-                    JSONObject entry = entryOf(file);
-                    if (entry == null) {
-                        fail = "no file " + p.optString("fileUri");
-                    } else {
-                        mSource = file;
-                        mFps = Math.max(1, entry.optInt("framerate", 30));
-                        mFrames = (int) (entry.optLong("duration") * mFps / 1000);
-                        mNextFrame = 0;
-                        results.put("duration", entry.optLong("duration"));
-                    }
-                } else if (mSource == null) {
-                    fail = "no playback source";
-                } else if ("camera._startPlayback".equals(name)) {
-                    mPlayGeneration++;
-                    mPaused = false;
-                    stream = true;
-                } else if ("camera._pausePlayback".equals(name)) {
-                    mPaused = true;
-                } else if ("camera._resumePlayback".equals(name)) {
-                    mPaused = false;
-                    notifyAll();
-                } else if ("camera._seekPlayback".equals(name)) {
-                    // playback goes on from the key frame at or before the position
-                    mNextFrame = (int) (p.optLong("position") * mFps / 1000) / GOP * GOP;
-                    results.put("frame", mNextFrame);
-                } else if ("camera._stopPlayback".equals(name)) {
-                    mPlayGeneration++;
-                    mSource = null;
-                    notifyAll();
-                } else {
-                    fail = "unknown command " + name;
+    /**
+     * The StandInDevice answers the command; a start that it accepts is answered with the end
+     * flag clear and followed by the stream.
+     */
+    private void playback(String name, JSONObject p, int sessionId, int end, int type, byte[] payload,
+                          PacketSink out) throws IOException {
+        final List<byte[]> answer = new ArrayList<>();
+        super.onPacket(sessionId, end, type, payload, new PacketSink() {
+            @Override
+            public void send(int s, int e, int t, byte[] data) {
+                if (t == TYPE_TEXT) {
+                    answer.add(data);
                 }
-            } catch (JSONException e) {
-                fail = e.getMessage();
             }
-        }
-        String json;
+        });
+        boolean stream = false;
         try {
-            json = fail != null
-                    ? new JSONObject().put("name", name).put("state", "error")
-                            .put("error", new JSONObject().put("code", "invalidParameterValue").put("message", fail)).toString()
-                    : new JSONObject().put("name", name).put("state", "done").put("results", results).toString();
+            JSONObject json = new JSONObject(new String(answer.get(0), "UTF-8"));
+            synchronized (this) {
+                if ("done".equals(json.optString("state"))) {
+                    stream = "camera._startPlayback".equals(name);
+                    if ("camera._setPlaybackSource".equals(name)) {
+                        mFrames = (int) (json.getJSONObject("results").optLong("duration") * FPS / 1000);
+                        mNextFrame = 0;
+                    } else if (stream) {
+                        mPlayGeneration++;
+                        mPaused = false;
+                    } else if ("camera._pausePlayback".equals(name) || "camera._resumePlayback".equals(name)) {
+                        mPaused = "camera._pausePlayback".equals(name);
+                        notifyAll();
+                    } else if ("camera._seekPlayback".equals(name)) {
+                        // playback goes on from the key frame at or before the position
+                        mNextFrame = (int) (p.optLong("position") * FPS / 1000) / GOP * GOP;
+                    } else if ("camera._stopPlayback".equals(name)) {
+                        mPlayGeneration++;
+                        mFrames = -1;
+                        notifyAll();
+                    }
+                }
+            }
         } catch (JSONException e) {
-            throw new IOException(e);
+            // answered as it is
         }
-        out.send(sessionId, stream ? 0 : 1, TYPE_TEXT, json.getBytes("UTF-8"));
+        out.send(sessionId, stream ? 0 : 1, TYPE_TEXT, answer.get(0));
         if (stream) {
             play(sessionId, out);
         }
-    }
-
-    /** The listFiles entry of a file held, null if there is none. */
-    private JSONObject entryOf(String file) throws JSONException {
-        JSONArray entries = new JSONObject(answer("/osc/commands/execute",
-                "{\"name\":\"camera.listFiles\",\"parameters\":{}}").json)
-                .getJSONObject("results").getJSONArray("entries");
-        for (int i = 0; i < entries.length(); i++) {
-            if (file.equals(entries.getJSONObject(i).optString("name"))) {
-                return entries.getJSONObject(i);
-            }
-        }
-        return null;
     }
 
     private void play(final int sessionId, final PacketSink out) {
@@ -169,6 +143,7 @@ public class StandInMediaDevice extends StandInDevice {
                 try {
                     while (true) {
                         int frame;
+                        boolean last;
                         synchronized (StandInMediaDevice.this) {
                             while (mPaused && generation == mPlayGeneration) {
                                 StandInMediaDevice.this.wait();
@@ -177,10 +152,11 @@ public class StandInMediaDevice extends StandInDevice {
                                 return;
                             }
                             frame = mNextFrame++;
+                            last = frame == mFrames - 1;
                         }
                         out.send(sessionId, 0, 5, StandInMedia.withTrailer(
                                 StandInMedia.playbackPicture(frame, GOP), frame, 4));
-                        out.send(sessionId, frame == mFrames - 1 ? 1 : 0, 4, StandInMedia.pcm(frame, mFps));
+                        out.send(sessionId, last ? 1 : 0, 4, StandInMedia.pcm(frame, FPS));
                         Thread.sleep(packetDelayMs);
                     }
                 } catch (IOException | InterruptedException e) {
