@@ -341,8 +341,8 @@ public class DownloadProxyFileResponse extends DownloadFileResponse
          */
         private ConcurrentLinkedDeque<ProxyFrame> frameCache = new ConcurrentLinkedDeque<>();
 
-        private boolean mCancelMuxer = false;
-        private boolean mMuxerCompleted = false;
+        private volatile boolean mCancelMuxer = false;
+        private volatile boolean mMuxerCompleted = false;
 
         private String mBoxCachePath = null;
 
@@ -390,7 +390,7 @@ public class DownloadProxyFileResponse extends DownloadFileResponse
                             mFileMediaMuxer.writeSampleData(frame.trackId, frame.frameData, info);
                         }
                     }
-                } else if (mCancelMuxer || mMuxerCompleted) {
+                } else if (mCancelMuxer || (mMuxerCompleted && frameCache.isEmpty())) {
                     if (mCancelMuxer) {
                         frameCache.clear();
                     }
