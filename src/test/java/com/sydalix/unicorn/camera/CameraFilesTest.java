@@ -109,7 +109,7 @@ public class CameraFilesTest {
 
     @Test
     public void downloadsFileWithProgressAndStopsOneUnderWay() throws Exception {
-        byte[] data = random(1000000);
+        byte[] data = random(2000000);
         FileEntity f = file("IMG_0001.JPG", data, null);
         File out = new File(tmp.getRoot(), "a.jpg");
         BlockingQueue<Integer> q = new LinkedBlockingQueue<>();
