@@ -178,6 +178,7 @@ public class MainActivity extends AppCompatActivity implements RtmpHandler.RtmpL
             @Override
             public void appTurnIntoBackGround() {
                 // Leaving the foreground always ends the live session.
+                needReconnect = -1;
                 stopLive();
             }
         });

@@ -90,11 +90,11 @@ public class MainActivityTest {
     }
 
     /** Live at rtmp://127.0.0.1:19350/live/stream with the camera plugged in and previewing. */
-    private MainActivity startLiveCamera(String stream) throws Exception {
+    private ActivityController<MainActivity> startLiveCamera(String stream) throws Exception {
         RtmpServer.ensureRunning();
-        MainActivity a = start("{\"pushurl\":\"" + RtmpServer.URL + stream + "\"}").get();
-        plugIn(a);
-        return a;
+        ActivityController<MainActivity> c = start("{\"pushurl\":\"" + RtmpServer.URL + stream + "\"}");
+        plugIn(c.get());
+        return c;
     }
 
     private void plugIn(MainActivity a) throws Exception {
@@ -233,7 +233,7 @@ public class MainActivityTest {
 
     @Test
     public void qualityCyclesAndIsLockedWhileLive() throws Exception {
-        MainActivity a = startLiveCamera("quality");
+        MainActivity a = startLiveCamera("quality").get();
         assertEquals("高清", text(a, R.id.bitrate));
         click(a, R.id.regulate);
         assertEquals("超清", text(a, R.id.bitrate));
@@ -286,8 +286,9 @@ public class MainActivityTest {
     }
 
     @Test
-    public void droppedConnectionReconnectsAfterThreeSeconds() throws Exception {
-        MainActivity a = startLiveCamera("drop");
+    public void droppedConnectionReconnectsAfterThreeSecondsButLeavingTheAppEndsTheLive() throws Exception {
+        ActivityController<MainActivity> c = startLiveCamera("drop");
+        MainActivity a = c.get();
         click(a, R.id.streamButton);
         waitFor(() -> RtmpServer.publishing("drop"));
         RtmpServer.drop("drop");
@@ -299,7 +300,13 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         waitFor(() -> RtmpServer.publishing("drop"));
         assertEquals(app.getString(R.string.stop_live), text(a, R.id.streamText));
-        click(a, R.id.streamButton);
+
+        c.pause().stop();
+        waitFor(() -> !RtmpServer.publishing("drop"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        Thread.sleep(300);
+        assertFalse(RtmpServer.publishing("drop"));
+        assertEquals(app.getString(R.string.start_live), text(a, R.id.streamText));
     }
 
     @Test
@@ -326,7 +333,7 @@ public class MainActivityTest {
 
     @Test
     public void settingsOpenOnlyWhenNotLive() throws Exception {
-        MainActivity a = startLiveCamera("settings");
+        MainActivity a = startLiveCamera("settings").get();
         click(a, R.id.settingButton);
         Intent next = shadowOf(a).getNextStartedActivity();
         assertEquals(SettingsActivity.class.getName(), next.getComponent().getClassName());
