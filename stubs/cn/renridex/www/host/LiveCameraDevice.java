@@ -17,6 +17,7 @@ public class LiveCameraDevice extends StandInDevice {
     private final int mFps;
     private volatile Thread mPlayer;
     private PacketSink mSink;
+    private boolean mClosed;
 
     public LiveCameraDevice(int fps) {
         mFps = fps;
@@ -26,13 +27,19 @@ public class LiveCameraDevice extends StandInDevice {
     public void onPacket(int sessionId, int end, int type, byte[] payload, PacketSink out) throws IOException {
         super.onPacket(sessionId, end, type, payload, out);
         synchronized (this) {
-            if (isPreviewing() && (mPlayer == null || mSink != out)) {
+            if (!mClosed && isPreviewing() && (mPlayer == null || mSink != out)) {
                 mSink = out;
                 mPlayer = new Thread(() -> play(out), "standin-preview");
                 mPlayer.setDaemon(true);
                 mPlayer.start();
             }
         }
+    }
+
+    /** Stops playing, as a camera switched off. */
+    public synchronized void close() {
+        mClosed = true;
+        mPlayer = null;
     }
 
     private void play(PacketSink out) {

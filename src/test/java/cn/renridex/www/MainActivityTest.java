@@ -22,6 +22,7 @@ import com.sydalix.sdk.smuze.CameraManager;
 import com.sydalix.standin.UsbCameraPlug;
 import com.tencent.bugly.crashreport.CrashReport;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,6 +78,11 @@ public class MainActivityTest {
         MainActivity.vOutWidth = 64;
         MainActivity.vOutHeight = 32;
         PcmH264Encoder.install(64, 32);
+    }
+
+    @After
+    public void tearDown() {
+        device.close();
     }
 
     private ActivityController<MainActivity> start(String params) {
