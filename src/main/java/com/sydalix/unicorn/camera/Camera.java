@@ -164,6 +164,7 @@ public abstract class Camera implements ICamera
 	@Override
 	public void setEventCallBack(ICameraEventCallBack eventCallBack) {
 		mEventCallBack = eventCallBack;
+		mState.setEventCallBack(eventCallBack);
 	}
 
 
@@ -806,8 +807,8 @@ public abstract class Camera implements ICamera
 				}
 			});
 		}
-		// The state object gets the current external callback each time the heartbeat starts. A
-		// callback set later takes effect on the next connect.
+		// The state object also gets the current external callback whenever it is set, so the
+		// state read while connecting already reaches it.
 		if(mState != null){
 			mState.setEventCallBack(mEventCallBack);
 		}
