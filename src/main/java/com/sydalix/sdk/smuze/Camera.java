@@ -257,6 +257,16 @@ public class Camera {
     private Bitmap mLogo = null;
     private boolean mStablized = true;
 
+    private final ICameraEventCallBack mEventCallBack = new ICameraEventCallBack() {
+        @Override
+        public void eventNotify(int event, Object eventData) {
+            // Event 0 carries the battery level.
+             if (event == 0){
+                mBatteryLevel = (int)eventData;
+            }
+        }
+    };
+
     private final BroadcastReceiver mUsbReceiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
@@ -305,15 +315,7 @@ public class Camera {
         int cameraType = UsbUtil.getCameraTypeByUsbDevice(device);
         CameraManager.getInstance().setCameraType(cameraType);
         mCamera = CameraManager.getInstance().getCamera();
-        mCamera.setEventCallBack(new ICameraEventCallBack() {
-            @Override
-            public void eventNotify(int event, Object eventData) {
-                // Event 0 carries the battery level.
-                 if (event == 0){
-                    mBatteryLevel = (int)eventData;
-                }
-            }
-        });
+        CameraManager.getInstance().registerCameraEventCallBack(mEventCallBack);
         mCamera.connect(new ICameraConnectCallBack() {
             @Override
             public void cameraConnectSuccess() {

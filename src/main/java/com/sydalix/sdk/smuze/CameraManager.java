@@ -99,6 +99,7 @@ public class CameraManager {
                             mCurCamera = new RhinoCamera(mContext);
                             break;
                 }
+                    mCurCamera.setEventCallBack(mEventCallBack);
                 }
             }
         }

@@ -29,6 +29,8 @@ public class UsbCamera extends Camera {
 
         });
         mCommandManager = new BaseCommandManager(mUsbCameraConnection);
+        // The link's loss (event 22) is passed on through this camera's eventNotify.
+        mCommandManager.setEventCallBack(this::eventNotify);
     }
 
     /**

@@ -125,7 +125,8 @@ public class CameraTest {
     @Test
     public void evAndShutdownDelayAreSentAndBatteryComesFromEvent0() {
         openCamera();
-        assertEquals(-1, camera.getBatteryLevel());
+        // The level read while connecting: the camera's 80 %.
+        assertEquals(80, camera.getBatteryLevel());
         camera.setEV(1f);
         camera.setShutDownDelay(0);
         await(() -> indexOfOption("exposureCompensation", 41) >= 0 && indexOfOption("offDelay", "1") >= 0);
@@ -219,6 +220,38 @@ public class CameraTest {
         assertFalse(camera.isAttached());
     }
 
+    @Test
+    public void openAfterCloseOpensTheCameraAgainAndItsStreamCarriesFrames() {
+        byte[] picture = {0, 0, 0, 1, 0x26, 1, 2, 3};
+        device.setStream(StandInDevice.PREVIEW, Arrays.asList(new StandInDevice.Chunk(5, withPts(picture, 1000)),
+                new StandInDevice.Chunk(6, withPts(new byte[4096], 1000)), new StandInDevice.Chunk(5, withPts(picture, 34000))));
+        List<String> frames = new CopyOnWriteArrayList<>();
+        Camera.StreamCallback callback = new Camera.StreamCallback() {
+            public void onVideoFormat(MediaFormat format) { }
+            public void onAudioFormat(MediaFormat format) { }
+            public void onVideoFrame(ByteBuffer buffer, MediaCodec.BufferInfo info) { frames.add("video"); }
+            public void onAudioFrame(ByteBuffer buffer, MediaCodec.BufferInfo info) { }
+            public void onError(int errorCode, String message) { }
+            public void onComplete() { }
+        };
+        openCamera();
+        for (int open = 1; open <= 2; open++) {
+            camera.startStream(new Camera.StreamConfig(64, 32, Camera.StreamConfig.ENCODER_H264, 1000), callback);
+            SurfaceView view = startPreview();
+            await(() -> !frames.isEmpty());
+            assertTrue(camera.close());
+            for (SurfaceHolder.Callback c : new ArrayList<>(shadowOf(view).getFakeSurfaceHolder().getCallbacks())) {
+                c.surfaceDestroyed(view.getHolder());
+            }
+            await(() -> events.contains("disconnect") && events.contains("closed"));
+            events.clear();
+            frames.clear();
+            assertTrue(camera.open());
+            await(() -> events.contains("opened") || events.contains("openFailed"));
+            assertEquals(Arrays.asList("opened"), events);
+        }
+    }
+
     private UsbCameraPlug openCamera() {
         UsbCameraPlug plug = UsbCameraPlug.plugIn(app, device);
         await(() -> camera.isAttached());
@@ -227,12 +260,13 @@ public class CameraTest {
         return plug;
     }
 
-    private void startPreview() {
+    private SurfaceView startPreview() {
         SurfaceView view = new SurfaceView(app);
         camera.startPreview(view);
         for (SurfaceHolder.Callback c : new ArrayList<>(shadowOf(view).getFakeSurfaceHolder().getCallbacks())) {
             c.surfaceCreated(view.getHolder());
         }
+        return view;
     }
 
     private static byte[] withPts(byte[] data, long pts) {
