@@ -5,6 +5,7 @@
  */
 package com.sydalix.meidacore.renderer;
 
+import android.graphics.Canvas;
 import android.graphics.SurfaceTexture;
 import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
@@ -13,6 +14,9 @@ import android.view.Surface;
 
 import com.sydalix.meidacore.transform.ITransformRender;
 import com.sydalix.meidacore.view.KdSurface;
+
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class CommonStitchRender extends ITransformRender {
 
@@ -40,7 +44,7 @@ public class CommonStitchRender extends ITransformRender {
             GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
             GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
             mTextures[i] = new SurfaceTexture(mTextureIds[i]);
-            mSurfaces[i] = new KdSurface(mTextures[i]);
+            mSurfaces[i] = new LensSurface(mTextures[i]);
             final int lens = i;
             mTextures[i].setOnFrameAvailableListener(new SurfaceTexture.OnFrameAvailableListener() {
                 @Override
@@ -74,8 +78,41 @@ public class CommonStitchRender extends ITransformRender {
             return;
         }
         mTextures[lens].updateTexImage();
+        ((LensSurface) mSurfaces[lens]).latch();
         if (lens == 0 && mInputListener != null) {
             mInputListener.onNewFrame(mTextures[lens].getTimestamp());
+        }
+    }
+
+    /**
+     * A lens input that keeps with each picture posted on it the frame time the decoder set for
+     * it, as a SurfaceTexture keeps each buffer's timestamp: getFrameDTS gives the time of the
+     * picture latched last, even when the decoder has already set the next frame's.
+     */
+    private static class LensSurface extends KdSurface {
+        private final Queue<Long> mPostedTimesUs = new ConcurrentLinkedQueue<>();
+        private volatile long mLatchedTimeUs = 0;
+
+        LensSurface(SurfaceTexture surfaceTexture) {
+            super(surfaceTexture);
+        }
+
+        @Override
+        public void unlockCanvasAndPost(Canvas canvas) {
+            mPostedTimesUs.add(super.getFrameDTS());
+            super.unlockCanvasAndPost(canvas);
+        }
+
+        void latch() {
+            Long timeUs = mPostedTimesUs.poll();
+            if (timeUs != null) {
+                mLatchedTimeUs = timeUs;
+            }
+        }
+
+        @Override
+        public long getFrameDTS() {
+            return mLatchedTimeUs;
         }
     }
 
