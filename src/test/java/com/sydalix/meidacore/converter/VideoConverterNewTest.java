@@ -100,8 +100,9 @@ public class VideoConverterNewTest {
         // the file holds what both encoders gave; each kept frame was encoded and reported
         assertEquals(out.length(), videoFrames.get() * FRAME_BYTES + audioBytes.get());
         assertEquals(progress.size(), videoFrames.get());
-        // 0.5 s at 60 fps, sped up 2x: every other frame is kept, a 30 fps output of 0.5 s
-        assertTrue(videoFrames.get() >= 15 && videoFrames.get() <= 17);
+        // 0.5 s at 60 fps, sped up 2x: every other frame is kept, a 30 fps output of 0.5 s (16
+        // frames); the first twice, as with a trim and audio the converter decodes it before its seek
+        assertEquals(17, videoFrames.get());
         assertEquals(1f, progress.get(progress.size() - 1), 0.05f);
         // audio at 2x for the 60 to 30 fps stretch, so at its own speed: about 0.5 s of it
         assertEquals(0.5 * 48000 * 4, audioBytes.get(), 0.15 * 48000 * 4);
