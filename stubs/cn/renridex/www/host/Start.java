@@ -80,7 +80,7 @@ public class Start {
     }
 
     @RunWith(RobolectricTestRunner.class)
-    @Config(shadows = UsbCameraPlug.ShadowPluggedConnection.class, qualifiers = "w800dp-h450dp-land")
+    @Config(shadows = {UsbCameraPlug.ShadowPluggedConnection.class, ShadowShownSurfaceView.class}, qualifiers = "w800dp-h450dp-land")
     public static class Session {
         private final long mStart = System.currentTimeMillis();
         private ActivityController<MainActivity> mMain;

@@ -45,6 +45,7 @@ import java.util.concurrent.Callable;
 import cn.renridex.www.host.LiveCameraDevice;
 import cn.renridex.www.host.PcmH264Encoder;
 import cn.renridex.www.host.RtmpServer;
+import cn.renridex.www.host.ShadowShownSurfaceView;
 import cn.renridex.www.privacy.PrivacyDialog;
 import cn.renridex.www.privacy.PrivacyPolicyActivity;
 import cn.renridex.www.privacy.SPUtil;
@@ -64,7 +65,7 @@ import static org.robolectric.Shadows.shadowOf;
  * The app's jobs, run from MainActivity with the stand-in camera on the USB plug and the RTMP server on loopback.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = UsbCameraPlug.ShadowPluggedConnection.class)
+@Config(shadows = {UsbCameraPlug.ShadowPluggedConnection.class, ShadowShownSurfaceView.class})
 public class MainActivityTest {
     private final Context app = RuntimeEnvironment.getApplication();
     private final LiveCameraDevice device = new LiveCameraDevice(10);
@@ -289,6 +290,22 @@ public class MainActivityTest {
         int video = flvTags(flv)[0];
         // The first video tag is the AVC sequence header (key frame, AVC, config record from the encoder's SPS).
         assertArrayEquals(new byte[]{0x17, 0, 0, 0, 0, 1, 66}, Arrays.copyOfRange(flv, video, video + 7));
+    }
+
+    @Test
+    public void replugPreviewsAgainOnTheShownSurfaceAndStreams() throws Exception {
+        RtmpServer.ensureRunning();
+        MainActivity a = start("{\"pushurl\":\"" + RtmpServer.URL + "replug\"}").get();
+        UsbCameraPlug plug = UsbCameraPlug.plugIn(app, device);
+        previewOn(a);
+        waitFor(device::isPreviewing);
+        plug.unplug();
+        ShadowToast.reset();
+        UsbCameraPlug.plugIn(app, device);
+        waitFor(() -> ShadowToast.showedToast(app.getString(R.string.camera_is_opened)));
+        click(a, R.id.streamButton);
+        waitFor(() -> flvTags(RtmpServer.recording("replug"))[9] >= 3 && flvTags(RtmpServer.recording("replug"))[8] >= 3);
+        click(a, R.id.streamButton);
     }
 
     @Test
