@@ -3,15 +3,21 @@
 // screen shows whenever it changes (texts, dialog, toasts) and presses the buttons given; saves screenshots where
 // Robolectric can draw (native graphics, x86_64). Run through stubs/host/start.sh:
 //   --params JSON      the launching intent's MainActivity.WECHAT_PARAMS ({"pushurl": ..., "title": ...}; '' for none)
+//   --clipboard TEXT   TEXT on the system clipboard before the app starts, as the user copied it
 //   --press a,b,...    accept refuse terms policy live quality settings logo ev=N back home open plug unplug drop
 //                      wait=S, one each second
 //   --seconds N        how long to run after the last press (default 5)
 //   --screenshots DIR  a PNG per press and at the end (native graphics: the preview's pictures then don't reach the
 //                      encoder, whose surface the USB plug's decoder can't post to, so the stream is audio only)
+// When the app's MainActivity finishes, the start takes it down as the system does, prints "finished: MainActivity"
+// and ends its run.
 package cn.renridex.www.host;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -92,6 +98,7 @@ public class Start {
         private int mToasts;
         private String mShots;
         private int mShot;
+        private boolean mFinished;
 
         @Test
         public void run() throws Exception {
@@ -118,6 +125,11 @@ public class Start {
                     System.exit(1);
                 }
             });
+            String clip = option(args, "--clipboard", null);
+            if (clip != null) {
+                ((ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE))
+                        .setPrimaryClip(ClipData.newPlainText("text", clip));
+            }
             Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).setAction(Intent.ACTION_MAIN);
             if (!params.isEmpty()) {
                 intent.putExtra(MainActivity.WECHAT_PARAMS, params);
@@ -128,11 +140,13 @@ public class Start {
             run(1);
             perform("plug");
             for (String p : press.isEmpty() ? new String[0] : press.split(",")) {
-                perform(p.trim());
+                if (!mFinished) {
+                    perform(p.trim());
+                }
             }
             run(Integer.parseInt(option(args, "--seconds", "5")));
             shot("end");
-            if (mMain.get().getString(R.string.stop_live).equals(text(mMain.get(), R.id.streamText))) {
+            if (!mFinished && mMain.get().getString(R.string.stop_live).equals(text(mMain.get(), R.id.streamText))) {
                 perform("live");    // the user ends the live
             }
         }
@@ -177,7 +191,7 @@ public class Start {
                 case "back":
                     if (mTop != mMain) {
                         mTop.pause();
-                        mMain.resume();
+                        mMain.restart().resume();
                         mTop.stop().destroy();
                         mTop = mMain;
                     }
@@ -218,7 +232,7 @@ public class Start {
         /** Lets the app run for some seconds, as the system would: its looper, started activities, surfaces. */
         private void run(int seconds) throws Exception {
             long end = System.currentTimeMillis() + seconds * 1000L;
-            while (System.currentTimeMillis() < end) {
+            while (!mFinished && System.currentTimeMillis() < end) {
                 Thread.sleep(50);
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
                 startActivities();
@@ -230,6 +244,12 @@ public class Start {
                     }
                 }
                 print();
+                if (mMain.get().isFinishing()) {
+                    mMain.pause().stop().destroy();
+                    mFinished = true;
+                    System.out.println(String.format("%6.1fs finished: ", (System.currentTimeMillis() - mStart) / 1000.0)
+                            + mMain.get().getClass().getSimpleName());
+                }
             }
         }
 
