@@ -260,6 +260,19 @@ public class StandInDevice {
         mStateChanges++;
     }
 
+    /** Takes exposureCompensation as the Rhino camera does from the facade over USB: 19 + 22.5·EV, EV -2..2. */
+    public synchronized void takeRhinoEv() {
+        JSONArray scale = new JSONArray();
+        for (int v = -26; v <= 64; v++) {
+            scale.put(v);
+        }
+        try {
+            mOptions.put("exposureCompensationSupport", scale);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     public synchronized void setThumbnail(String name, byte[] jpeg) {
         mThumbnails.put(name, jpeg);
     }

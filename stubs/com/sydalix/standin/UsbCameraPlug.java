@@ -67,6 +67,7 @@ public class UsbCameraPlug {
 
     /** Attaches the device as the Rhino camera, with permission, and broadcasts the attach. */
     public static UsbCameraPlug plugIn(Context context, StandInDevice device) {
+        device.takeRhinoEv();
         return plugIn(context, device, RHINO_VENDOR_ID, RHINO_PRODUCT_ID);
     }
 

@@ -235,7 +235,7 @@ public class MainActivityTest {
         SeekBar ev = a.findViewById(R.id.evSeekBar);
         assertEquals(625, ev.getProgress());
         ev.setProgress(750);    // EV +1
-        waitFor(() -> device.received().toString().contains("{\"exposureCompensation\":41}"));
+        waitFor(() -> Integer.valueOf(41).equals(device.option("exposureCompensation")));
     }
 
     @Test
