@@ -8,7 +8,7 @@
 //                      wait=S, one each second
 //   --seconds N        how long to run after the last press (default 5)
 //   --screenshots DIR  a PNG per press and at the end (native graphics: the preview's pictures then don't reach the
-//                      encoder, whose surface the USB plug's decoder can't post to, so the stream is audio only)
+//                      encoder, whose surface the USB plug's decoder can't post to, so the live records nothing)
 // When the app's MainActivity finishes, the start takes it down as the system does, prints "finished: MainActivity"
 // and ends its run.
 package cn.renridex.www.host;
