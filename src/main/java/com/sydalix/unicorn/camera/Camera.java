@@ -807,11 +807,6 @@ public abstract class Camera implements ICamera
 				}
 			});
 		}
-		// The state object also gets the current external callback whenever it is set, so the
-		// state read while connecting already reaches it.
-		if(mState != null){
-			mState.setEventCallBack(mEventCallBack);
-		}
 		mHeartbeat.startHeartBeat();
 	}
 
