@@ -104,9 +104,10 @@ public class MainActivityTest {
         return c;
     }
 
-    private void plugIn(MainActivity a) throws Exception {
-        UsbCameraPlug.plugIn(app, device);
+    private UsbCameraPlug plugIn(MainActivity a) throws Exception {
+        UsbCameraPlug plug = UsbCameraPlug.plugIn(app, device);
         previewOn(a);
+        return plug;
     }
 
     /** Waits for the opened camera to show its preview, then gives the preview its surface. */
@@ -127,6 +128,14 @@ public class MainActivityTest {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
+    }
+
+    /** Waits until the server has recorded at least three audio and three video tags of the stream. */
+    private static void waitForAudioAndVideo(String stream) throws Exception {
+        waitFor(() -> {
+            int[] tags = flvTags(RtmpServer.recording(stream));
+            return tags[9] >= 3 && tags[8] >= 3;
+        });
     }
 
     private static String text(Activity a, int id) {
@@ -278,7 +287,7 @@ public class MainActivityTest {
         click(a, R.id.streamButton);
         assertEquals(app.getString(R.string.stop_live), text(a, R.id.streamText));
         waitFor(() -> app.getString(R.string.rtmp_connected).equals(toast()));
-        waitFor(() -> flvTags(RtmpServer.recording("live"))[9] >= 3 && flvTags(RtmpServer.recording("live"))[8] >= 3);
+        waitForAudioAndVideo("live");
         waitFor(() -> text(a, R.id.streamTimeText).compareTo("00:00:02") >= 0);
 
         click(a, R.id.streamButton);
@@ -296,15 +305,14 @@ public class MainActivityTest {
     public void replugPreviewsAgainOnTheShownSurfaceAndStreams() throws Exception {
         RtmpServer.ensureRunning();
         MainActivity a = start("{\"pushurl\":\"" + RtmpServer.URL + "replug\"}").get();
-        UsbCameraPlug plug = UsbCameraPlug.plugIn(app, device);
-        previewOn(a);
+        UsbCameraPlug plug = plugIn(a);
         waitFor(device::isPreviewing);
         plug.unplug();
         ShadowToast.reset();
         UsbCameraPlug.plugIn(app, device);
         waitFor(() -> ShadowToast.showedToast(app.getString(R.string.camera_is_opened)));
         click(a, R.id.streamButton);
-        waitFor(() -> flvTags(RtmpServer.recording("replug"))[9] >= 3 && flvTags(RtmpServer.recording("replug"))[8] >= 3);
+        waitForAudioAndVideo("replug");
         click(a, R.id.streamButton);
     }
 
