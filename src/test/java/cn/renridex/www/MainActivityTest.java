@@ -293,8 +293,7 @@ public class MainActivityTest {
         click(a, R.id.streamButton);
         assertEquals(app.getString(R.string.start_live), text(a, R.id.streamText));
         assertEquals("00:00:00", text(a, R.id.streamTimeText));
-        waitFor(() -> !RtmpServer.publishing("live"));
-        assertEquals(app.getString(R.string.rtmp_disconnected), toast());
+        waitFor(() -> !RtmpServer.publishing("live") && app.getString(R.string.rtmp_disconnected).equals(toast()));
         byte[] flv = RtmpServer.recording("live");
         int video = flvTags(flv)[0];
         // The first video tag is the AVC sequence header (key frame, AVC, config record from the encoder's SPS).
