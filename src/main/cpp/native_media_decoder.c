@@ -260,7 +260,8 @@ JNIEXPORT jint JNICALL JNI(nativeDecodeNextVideoPacket)(JNIEnv *env, jobject thi
             c->flushed = 1;
             ret = kd_decoder_send(&c->video, NULL);
         } else {
-            return -1;
+            /* before the end of the file an empty queue only waits for the reader */
+            return c->read_eof ? -1 : -2;
         }
         if (ret < 0 && ret != AVERROR(EAGAIN)) {
             return -1;
