@@ -803,6 +803,8 @@ public class Camera {
             public void onInitialize() {
                 setupQooCamStitcher();
                 mStitchRenderer.setOutputType(0);
+                // From now on setLogo posts a new logo to this thread.
+                mRenderInitialized = true;
 
 				// Applies a logo set before initialization. A recycled bitmap is skipped.
 				if (mLogo != null && !mLogo.isRecycled()) {

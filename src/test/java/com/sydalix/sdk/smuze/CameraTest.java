@@ -156,6 +156,19 @@ public class CameraTest {
         // The 64x64 logo becomes a 128-wide band reaching 30 of the 90 degrees to the horizon.
         assertEquals(128, bitmap.getWidth());
         assertEquals(21, bitmap.getHeight());
+
+        // A logo set once the renderer runs replaces the one it started with.
+        openCamera();
+        startPreview();
+        await(() -> device.isPreviewing());
+        int first = watermarkTexture();
+        assertTrue(first != 0);
+        assertTrue(camera.setLogo(bitmap));
+        await(() -> watermarkTexture() != first);
+    }
+
+    private int watermarkTexture() {
+        return ReflectionHelpers.getField(ReflectionHelpers.getField(camera, "mStitchRenderer"), "mWatermarkTextureId");
     }
 
     @Test
