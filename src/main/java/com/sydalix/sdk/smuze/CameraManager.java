@@ -26,7 +26,7 @@ public class CameraManager {
 
     public static final int RHINO_CAMERA = 0x0104;
 
-    private ICamera mCurCamera = null;
+    private volatile ICamera mCurCamera = null;
     private Object lock = new Object();
     private int mCameraType = RHINO_CAMERA;
     private static Context mContext;
