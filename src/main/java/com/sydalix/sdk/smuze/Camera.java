@@ -364,9 +364,10 @@ public class Camera {
 	 * @return The {@link Camera}'s single instance.
 	 */
     public static Camera getInstance(Context context) {
-        // Not synchronized. Only the first context is kept, and later calls ignore their argument.
+        // Not synchronized. Only the first context's application context is kept (the receiver
+        // stays registered for the process), and later calls ignore their argument.
         if (mInstance == null) {
-            mInstance = new Camera(context);
+            mInstance = new Camera(context.getApplicationContext());
         }
 
         return mInstance;
@@ -877,6 +878,7 @@ public class Camera {
     }
 
 	private SurfaceView mPreview;
+	private SurfaceHolder.Callback mPreviewCallback;
 
     float mYaw = 0;
     float mPitch = 0;
@@ -922,9 +924,10 @@ public class Camera {
             }
         }
 
-        // addCallback adds rather than replaces, so each startPreview call registers one more
-        // SurfaceHolder callback.
-        previewView.getHolder().addCallback(new SurfaceHolder.Callback() {
+        // addCallback adds rather than replaces, so the callback an earlier call gave this view is
+        // removed first.
+        previewView.getHolder().removeCallback(mPreviewCallback);
+        previewView.getHolder().addCallback(mPreviewCallback = new SurfaceHolder.Callback() {
             @Override
             public void surfaceCreated(SurfaceHolder surfaceHolder) {
                 LogU.d(" surfaceCreated " + surfaceHolder);
