@@ -155,29 +155,27 @@ public class MediaSyncTrackDecoder implements ITrackDecoder {
 
             if (sampleSize < 0) {
 
-                long duration = getDuration();
-                // A zero duration is replaced by Integer.MAX_VALUE, so the end check below
-                // practically never fires in that case.
-                if(duration == 0 ){
-                    duration = Integer.MAX_VALUE;
+                LogU.e(" sample time " + mExtractor.getSampleTime() + " sampleSize " + sampleSize + " duration " + getDuration());
+                // A failed read is the end of the stream, wherever the sample time stands (-1 at
+                // the end, for the platform's extractor): the input buffer goes back to the codec
+                // as its end of stream, and EOF is reported.
+                try {
+                    mMediaCodec.queueInputBuffer(dequeueInputBuffer, 0, 0, 0L, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
-                LogU.e(" sample time " + mExtractor.getSampleTime() + " sampleSize " + sampleSize + " duration " + duration);
-                // A failed read counts as end of stream only within 100 ms of the duration. For
-                // example, a duration of 10,000,000 us needs a sample time above 9,900,000.
-                // Otherwise the loop retries.
-                if (mExtractor.getSampleTime() > duration - 100000) {
 
-                    if (mIOnStateChangeListener != null) {
-                        mIOnStateChangeListener.onStateChange(ITrackDecoder.STATE.EOF, "eof");
-                    }
-
-                    return null;
+                if (mIOnStateChangeListener != null) {
+                    mIOnStateChangeListener.onStateChange(ITrackDecoder.STATE.EOF, "eof");
                 }
+
+                return null;
             } else {
 
                 try {
-                    mExtractor.advance();
+                    // The sample is stamped with its own time, read before the extractor moves on.
                     mMediaCodec.queueInputBuffer(dequeueInputBuffer, 0, sampleSize, mExtractor.getSampleTime(), 0);
+                    mExtractor.advance();
                     dst = mMediaCodec.dequeueOutputBuffer(bufferInfo, 10 * 1000);
                 }catch (IllegalStateException e){
                     e.printStackTrace();
@@ -202,10 +200,10 @@ public class MediaSyncTrackDecoder implements ITrackDecoder {
 
                             if (mOptionMap.containsKey(ITrackDecoder.OPTION_TRIM_ENABLE)) {
 
-                                // The trim start is captured once, from the first output frame
-                                // after trimming is enabled. It is stored in the options so
-                                // callers can read it with getOption.
-                                if (mTrimStart < 0) {
+                                // The trim start is captured once, from the first frame rendered
+                                // after trimming is enabled (not from those a seek skips). It is
+                                // stored in the options so callers can read it with getOption.
+                                if (mTrimStart < 0 && render) {
                                     mTrimStart = bufferInfo.presentationTimeUs;
                                     mOptionMap.put(OPTION_TRIM_START_TIME, mTrimStart);
                                     mCurrentPts = 0;
@@ -278,12 +276,9 @@ public class MediaSyncTrackDecoder implements ITrackDecoder {
         }
 
         // The extractor lands on the sync frame at or before the target. The loop below then
-        // decodes without rendering until it gets close.
+        // decodes without rendering until it gets close, so frames come up to the target from
+        // below.
         mExtractor.seekTo(timeUs, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
-        long offset = timeUs - getCurrentPts();
-        if(offset==0){
-            offset = 1;
-        }
 
         // Flush drops queued input and output so decoding restarts from the new extractor
         // position.
@@ -300,8 +295,9 @@ public class MediaSyncTrackDecoder implements ITrackDecoder {
             Frame frame = decodeFrameInternal(false);
             LogU.d(" frame " + frame);
             // A frame within 150 ms of the target ends the search. One more frame is then decoded
-            // with rendering so the display shows the new position.
-            if (frame != null && Math.abs(timeUs - frame.getPts()) < 150000L) {
+            // with rendering so the display shows the new position. Frames are compared by the
+            // codec's own time: with a trim, getPts counts from the trim start.
+            if (frame != null && Math.abs(timeUs - ((MediaCodec.BufferInfo) frame.getSrc()).presentationTimeUs) < 150000L) {
                 decodeFrameInternal(true);
                 break;
             }
@@ -314,7 +310,8 @@ public class MediaSyncTrackDecoder implements ITrackDecoder {
 
             LogU.d(" timeUs " + timeUs +" " +frame.getPts());
 
-            if((frame.getPts() - timeUs) * offset < 0){
+            // A frame past the target ends the search too.
+            if(((MediaCodec.BufferInfo) frame.getSrc()).presentationTimeUs > timeUs){
                 LogU.e("seek failed ");
                 break;
             }
@@ -330,14 +327,13 @@ public class MediaSyncTrackDecoder implements ITrackDecoder {
 
         if (mMediaCodec != null) {
             try {
-                // Any exception skips the remaining steps, but the codec reference is still
-                // cleared below.
+                // A codec never started cannot be flushed; it is released all the same.
                 mMediaCodec.flush();
                 mMediaCodec.stop();
-                mMediaCodec.release();
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            mMediaCodec.release();
             mMediaCodec = null;
         }
 
@@ -356,8 +352,7 @@ public class MediaSyncTrackDecoder implements ITrackDecoder {
     @Override
     public long getDuration() {
 
-        // Returns 0 when there is no format, which decodeFrameInternal treats as an unknown
-        // duration.
+        // Returns 0 when there is no format.
         return null != mFormat ? mFormat.getLong(MediaFormat.KEY_DURATION) : 0L;
     }
 

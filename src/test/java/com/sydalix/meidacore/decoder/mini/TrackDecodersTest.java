@@ -28,6 +28,8 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackDecodersTest {
@@ -75,7 +77,7 @@ public class TrackDecodersTest {
         for (Frame f; (f = d.decodeFrame()) != null; n++) {
             assertEquals(n * 1000000L / 30, f.getPts(), 1);
         }
-        // (no end of stream is queued, so a frame still in the codec at the end may stay there)
+        // (null comes at the end of the input, so a frame still in the codec at the end may stay there)
         assertTrue(n >= 29);
         assertTrue(states.contains(EOF));
 
@@ -87,6 +89,38 @@ public class TrackDecodersTest {
         assertEquals(0, d.decodeFrame().getPts());
         assertEquals(466666, (long) d.getOption(ITrackDecoder.OPTION_TRIM_START_TIME), 1);
         assertEquals(33333, d.decodeFrame().getPts(), 1);
+        d.release();
+    }
+
+    /** 4 fps for 4 s: frames 250 ms apart, sync frames at 0 and 2.5 s, the last 250 ms before the end. */
+    private static final String SPARSE = "-f lavfi -i testsrc=size=64x48:rate=4 -t 4 -c:v libx264 -g 10 -sc_threshold 0 -bf 0 -pix_fmt yuv420p";
+
+    @Test
+    public void syncDecoderSeeksForwardToATrimAndEndsAfterItsLastFrame() throws Exception {
+        addDecoder("OMX.google.h264.decoder", "video/avc", 1920, 1088);
+        MediaSyncTrackDecoder d = new MediaSyncTrackDecoder(Media.make(SPARSE, "mov"), 0);
+        listen(d);
+        d.setup(null);
+        d.start();
+        assertEquals(0, d.decodeFrame().getPts());
+        // decodes on from the sync frame at 2.5 s to 2.75 s and shows 3 s, where the trim starts
+        d.setOption(ITrackDecoder.OPTION_TRIM_ENABLE, true);
+        d.seekTo(2800000);
+        assertEquals(3000000L, d.getOption(ITrackDecoder.OPTION_TRIM_START_TIME));
+        // seeking there again (as the converter does) lands there again, its frame times counting from the trim
+        d.seekTo(2800000);
+        // (on a thread: a decoder that misses the end waits for input buffers for ever)
+        assertEquals(250000, Executors.newSingleThreadExecutor(r -> {
+            Thread t = new Thread(r);
+            t.setDaemon(true);
+            return t;
+        }).submit(() -> {
+            Frame next = d.decodeFrame();
+            while (d.decodeFrame() != null) {
+            }
+            return next.getPts();
+        }).get(60, TimeUnit.SECONDS).longValue());
+        assertTrue(states.contains(EOF));
         d.release();
     }
 
