@@ -92,14 +92,14 @@ public class MediaTrackDecoder implements ITrackDecoder {
     }
 
     @Override
-    public void seekTo(long timeUs) {
+    public synchronized void seekTo(long timeUs) {
         LogU.d("seekTo "+ timeUs);
         // The target is only recorded here. The actual extractor seek happens in feedInputBuffer
         // while the state is START.
         mTrimStart = timeUs;
         isSeeking = true;
         mSeekState = SEEK_STATE.START;
-        if(mExtractor != null){
+        if(mExtractor != null && mMediaCodec != null){
             // In asynchronous mode the codec must be started again after flush before it delivers
             // callbacks. Indices from before the flush are dropped as well.
             mMediaCodec.flush();
@@ -166,6 +166,7 @@ public class MediaTrackDecoder implements ITrackDecoder {
             mMediaCodec = MediaCodec.createDecoderByType(mine);
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
         mMediaCodec.setCallback(new MediaCodec.Callback() {
             @Override
@@ -288,9 +289,7 @@ public class MediaTrackDecoder implements ITrackDecoder {
         frame.setDst(byteBuffer);
         frame.setPts(bufferInfo.presentationTimeUs);
 
-        // Flags are compared for equality, so an end-of-stream buffer that carries any other flag
-        // takes the normal path.
-        if(bufferInfo.flags != MediaCodec.BUFFER_FLAG_END_OF_STREAM){
+        if((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) == 0){
 
             LogU.d(" timestamp " + bufferInfo.presentationTimeUs + " decoder " + this + " mTrackId " + mTrackId);
             mCurrentPts = bufferInfo.presentationTimeUs;
@@ -298,13 +297,13 @@ public class MediaTrackDecoder implements ITrackDecoder {
             try {
 
                 // while seeking, the extractor lands on the key frame before the target time,
-                // so frames further than 100ms from the target are dropped and decoding goes on
+                // so frames more than 100ms before the target are dropped and decoding goes on
 
-                if(mSeekState == SEEK_STATE.SEEKING && Math.abs(mTrimStart - bufferInfo.presentationTimeUs) > 100000 ){
+                if(mSeekState == SEEK_STATE.SEEKING && mTrimStart - bufferInfo.presentationTimeUs > 100000 ){
                     // The dropped frame is not drawn, and decodeFrame is called again to request
-                    // the next one.
+                    // the next one, which is returned in its place.
                     mMediaCodec.releaseOutputBuffer(idx, false);
-                    decodeFrame();
+                    frame = decodeFrame();
                 }else{
                     if(mSeekState != SEEK_STATE.FINISH) {
                         mSeekState = SEEK_STATE.FINISH;
@@ -329,7 +328,7 @@ public class MediaTrackDecoder implements ITrackDecoder {
 
     /**
      * START: seek requested but extractor not moved yet. SEEKING: extractor moved, waiting for a
-     * frame within 100 ms of the target. FINISH: normal decoding.
+     * frame no more than 100 ms before the target. FINISH: normal decoding.
      */
     enum SEEK_STATE{
         START,

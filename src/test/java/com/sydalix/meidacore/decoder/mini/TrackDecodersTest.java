@@ -174,6 +174,25 @@ public class TrackDecodersTest {
     }
 
     @Test
+    public void asyncDecoderSeeksBetweenFramesFarApart() throws Exception {
+        addDecoder("video/avc", "video/avc", 1920, 1088);
+        FFmpegExtractor ex = new FFmpegExtractor();
+        ex.setDataSource(Media.make(SPARSE, "mov"));
+        MediaTrackDecoder d = new MediaTrackDecoder(ex, 0);
+        listen(d);
+        d.setup(null);
+        d.start();
+        d.decodeFrame();
+        shadowOf(getMainLooper()).idle();
+        // 625 ms lies 125 ms from both neighbours: the seek ends at the frame after it
+        d.seekTo(625000);
+        shadowOf(getMainLooper()).idle();
+        assertTrue(states.contains((long) ITrackDecoder.STATE.SEEKING_COMPLETE.ordinal()));
+        assertEquals(750000, d.getCurrentPts());
+        d.release();
+    }
+
+    @Test
     public void ffTrackDecoderDecodesPicturesToTheSurfaceAndSeeks() throws Exception {
         String clip = Media.make(Media.CLIP, "mov");
         byte[] firstPicture = Files.readAllBytes(Paths.get(Media.make("-i " + clip + " -frames:v 1 -f rawvideo", "yuv")));
