@@ -146,9 +146,9 @@ public class DoubleAudioTrackDecoder implements ITrackDecoder {
                 }
                 if (backgroundChannelCount == 1) {
                     backgroundMerged = new byte[backgroundAudioSize * 2];
-                    AudioJNIUtils.byteMerger(backgroundFrame.readData, backgroundMerged);
+                    AudioJNIUtils.byteMerger(backgroundAmplifier, backgroundMerged);
                 } else {
-                    backgroundMerged = backgroundFrame.readData;
+                    backgroundMerged = backgroundAmplifier;
                 }
             } else {
                 LogU.e("frame is null ");
@@ -164,7 +164,8 @@ public class DoubleAudioTrackDecoder implements ITrackDecoder {
         if (merged != null && backgroundMerged != null) {
             // The mix buffer is sized to the source data, whatever the background length.
             byte[] mixBuffer = new byte[merged.length];
-            AudioJNIUtils.audioMix(merged, backgroundMerged, mixBuffer, 1, mBackgroundVolume);
+            // The background is already at its volume.
+            AudioJNIUtils.audioMix(merged, backgroundMerged, mixBuffer, 1, 1);
             frame = new Frame((int) mSourceAudioExtractor.getSampleTime(), null);
             frame.setPts(mSourceAudioExtractor.getSampleTime());
             ByteBuffer outputBuffer = ByteBuffer.allocate(mixBuffer.length);

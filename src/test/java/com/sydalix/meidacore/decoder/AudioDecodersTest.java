@@ -72,5 +72,17 @@ public class AudioDecodersTest {
         }
         assertTrue(frames >= 46);
         d.release();
+
+        // no source audio: the music alone, still at its volume
+        d = new DoubleAudioTrackDecoder(null, music, 0.5f);
+        d.setup(null);
+        d.start();
+        ByteBuffer pcm = d.decodeFrame().getDst();
+        pcm.flip();
+        pcm.order(ByteOrder.LITTLE_ENDIAN);
+        while (pcm.hasRemaining()) {
+            assertEquals(8192, pcm.getShort(), 2);
+        }
+        d.release();
     }
 }
