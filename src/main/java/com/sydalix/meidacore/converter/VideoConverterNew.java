@@ -462,17 +462,17 @@ public class VideoConverterNew {
                 } else {
                     List<TimePoint> timePoints = new ArrayList<>();
 
-                    // This decoder is given the extractor, so it is not released here, unlike in
-                    // the background-audio branches.
+                    // This decoder is given the extractor, so it is not released here but with the
+                    // decoder at the stop.
                     mAudioTrakckDecoder = new PCMAudioProcessDecoder(extractor, audioTrack, mStartTimeUs);
                     // Only this path keeps the source channel count; the other paths keep the two
                     // channels set earlier.
                     mEncodeFormat.channels = srcChannelCount;
 
 
-                    // Audio speeds are scaled by 30 / source frame rate; for a 60 fps source a
-                    // speed of 1 becomes 0.5.
-                    float rate = 30.0f / mSourceFrameRate;
+                    // In the 30 fps mode audio speeds are scaled by 30 / source frame rate, as the
+                    // video is stretched; for a 60 fps source a speed of 1 becomes 0.5.
+                    float rate = mFrameRateMode == FRAME_RATE_30FPS ? 30.0f / mSourceFrameRate : 1.0f;
 
                     if (mPoints != null && mPoints.size() > 0) {
                         for (TimePoint point : mPoints) {
@@ -484,7 +484,7 @@ public class VideoConverterNew {
                                 timePoints.add(tp);
                             }
                         }
-                    } else if (mSourceFrameRate > 30) {
+                    } else if (mSourceFrameRate > 30 && mFrameRateMode == FRAME_RATE_30FPS) {
                         TimePoint point = new TimePoint();
                         point.timeus = 0;
                         point.speed = rate;
@@ -622,6 +622,9 @@ public class VideoConverterNew {
             });
             mStopFlag = true;
             mNativeMediaDecoder.release();
+            // The audio decoder releases its extractor with it.
+            if (mAudioTrakckDecoder != null)
+                mAudioTrakckDecoder.release();
             // Quitting the looper ends the decode thread, after which isConvertering returns
             // false.
             Looper.myLooper().quit();
