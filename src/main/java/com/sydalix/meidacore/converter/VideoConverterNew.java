@@ -507,6 +507,8 @@ public class VideoConverterNew {
                 mAudioTrakckDecoder =
                         new DoubleAudioTrackDecoder(null, mEncodeFormat.backgoundAudioUrl, mEncodeFormat.backgoundAudioVolume);
                 extractor.release();
+            } else {
+                extractor.release();
             }
 
             if (mAudioTrakckDecoder != null) {
