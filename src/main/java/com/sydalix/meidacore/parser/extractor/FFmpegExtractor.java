@@ -106,26 +106,28 @@ public class FFmpegExtractor implements IExtractor {
                 finalByteBuffer.put(byteBuffer.array(), 0, byteBuffer.position());
                 ((Buffer) finalByteBuffer).flip();
                 mediaFormat.setByteBuffer("csd-0", finalByteBuffer);
-            } else if (mine.equals(MediaFormat.MIMETYPE_VIDEO_AVC)) {
+            } else if (mine.equals(MediaFormat.MIMETYPE_VIDEO_AVC) && extradaLen > 0 && extrada.get(0) == 1) {
                 // For H.264, the SPS goes in csd-0 and the PPS in csd-1, each with its own start
-                // code. Only the first of each is used.
-                AvcDecoderConfigurationRecord avcDecoderConfigurationRecord = new AvcDecoderConfigurationRecord(extrada);
-                byte[] spsData = null;
-                if (avcDecoderConfigurationRecord.sequenceParameterSets != null) {
-                    spsData = avcDecoderConfigurationRecord.sequenceParameterSets.get(0);
-                }
-                byte[] ppsData = avcDecoderConfigurationRecord.pictureParameterSets.get(0);
-                ByteBuffer spsBuf = ByteBuffer.allocate(spsData.length + 4);
-                ByteBuffer ppsBuf = ByteBuffer.allocate(ppsData.length + 4);
-                spsBuf.put(CODEC_PREFIX);
-                spsBuf.put(spsData, 0, spsData.length);
-                ((Buffer) spsBuf).flip();
+                // code. Only the first of each is used. Only an avcC record (version 1) is parsed,
+                // and only one with both kinds of set is replaced; other extradata, such as the
+                // Annex B units of an MPEG-TS stream, stays raw in csd-0.
+                AvcDecoderConfigurationRecord avcDecoderConfigurationRecord = new AvcDecoderConfigurationRecord(extrada.duplicate());
+                if (!avcDecoderConfigurationRecord.sequenceParameterSets.isEmpty()
+                        && !avcDecoderConfigurationRecord.pictureParameterSets.isEmpty()) {
+                    byte[] spsData = avcDecoderConfigurationRecord.sequenceParameterSets.get(0);
+                    byte[] ppsData = avcDecoderConfigurationRecord.pictureParameterSets.get(0);
+                    ByteBuffer spsBuf = ByteBuffer.allocate(spsData.length + 4);
+                    ByteBuffer ppsBuf = ByteBuffer.allocate(ppsData.length + 4);
+                    spsBuf.put(CODEC_PREFIX);
+                    spsBuf.put(spsData, 0, spsData.length);
+                    ((Buffer) spsBuf).flip();
 
-                ppsBuf.put(CODEC_PREFIX);
-                ppsBuf.put(ppsData, 0, ppsData.length);
-                ((Buffer) ppsBuf).flip();
-                mediaFormat.setByteBuffer("csd-0", spsBuf);
-                mediaFormat.setByteBuffer("csd-1", ppsBuf);
+                    ppsBuf.put(CODEC_PREFIX);
+                    ppsBuf.put(ppsData, 0, ppsData.length);
+                    ((Buffer) ppsBuf).flip();
+                    mediaFormat.setByteBuffer("csd-0", spsBuf);
+                    mediaFormat.setByteBuffer("csd-1", ppsBuf);
+                }
             }
         } else if (mine != null && mine.startsWith("audio")) {
             // Maps to the MediaFormat names audio/raw and audio/mp4a-latm; any other audio type
@@ -149,17 +151,18 @@ public class FFmpegExtractor implements IExtractor {
     public int readSampleData(ByteBuffer byteBuf, int offset) {
         ByteBuffer dst;
         // The native read needs a direct buffer. A heap buffer gets a temporary direct buffer of
-        // equal capacity whose content is copied back afterwards.
+        // the capacity past offset, and the sample read into it is copied back at offset.
         if (byteBuf.isDirect()) {
             dst = byteBuf;
 
         } else {
-            dst = ByteBuffer.allocateDirect(byteBuf.capacity());
+            dst = ByteBuffer.allocateDirect(byteBuf.capacity() - offset);
         }
 
         int size = nativeReadSample(mNativePtr, dst);
 
-        if (!byteBuf.isDirect()) {
+        if (!byteBuf.isDirect() && size > 0) {
+            ((Buffer) byteBuf).position(offset);
             byteBuf.put(dst);
         }
 

@@ -70,6 +70,42 @@ public class FFmpegExtractorTest {
     }
 
     @Test
+    public void heapBufferTakesEachSampleAtTheOffset() throws Exception {
+        FFmpegExtractor ex = new FFmpegExtractor();
+        ex.setDataSource(Media.make(Media.CLIP, "mov"));
+        ex.getTrackFormat(0);
+        // one heap buffer for every read, its position left where the last sample ended
+        ByteBuffer heap = ByteBuffer.allocate(64 * 1024);
+        int frames = 0, end = 0;
+        for (int size; (size = ex.readSampleData(heap, 8)) > 0; frames++, end = 8 + size) {
+            assertEquals(8 + size, heap.position());
+            assertArrayEquals(new byte[]{0, 0, 0, 1}, Arrays.copyOfRange(heap.array(), 8, 12));
+        }
+        assertEquals(30, frames);
+        // the end of the track leaves the buffer as it was
+        assertEquals(end, heap.position());
+        ex.release();
+    }
+
+    @Test
+    public void avcWithAnnexBExtradataKeepsItInCsd() throws Exception {
+        FFmpegExtractor ex = new FFmpegExtractor();
+        ex.setDataSource(Media.make("-f lavfi -i testsrc=size=64x48:rate=10 -t 0.3 -c:v libx264 -pix_fmt yuv420p", "ts"));
+        MediaFormat video = ex.getTrackFormat(0);
+        assertEquals("video/avc", video.getString(MediaFormat.KEY_MIME));
+        // MPEG-TS gives no avcC record but the SPS and the PPS, each behind a start code
+        byte[] csd = bytes(video.getByteBuffer("csd-0"));
+        StringBuilder types = new StringBuilder();
+        for (int i = 3; i < csd.length; i++) {
+            if (csd[i - 3] == 0 && csd[i - 2] == 0 && csd[i - 1] == 1) {
+                types.append(csd[i] & 0x1f).append(' ');
+            }
+        }
+        assertEquals("7 8 ", types.toString());
+        ex.release();
+    }
+
+    @Test
     public void hevcCsdHoldsParameterSetsAndABadPathThrows() throws Exception {
         FFmpegExtractor ex = new FFmpegExtractor();
         ex.setDataSource(Media.make("-f lavfi -i testsrc=size=64x48:rate=10 -t 0.3 -c:v libx265"
