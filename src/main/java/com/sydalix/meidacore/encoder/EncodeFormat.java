@@ -67,6 +67,7 @@ public class EncodeFormat {
             return null;
         }
         EncodeFormat onThisFormat = new EncodeFormat();
+        onThisFormat.mime = which.mime;
         onThisFormat.width = which.width;
         onThisFormat.height = which.height;
         onThisFormat.videoBitrate = which.videoBitrate;

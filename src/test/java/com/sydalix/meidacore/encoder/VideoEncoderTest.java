@@ -25,6 +25,13 @@ public class VideoEncoderTest {
     }
 
     @Test
+    public void copyKeepsTheMime() {
+        EncodeFormat hevc = new EncodeFormat(3840, 1920, 40000000);
+        hevc.mime = "video/hevc";
+        assertEquals("video/hevc", EncodeFormat.copy(hevc).mime);
+    }
+
+    @Test
     public void stopWithoutRecordingCompletesAtOnce() {
         VideoEncoder encoder = new VideoEncoder();
         List<String> completed = new ArrayList<>();
