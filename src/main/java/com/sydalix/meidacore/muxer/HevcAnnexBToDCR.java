@@ -70,7 +70,7 @@ public class HevcAnnexBToDCR extends AnnexBToDCR
 		}
 		hvccRec.setArrays(array);
 		hvccRec.setConfigurationVersion(1);
-		hvccRec.setGeneral_level_idc(1);
+		hvccRec.setGeneral_profile_idc(1);
 		hvccRec.setGeneral_profile_compatibility_flags(0x60000000);
 		hvccRec.setFrame_only_constraint_flag(true);
 		hvccRec.setGeneral_level_idc(0x99);
