@@ -134,7 +134,7 @@ public class KdTagNode<T> {
         byte[] name = new byte[32];
         // The name must fit in 32 bytes; unused bytes stay zero as padding.
         System.arraycopy(chTagName.getBytes(), 0, name, 0
-                ,chTagName.length());
+                ,chTagName.getBytes().length);
         bb.put(name);
 
         //write type
