@@ -54,8 +54,8 @@ public class KdBackgroundAudioPlayer {
     }
 
     /**
-     * prepare blocks until ready. An IOException is only printed, and isAudioPlaying already
-     * reports true.
+     * prepare blocks until ready. An IOException is printed, the player is reset to idle and
+     * isAudioPlaying reports false, so a later setup can try again.
      */
     public void setup(String audioPath) {
         LogU.d("audioPath " + audioPath);
@@ -65,23 +65,31 @@ public class KdBackgroundAudioPlayer {
             mAudioPlayer.prepare();
         } catch (IOException e) {
             e.printStackTrace();
+            mAudioPlaying = false;
+            mAudioPlayer.reset();
         }
     }
 
     public void play() {
         LogU.d(" play " + mHasBackgroundMusic);
-        // With no background music play does nothing, but pause and stop still reach the player.
-        if (mHasBackgroundMusic) {
+        // Without background music, or before the music is prepared, play does nothing.
+        if (mHasBackgroundMusic && mAudioPlaying) {
             mAudioPlayer.start();
         }
     }
 
+    // the player can only pause while it plays
     public void pause() {
-        mAudioPlayer.pause();
+        if (mAudioPlayer.isPlaying()) {
+            mAudioPlayer.pause();
+        }
     }
 
+    // the player can only stop once it is prepared
     public void stop() {
-        mAudioPlayer.stop();
+        if (mAudioPlaying) {
+            mAudioPlayer.stop();
+        }
     }
 
     /**

@@ -17,6 +17,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
+
 @RunWith(RobolectricTestRunner.class)
 public class KdBackgroundAudioPlayerTest {
 
@@ -50,6 +52,32 @@ public class KdBackgroundAudioPlayerTest {
         player.play();
         assertFalse(mp.isPlaying());
 
+        player.release();
+        assertEquals(ShadowMediaPlayer.State.END, host.getState());
+    }
+
+    // a call the real player refuses in its state throws here
+    @Test
+    public void unpreparedMusicIsNotStartedPausedOrStopped() {
+        ShadowMediaPlayer.addException(DataSource.toDataSource("/gone.mp3"), new IOException("gone"));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/music.mp3"), new ShadowMediaPlayer.MediaInfo(5000, 0));
+        KdBackgroundAudioPlayer player = new KdBackgroundAudioPlayer();
+        MediaPlayer mp = ReflectionHelpers.getField(player, "mAudioPlayer");
+        ShadowMediaPlayer host = shadowOf(mp);
+        host.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+
+        // no music set up yet: the editor pauses at the end of the file
+        player.setCurrentState(IMediaPlayer.STATE.READ_EOF);
+        // the music cannot be opened: it is not started, and a later setup opens the next one
+        player.setup("/gone.mp3");
+        assertFalse(player.isAudioPlaying());
+        player.setCurrentState(IMediaPlayer.STATE.PLAYING);
+        player.setup("/music.mp3");
+        player.setCurrentState(IMediaPlayer.STATE.PLAYING);
+        assertTrue(mp.isPlaying());
+
+        // released after a reset, the player is released all the same
+        player.resetMedia();
         player.release();
         assertEquals(ShadowMediaPlayer.State.END, host.getState());
     }
