@@ -55,8 +55,8 @@ public class KdMediaPlayer implements IEditVideoPlayer {
     private LinkedList<KdFrame> mAudioQueue = new LinkedList<>();
 
     /**
-     * Pause monitor. Worker threads wait on it while the state is PAUSE, and play() wakes all of
-     * them.
+     * Pause monitor. Worker threads wait on it while the state is PAUSE, and play() and release()
+     * wake all of them.
      */
     private Object mObjPlayerState = new Object();
 
@@ -391,7 +391,10 @@ public class KdMediaPlayer implements IEditVideoPlayer {
     public void release() {
         // Wakes any paused worker so it can see mStopFlag and exit instead of waiting forever.
         play();
-        mStopFlag = true;
+        synchronized (mObjPlayerState) {
+            mStopFlag = true;
+            mObjPlayerState.notifyAll();
+        }
         mAudioQueue.clear();
         LogU.d("release " + mVideoHandler);
         if (mVideoHandler != null) {
@@ -521,7 +524,9 @@ public class KdMediaPlayer implements IEditVideoPlayer {
                     if (mCurrentState == STATE.PAUSE) {
                         synchronized (mObjPlayerState) {
                             try {
-                                mObjPlayerState.wait();
+                                while (mCurrentState == STATE.PAUSE && !mStopFlag) {
+                                    mObjPlayerState.wait();
+                                }
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
@@ -582,7 +587,9 @@ public class KdMediaPlayer implements IEditVideoPlayer {
                     if (mCurrentState == STATE.PAUSE) {
                         synchronized (mObjPlayerState) {
                             try {
-                                mObjPlayerState.wait();
+                                while (mCurrentState == STATE.PAUSE && !mStopFlag) {
+                                    mObjPlayerState.wait();
+                                }
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
@@ -760,7 +767,9 @@ public class KdMediaPlayer implements IEditVideoPlayer {
                     if (mCurrentState == STATE.PAUSE) {
                         synchronized (mObjPlayerState) {
                             try {
-                                mObjPlayerState.wait();
+                                while (mCurrentState == STATE.PAUSE && !mStopFlag) {
+                                    mObjPlayerState.wait();
+                                }
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }

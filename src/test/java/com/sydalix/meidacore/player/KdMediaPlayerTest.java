@@ -23,7 +23,10 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadInfo;
 import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -143,5 +146,35 @@ public class KdMediaPlayerTest {
         assertEquals(0, prepared.get());
         assertEquals(0, player.getDuration());
         assertTrue(ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains("/no/such/clip.mp4 failed")));
+    }
+
+    // a resume while a worker is between its pause check and its wait is not lost
+    @Test
+    public void resumeRightAfterTheWorkersSawThePauseAndReleaseInStepMode() throws Exception {
+        KdMediaPlayer player = new KdMediaPlayer();
+        player.setRenderNoticeSwitch(false);
+        player.setDataSource(Media.make(Media.CLIP.replace("-t 1", "-t 3"), "mov"));
+        player.start();
+        await(() -> player.getCurrentPosition() > 0);
+        Object monitor = ReflectionHelpers.getField(player, "mObjPlayerState");
+        Thread decode = ReflectionHelpers.getField(player, "mVideoDecodeThread");
+        synchronized (monitor) {
+            player.pause();
+            await(() -> {
+                ThreadInfo info = ManagementFactory.getThreadMXBean().getThreadInfo(decode.getId());
+                return info.getThreadState() == Thread.State.BLOCKED
+                        && info.getLockInfo().getIdentityHashCode() == System.identityHashCode(monitor);
+            });
+            player.play();
+        }
+        long at = player.getCurrentPosition();
+        await(() -> player.getCurrentPosition() >= at + 200000);
+
+        // release while paused in step mode ends the workers
+        Thread reader = ReflectionHelpers.getField(player, "mReadeThread");
+        player.setPlayMode(KdMediaPlayer.PLAYMODE_WHEN_REQUEST);
+        await(() -> decode.getState() == Thread.State.WAITING);
+        player.release();
+        await(() -> !decode.isAlive() && !reader.isAlive());
     }
 }
