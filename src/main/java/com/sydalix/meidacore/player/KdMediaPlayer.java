@@ -695,8 +695,9 @@ public class KdMediaPlayer implements IEditVideoPlayer {
                             mNativeMediaDecoder.release();
                         }
                         // If the audio thread is still alive, it releases the AudioTrack itself
-                        // when it exits with mStopFlag set. Otherwise the track is released here.
-                        if (mAudioPlayThread == null || !mAudioPlayThread.isAlive()) {
+                        // when it exits with mStopFlag set. Otherwise the track, if the source
+                        // opened, is released here.
+                        if ((mAudioPlayThread == null || !mAudioPlayThread.isAlive()) && mAudioTrack != null) {
                             LogU.d("mAudioPlayThread  mAudioTrack.release() ");
                             mAudioTrack.release();
                         }

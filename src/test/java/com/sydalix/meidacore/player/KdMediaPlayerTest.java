@@ -138,14 +138,19 @@ public class KdMediaPlayerTest {
     }
 
     @Test
-    public void badPathGivesErrorAndNoPrepare() {
+    public void badPathGivesErrorAndNoPrepare() throws Exception {
         KdMediaPlayer player = new KdMediaPlayer();
         AtomicInteger prepared = new AtomicInteger();
+        CountDownLatch released = new CountDownLatch(1);
         player.setOnPreparedListener(p -> prepared.incrementAndGet());
+        player.setOnCompletionListener(p -> released.countDown());
         player.setDataSource("/no/such/clip.mp4");
         assertEquals(0, prepared.get());
         assertEquals(0, player.getDuration());
         assertTrue(ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains("/no/such/clip.mp4 failed")));
+        // release without an audio track still ends
+        player.release();
+        assertTrue(released.await(5, TimeUnit.SECONDS));
     }
 
     // a resume while a worker is between its pause check and its wait is not lost
