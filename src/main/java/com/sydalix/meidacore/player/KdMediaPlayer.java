@@ -17,7 +17,7 @@ import com.sydalix.meidacore.ffmpeg.KdFrame;
 import com.sydalix.meidacore.ffmpeg.NativeMediaDecoder;
 
 import java.io.IOException;
-import java.util.LinkedList;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Plays a file through NativeMediaDecoder with three worker threads: a reader that pulls packets,
@@ -50,9 +50,10 @@ public class KdMediaPlayer implements IEditVideoPlayer {
     /**
      * The decoder callback fills this and the audio thread drains it. It is cleared on seek, on
      * release and when the reader starts. The reader backs off while more than 10 frames are
-     * waiting.
+     * waiting. The reader, the audio thread and the handler thread use it at once, so it is a
+     * concurrent queue.
      */
-    private LinkedList<KdFrame> mAudioQueue = new LinkedList<>();
+    private ConcurrentLinkedQueue<KdFrame> mAudioQueue = new ConcurrentLinkedQueue<>();
 
     /**
      * Pause monitor. Worker threads wait on it while the state is PAUSE, and play() and release()
