@@ -45,7 +45,7 @@ public class KdMediaPlayer implements IEditVideoPlayer {
     private Thread mVideoDecodeThread = null;
     private Thread mAudioPlayThread = null;
     // set by stop() and release() to end the worker threads
-    private boolean mStopFlag = false;
+    private volatile boolean mStopFlag = false;
 
     /**
      * The decoder callback fills this and the audio thread drains it. It is cleared on seek, on
@@ -91,7 +91,7 @@ public class KdMediaPlayer implements IEditVideoPlayer {
 
     public static final int PLAYMODE_WHEN_REQUEST = 0x2;
 
-    private STATE mCurrentState = STATE.IDLE;
+    private volatile STATE mCurrentState = STATE.IDLE;
     private boolean mVideoPlaying = false;
     private boolean mAudioPlaying = false;
     private int mPlayMode = PLAYMODE_CONTINUELLY;
@@ -660,8 +660,8 @@ public class KdMediaPlayer implements IEditVideoPlayer {
                         break;
                     }
                 }
-                // Both worker threads call playComplete(). Only the one that finishes last sees
-                // both flags false.
+                // Both worker threads call playComplete(). It completes once, when it sees both
+                // flags false.
                 mVideoPlaying = false;
                 playComplete();
                 LogU.d(" video decode thread end >>> " + mStopFlag);
@@ -844,11 +844,12 @@ public class KdMediaPlayer implements IEditVideoPlayer {
     }
 
     /**
-     * On the last worker exit this sets COMPLETED, queues a seek to 0 and fires onCompletion.
+     * On the last worker exit this sets COMPLETED, queues a seek to 0 and fires onCompletion, once
+     * even when both workers exit together.
      */
-    private void playComplete() {
+    synchronized private void playComplete() {
         LogU.d(" mVideoPlaying " + mVideoPlaying + " mAudioPlaying " + mAudioPlaying);
-        if (!mVideoPlaying && !mAudioPlaying) {
+        if (!mVideoPlaying && !mAudioPlaying && mCurrentState != STATE.COMPLETED) {
             setCurrentState(STATE.COMPLETED);
             seekTo(0);
             if (mIOnCompletionListener != null) {
