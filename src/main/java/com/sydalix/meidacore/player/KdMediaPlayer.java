@@ -17,7 +17,7 @@ import com.sydalix.meidacore.ffmpeg.KdFrame;
 import com.sydalix.meidacore.ffmpeg.NativeMediaDecoder;
 
 import java.io.IOException;
-import java.util.LinkedList;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Plays a file through NativeMediaDecoder with three worker threads: a reader that pulls packets,
@@ -45,18 +45,19 @@ public class KdMediaPlayer implements IEditVideoPlayer {
     private Thread mVideoDecodeThread = null;
     private Thread mAudioPlayThread = null;
     // set by stop() and release() to end the worker threads
-    private boolean mStopFlag = false;
+    private volatile boolean mStopFlag = false;
 
     /**
      * The decoder callback fills this and the audio thread drains it. It is cleared on seek, on
      * release and when the reader starts. The reader backs off while more than 10 frames are
-     * waiting.
+     * waiting. The reader, the audio thread and the handler thread use it at once, so it is a
+     * concurrent queue.
      */
-    private LinkedList<KdFrame> mAudioQueue = new LinkedList<>();
+    private ConcurrentLinkedQueue<KdFrame> mAudioQueue = new ConcurrentLinkedQueue<>();
 
     /**
-     * Pause monitor. Worker threads wait on it while the state is PAUSE, and play() wakes all of
-     * them.
+     * Pause monitor. Worker threads wait on it while the state is PAUSE, and play() and release()
+     * wake all of them.
      */
     private Object mObjPlayerState = new Object();
 
@@ -90,7 +91,7 @@ public class KdMediaPlayer implements IEditVideoPlayer {
 
     public static final int PLAYMODE_WHEN_REQUEST = 0x2;
 
-    private STATE mCurrentState = STATE.IDLE;
+    private volatile STATE mCurrentState = STATE.IDLE;
     private boolean mVideoPlaying = false;
     private boolean mAudioPlaying = false;
     private int mPlayMode = PLAYMODE_CONTINUELLY;
@@ -391,7 +392,10 @@ public class KdMediaPlayer implements IEditVideoPlayer {
     public void release() {
         // Wakes any paused worker so it can see mStopFlag and exit instead of waiting forever.
         play();
-        mStopFlag = true;
+        synchronized (mObjPlayerState) {
+            mStopFlag = true;
+            mObjPlayerState.notifyAll();
+        }
         mAudioQueue.clear();
         LogU.d("release " + mVideoHandler);
         if (mVideoHandler != null) {
@@ -521,7 +525,9 @@ public class KdMediaPlayer implements IEditVideoPlayer {
                     if (mCurrentState == STATE.PAUSE) {
                         synchronized (mObjPlayerState) {
                             try {
-                                mObjPlayerState.wait();
+                                while (mCurrentState == STATE.PAUSE && !mStopFlag) {
+                                    mObjPlayerState.wait();
+                                }
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
@@ -582,7 +588,9 @@ public class KdMediaPlayer implements IEditVideoPlayer {
                     if (mCurrentState == STATE.PAUSE) {
                         synchronized (mObjPlayerState) {
                             try {
-                                mObjPlayerState.wait();
+                                while (mCurrentState == STATE.PAUSE && !mStopFlag) {
+                                    mObjPlayerState.wait();
+                                }
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
@@ -652,8 +660,8 @@ public class KdMediaPlayer implements IEditVideoPlayer {
                         break;
                     }
                 }
-                // Both worker threads call playComplete(). Only the one that finishes last sees
-                // both flags false.
+                // Both worker threads call playComplete(). It completes once, when it sees both
+                // flags false.
                 mVideoPlaying = false;
                 playComplete();
                 LogU.d(" video decode thread end >>> " + mStopFlag);
@@ -688,8 +696,9 @@ public class KdMediaPlayer implements IEditVideoPlayer {
                             mNativeMediaDecoder.release();
                         }
                         // If the audio thread is still alive, it releases the AudioTrack itself
-                        // when it exits with mStopFlag set. Otherwise the track is released here.
-                        if (mAudioPlayThread == null || !mAudioPlayThread.isAlive()) {
+                        // when it exits with mStopFlag set. Otherwise the track, if the source
+                        // opened, is released here.
+                        if ((mAudioPlayThread == null || !mAudioPlayThread.isAlive()) && mAudioTrack != null) {
                             LogU.d("mAudioPlayThread  mAudioTrack.release() ");
                             mAudioTrack.release();
                         }
@@ -760,7 +769,9 @@ public class KdMediaPlayer implements IEditVideoPlayer {
                     if (mCurrentState == STATE.PAUSE) {
                         synchronized (mObjPlayerState) {
                             try {
-                                mObjPlayerState.wait();
+                                while (mCurrentState == STATE.PAUSE && !mStopFlag) {
+                                    mObjPlayerState.wait();
+                                }
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
@@ -833,11 +844,12 @@ public class KdMediaPlayer implements IEditVideoPlayer {
     }
 
     /**
-     * On the last worker exit this sets COMPLETED, queues a seek to 0 and fires onCompletion.
+     * On the last worker exit this sets COMPLETED, queues a seek to 0 and fires onCompletion, once
+     * even when both workers exit together.
      */
-    private void playComplete() {
+    synchronized private void playComplete() {
         LogU.d(" mVideoPlaying " + mVideoPlaying + " mAudioPlaying " + mAudioPlaying);
-        if (!mVideoPlaying && !mAudioPlaying) {
+        if (!mVideoPlaying && !mAudioPlaying && mCurrentState != STATE.COMPLETED) {
             setCurrentState(STATE.COMPLETED);
             seekTo(0);
             if (mIOnCompletionListener != null) {
