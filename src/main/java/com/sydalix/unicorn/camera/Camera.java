@@ -206,7 +206,16 @@ public abstract class Camera implements ICamera
 		Command command = mPreview.stop();
 
 		if(callBack != null){
-			command.setCommandCallBack(callBack);
+			// PreviewIjk's stop command has a callback of its own that releases its player: it runs
+			// first, then the caller's.
+			final ICommandCallBack own = command.getCommandCallBack();
+			command.setCommandCallBack(own == null ? callBack : new ICommandCallBack() {
+				@Override
+				public void onResult(int code, float progress, Object result) {
+					own.onResult(code, progress, result);
+					callBack.onResult(code, progress, result);
+				}
+			});
 		}
 		if (command != null){
 			mCommandManager.queueCommand(command);

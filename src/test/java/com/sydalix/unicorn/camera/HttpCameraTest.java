@@ -164,5 +164,13 @@ public class HttpCameraTest {
         awaitTrue(() -> field.get(camera.getPreview()) == null);
         assertFalse(device.isPreviewing());
         assertFalse(player.isPlaying());
+
+        // started again it plays on a new player, which a stop with the caller's callback releases
+        camera.startPreview(new Surface(new SurfaceTexture(0)), 0, null);
+        awaitTrue(() -> device.isPreviewing() && field.get(camera.getPreview()) != null
+                && ((IjkMediaPlayerImpl) field.get(camera.getPreview())).isPlaying());
+        assertEquals(0, call(cb -> camera.stopPreview(cb))[0]);
+        assertNull(field.get(camera.getPreview()));
+        assertFalse(device.isPreviewing());
     }
 }

@@ -37,7 +37,7 @@ public class PreviewIjk extends Preview {
     private String API = "/osc/commands/execute";
     IjkMediaPlayerImpl mIjkMediaPlayerImpl;
     /**
-     * Ensures the data source is set and prepared only once per instance. Later starts only resume
+     * Ensures the data source is set and prepared only once per player. Later starts only resume
      * the player.
      */
     private boolean mIsStart = false;
@@ -52,6 +52,11 @@ public class PreviewIjk extends Preview {
      */
     @Override
     public Command start(Surface surface, int mode, ICommandCallBack commandCallBack) {
+        // A stop's result released the player: this start plays the stream on a new one.
+        if (mIjkMediaPlayerImpl == null) {
+            mIjkMediaPlayerImpl = new IjkMediaPlayerImpl();
+            mIsStart = false;
+        }
         mIjkMediaPlayerImpl.setSurface(surface);
         if (!mIsStart) {
             mIsStart = true;
@@ -60,6 +65,8 @@ public class PreviewIjk extends Preview {
                 mIjkMediaPlayerImpl.prepareAsync();
             } catch (IOException e) {
                 e.printStackTrace();
+                // not prepared: the next start sets the data source again
+                mIsStart = false;
             }
             // Playback begins in the prepared callback rather than right after prepareAsync.
             mIjkMediaPlayerImpl.setOnPreparedListener(new IMediaPlayer.IOnPreparedListener() {
