@@ -114,6 +114,11 @@ public class IjkMediaPlayerImpl implements IMediaPlayer {
     }
 
     public void release(){
+        // Without a stop first the progress timer is still running; it must not poll a released player.
+        if(mUpdateProgressTask!=null){
+            mUpdateProgressTask.cancel();
+            mUpdateProgressTask =null;
+        }
         mIjkMediaPlayer.release();
     }
 

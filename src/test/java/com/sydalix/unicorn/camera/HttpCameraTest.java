@@ -173,4 +173,14 @@ public class HttpCameraTest {
         assertNull(field.get(camera.getPreview()));
         assertFalse(device.isPreviewing());
     }
+
+    @Test
+    public void releaseWithoutStopEndsProgressPolling() throws Exception {
+        IjkMediaPlayerImpl player = new IjkMediaPlayerImpl();
+        BlockingQueue<Thread> ticks = new LinkedBlockingQueue<>();
+        player.setOnProgressChangedListener((mp, p) -> ticks.add(Thread.currentThread()));
+        Thread timer = ticks.poll(60, TimeUnit.SECONDS);
+        player.release();
+        awaitTrue(() -> !timer.isAlive());
+    }
 }
