@@ -59,7 +59,7 @@ public class Heartbeat {
         mHandler = null;
     }
 
-    public void startHeartBeat() {
+    public synchronized void startHeartBeat() {
         if (mHeartbeatStarted) {
             return;
         }
@@ -82,7 +82,7 @@ public class Heartbeat {
     /**
      * Unlike pause, this also quits the thread and drops the handler.
      */
-    public void stopHeartBeat() {
+    public synchronized void stopHeartBeat() {
         if (mHandler != null) {
             mHandler.removeMessages(GET_STATE);
             destroyHandlerThread();
@@ -93,7 +93,7 @@ public class Heartbeat {
     /**
      * The thread stays alive, so a later start reuses it and does not create a new one.
      */
-    public void pauseHeartBeat() {
+    public synchronized void pauseHeartBeat() {
         if (mHandler != null) {
             mHandler.removeMessages(GET_STATE);
         }
@@ -110,10 +110,12 @@ public class Heartbeat {
         });
 
         // Each poll queues the next one a second later. This goes on until the messages are
-        // removed. The null check stops a poll already running from rescheduling after
-        // stopHeartBeat has cleared mHandler.
-        if (mHandler != null) {
-            mHandler.sendEmptyMessageDelayed(GET_STATE, DELAY_TIME);
+        // removed. Checked under the lock that stop and pause hold, a poll already running does
+        // not reschedule after stopHeartBeat has cleared mHandler or after a pause.
+        synchronized (this) {
+            if (mHandler != null && mHeartbeatStarted) {
+                mHandler.sendEmptyMessageDelayed(GET_STATE, DELAY_TIME);
+            }
         }
     }
 
