@@ -200,9 +200,8 @@ public class ImagePlayBackPlayer implements IMediaPlayer {
         @Override
         protected Bitmap doInBackground(String... params) {
             Bitmap bitmap = null;
-            // Once mImageSize is set, decoding is skipped. The null result then ends onPostExecute
-            // before onPrepared.
-            if(params[0]!=null && mImageSize==null)
+            // Decoded on every prepare, so each prepare draws the photo and reports onPrepared.
+            if(params[0]!=null)
                 bitmap = BitmapFactory.decodeFile(params[0]);
 
             return bitmap;

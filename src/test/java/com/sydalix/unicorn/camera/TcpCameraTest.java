@@ -11,8 +11,10 @@ import com.sydalix.camera.ICameraConnectCallBack;
 import com.sydalix.camera.ICameraEventCallBack;
 import com.sydalix.camera.ICommandCallBack;
 import com.sydalix.file.IFile;
+import com.sydalix.media.IMediaPlayer;
 import com.sydalix.standin.StandInCamera;
 import com.sydalix.standin.StandInDevice;
+import com.sydalix.standin.StandInMedia;
 import com.sydalix.unicorn.osc.file.FileEntity;
 
 import java.net.Socket;
@@ -246,5 +248,23 @@ public class TcpCameraTest {
         String storage = ((StateItem) call(cb -> camera.getState(cb))[1]).storageUri;
         assertEquals(0, call(cb -> camera.formatStorage(storage, cb))[0]);
         assertTrue(device.fileNames().isEmpty());
+    }
+
+    @SuppressWarnings("unchecked")
+    private FileEntity file(String type) throws Exception {
+        return ((List<FileEntity>) call(cb -> camera.listFiles(type, 0, 10, cb))[1]).get(0);
+    }
+
+    @Test
+    public void imagePlayerPreparesAgain() throws Exception {
+        device.addFile("IMG_0005.JPG", StandInMedia.png(80, 40), null);
+        connect();
+        IMediaPlayer player = camera.getPlayBackPlayer(file("image"));
+        BlockingQueue<String> q = new LinkedBlockingQueue<>();
+        player.setOnPreparedListener(mp -> q.add("prepared"));
+        player.prepareAsync();
+        assertEquals("prepared", await(q));
+        player.prepareAsync();
+        assertEquals("prepared", await(q));
     }
 }
