@@ -39,6 +39,8 @@ public class USbMediaPlayerImpl implements IMediaPlayer{
     private Surface mSurface = null;
     private int mDuration = 0;
     private int mCurPlayTime = 0;
+    // PCM bytes up to the current play time, from the start or the last seek
+    private long mPcmBytes = 0;
     private IOnProgressChangeListener mProgressChangeListener = null;
     private IOnPreparedListener mPreparedListener = null;
     private IOnCompletionListener mCompletionListener = null;
@@ -124,6 +126,10 @@ public class USbMediaPlayerImpl implements IMediaPlayer{
             // The track is put into play before the start command is queued, so audio chunks in
             // the first responses can be written straight away.
             mAudioTrack.play();
+            // stop() releases the decoder's codec, so each fresh start decodes on a new one.
+            if (mDecoder != null) {
+                mDecoder.setFormat(960, 1920, 25);
+            }
             Command cmd = mPlayback.start(responseProcessor, false);
             cmd.setCommandCallBack(new ICommandCallBack() {
                 @Override
@@ -168,8 +174,11 @@ public class USbMediaPlayerImpl implements IMediaPlayer{
                         }
                     }else {
                         if (mAudioTrack != null) {
-                            saveFile(out, false);
+                            saveFile(out, command.getSession().getState() == 1);
                             mAudioTrack.write(out, 0, remain);
+                            // 48 kHz stereo 16-bit PCM: the audio played so far gives the play time
+                            mPcmBytes += remain;
+                            mCurPlayTime = (int) (mPcmBytes * 1000 / (AUDIO_SAMPLE_RATE * 4));
                         }
                     }
                     // Session state 1 triggers onCompletion. The check runs after the chunk has
@@ -201,8 +210,10 @@ public class USbMediaPlayerImpl implements IMediaPlayer{
     @Override
     public void stop() throws IllegalStateException {
         // The flag is cleared first so that the next start() sends a fresh start command, not a
-        // resume. The decoder and track are released locally without waiting for the stop result.
+        // resume. The decoder is released and the track stopped locally without waiting for the
+        // stop result; release() frees the track.
         mPlayerStarted = false;
+        mPcmBytes = 0;
         Command cmd = mPlayback.stop();
         cmd.setCommandCallBack(new ICommandCallBack() {
             @Override
@@ -214,12 +225,13 @@ public class USbMediaPlayerImpl implements IMediaPlayer{
             mDecoder.release();
         }
         if (mAudioTrack != null) {
-            mAudioTrack.release();
+            mAudioTrack.stop();
         }
     }
 
     @Override
     public void seekTo(long msec) throws IllegalStateException {
+        mPcmBytes = msec * AUDIO_SAMPLE_RATE * 4 / 1000;
         Command cmd = mPlayback.seekTo(msec);
         cmd.setCommandCallBack(new ICommandCallBack() {
             @Override
@@ -242,9 +254,13 @@ public class USbMediaPlayerImpl implements IMediaPlayer{
     @Override
     public void setSurface(Surface surface) {
         // A null surface is ignored and the previous decoder is kept. Each non-null surface
-        // creates a new decoder with a fixed format, whatever the source is.
+        // creates a new decoder with a fixed format, whatever the source is, in place of the
+        // previous one, which is released.
         if (surface != null) {
             mSurface = surface;
+            if (mDecoder != null) {
+                mDecoder.release();
+            }
             mDecoder = new VideoDecoder(surface);
             mDecoder.setFormat(960, 1920, 25);
         }
@@ -297,7 +313,22 @@ public class USbMediaPlayerImpl implements IMediaPlayer{
 
     @Override
     public void release() {
-
+        if (mDecoder != null) {
+            mDecoder.release();
+        }
+        if (mAudioTrack != null) {
+            mAudioTrack.release();
+            // chunks still on their way are then neither played nor dumped
+            mAudioTrack = null;
+        }
+        if (out != null) {
+            try {
+                out.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            out = null;
+        }
     }
 
     /**
@@ -318,8 +349,8 @@ public class USbMediaPlayerImpl implements IMediaPlayer{
 
     /**
      * The stream is opened on first use and reused, so every chunk is appended to the same file.
-     * It is closed only when last is true. If opening fails, the chunk is dropped and the open is
-     * tried again on the next call.
+     * It is closed when last is true, the stream's last chunk, and opened anew by the next call.
+     * If opening fails, the chunk is dropped and the open is tried again on the next call.
      */
     public  void saveFile(byte[]data, boolean last)//保存文件
     {
@@ -346,6 +377,7 @@ public class USbMediaPlayerImpl implements IMediaPlayer{
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+                out = null;
             }
         }
     }

@@ -3,7 +3,11 @@ package com.sydalix.unicorn.camera;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.SurfaceTexture;
+import android.media.AudioTrack;
+import android.os.Environment;
 import android.os.Looper;
+import android.view.Surface;
 
 import com.sydalix.bean.GetInfo;
 import com.sydalix.bean.StateItem;
@@ -14,9 +18,13 @@ import com.sydalix.file.IFile;
 import com.sydalix.media.IMediaPlayer;
 import com.sydalix.standin.StandInCamera;
 import com.sydalix.standin.StandInDevice;
+import com.sydalix.standin.StandInHost;
 import com.sydalix.standin.StandInMedia;
+import com.sydalix.standin.StandInMediaDevice;
 import com.sydalix.unicorn.osc.file.FileEntity;
 
+import java.io.File;
+import java.lang.reflect.Field;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -26,6 +34,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
@@ -37,6 +46,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioTrack;
 
 /** Issue 3's jobs through TcpCamera against the stand-in camera on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
@@ -255,6 +265,12 @@ public class TcpCameraTest {
         return ((List<FileEntity>) call(cb -> camera.listFiles(type, 0, 10, cb))[1]).get(0);
     }
 
+    private static Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
     @Test
     public void imagePlayerPreparesAgain() throws Exception {
         device.addFile("IMG_0005.JPG", StandInMedia.png(80, 40), null);
@@ -266,5 +282,51 @@ public class TcpCameraTest {
         assertEquals("prepared", await(q));
         player.prepareAsync();
         assertEquals("prepared", await(q));
+    }
+
+    @Test
+    public void videoPlayerReportsProgressPlaysAgainAfterStopAndReleases() throws Exception {
+        standIn.close();
+        StandInMediaDevice media = new StandInMediaDevice();
+        standIn = StandInCamera.start(media);
+        device = media;
+        device.addFile("VID_0004.MOV", new byte[16], new JSONObject().put("duration", 1000));
+        connect();
+        assertTrue(StandInHost.installDecoder("video/hevc"));
+        List<byte[]> pcm = new CopyOnWriteArrayList<>();
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> pcm.add(data));
+        File dump = new File(Environment.getExternalStorageDirectory(), "DCIM/QooCam/test.pcm");
+        dump.getParentFile().mkdirs();
+        FileEntity f = file("video");
+        IMediaPlayer player = camera.getPlayBackPlayer(f);
+        BlockingQueue<String> done = new LinkedBlockingQueue<>();
+        List<Float> progress = new CopyOnWriteArrayList<>();
+        player.setOnPreparedListener(mp -> done.add("prepared"));
+        player.setOnCompletionListener(mp -> done.add("completed"));
+        player.setOnProgressChangedListener((mp, p) -> progress.add(p));
+        player.setSurface(new Surface(new SurfaceTexture(0)));
+        // a new surface releases the decoder of the old one
+        Object decoder = field(player, "mDecoder");
+        player.setSurface(new Surface(new SurfaceTexture(0)));
+        assertNull(field(decoder, "mCodec"));
+        for (int run = 1; run <= 2; run++) {
+            player.setDataSource(f.getFileUrl());
+            while (!"prepared".equals(await(done))) ;
+            progress.clear();
+            player.start();
+            while (!"completed".equals(await(done))) ;
+            // 30 frames, each with 1/30 s of 48 kHz stereo PCM: the last chunk is at the end
+            awaitTrue(() -> progress.size() == 60 && progress.get(59) == 1f);
+            assertEquals(30 * run, pcm.size());
+            final int frames = 30 * run;
+            awaitTrue(() -> StandInHost.decoded().size() == frames);
+            // the dump holds this run's audio and no more
+            assertEquals(30 * 6400, dump.length());
+            player.stop();
+            awaitTrue(() -> media.playbackFrame() == -1);
+        }
+        AudioTrack track = (AudioTrack) field(player, "mAudioTrack");
+        player.release();
+        assertEquals(AudioTrack.STATE_UNINITIALIZED, track.getState());
     }
 }
