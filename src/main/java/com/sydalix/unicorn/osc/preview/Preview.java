@@ -235,7 +235,7 @@ public class Preview implements IPreview, IResponseProcessor, SessionID {
   /**
    * Appends each non-null packet to one stream, opened on first use under external storage. If
    * opening fails, the packet is dropped. When isClose is set, the stream is closed after this
-   * packet is written.
+   * packet is written, and the next packet opens it anew.
    */
   public void saveFile(byte[] packet, boolean isClose) {
     if (packet != null) {
@@ -264,6 +264,7 @@ public class Preview implements IPreview, IResponseProcessor, SessionID {
             } catch (IOException e) {
               e.printStackTrace();
             } 
+    	  out = null;
       }
     }
 }

@@ -169,8 +169,8 @@ public class State implements IResponseProcessor, SessionID {
                         eventNotify(2, mStateItem.mHdrPhotoCount);
                     }
 
-                    // A missing key yields NaN, and NaN never equals itself, so event 27 fires on
-                    // every response while the key is absent. The same applies to event 26 below.
+                    // A missing key yields NaN. Float.compare takes NaN as equal to itself, so
+                    // events 27 and 26 below fire only on a change.
                     float sdcardCapacity = (float) rootState.optDouble("_sdcardTotalMemery");
                     boolean batteryCharging = rootState.optBoolean("_batteryCharging", false);
                     if (mStateItem.batteryCharging != batteryCharging) {
@@ -178,12 +178,12 @@ public class State implements IResponseProcessor, SessionID {
                         eventNotify(25, mStateItem.batteryCharging);
                     }
 
-                    if (mStateItem.sdcardTotalCapacity != sdcardCapacity){
+                    if (Float.compare(mStateItem.sdcardTotalCapacity, sdcardCapacity) != 0){
                         mStateItem.sdcardTotalCapacity = sdcardCapacity;
                         eventNotify(27, mStateItem.sdcardTotalCapacity);
                     }
                     float sdcardRemaimCapacity = (float) rootState.optDouble("_sdcardAvailableMemery");
-                    if (sdcardRemaimCapacity != mStateItem.sdcardRemainCapacity){
+                    if (Float.compare(sdcardRemaimCapacity, mStateItem.sdcardRemainCapacity) != 0){
                         mStateItem.sdcardRemainCapacity = sdcardRemaimCapacity;
                         eventNotify(26, mStateItem.sdcardRemainCapacity);
                     }
@@ -216,14 +216,17 @@ public class State implements IResponseProcessor, SessionID {
                         eventNotify(evntType, hdmiIn);
                     }
                 }
-                // The result callback runs even when the "state" object is absent. It is skipped
-                // only when the JSON fails to parse.
+                // The result callback runs even when the "state" object is absent. When the JSON
+                // fails to parse it gets -1 and the text.
                 if (command.getCommandCallBack() != null) {
                     command.getCommandCallBack().onResult(0,
                             0.0F, mStateItem);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                if (command.getCommandCallBack() != null) {
+                    command.getCommandCallBack().onResult(-1, 0.0F, jsonRet);
+                }
             }
         }
         return true;
