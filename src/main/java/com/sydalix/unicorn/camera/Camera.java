@@ -205,7 +205,7 @@ public abstract class Camera implements ICamera
 
 		Command command = mPreview.stop();
 
-		if(callBack != null){
+		if(callBack != null && command != null){
 			// PreviewIjk's stop command has a callback of its own that releases its player: it runs
 			// first, then the caller's.
 			final ICommandCallBack own = command.getCommandCallBack();
