@@ -712,12 +712,12 @@ public abstract class Camera implements ICamera
 			}
 		}
 
-		// The upgrader is created once and keeps the callback from its first call. Later upgrades
-		// report to that same callback.
+		// The upgrader is created once; each upgrade reports to the callback it was started with.
 		if (mUpgradeImpl == null)
 		{
 			mUpgradeImpl = new UpgradeImpl(mCommandManager, upgradeCallBack);
 		}
+		mUpgradeImpl.setUpgradeCallBack(upgradeCallBack);
 		// The heartbeat stays paused during the upload. stopUpgradeFirmware restarts it.
 		if(mHeartbeat != null){
 			mHeartbeat.pauseHeartBeat();

@@ -25,6 +25,10 @@ public class UpgradeImpl {
         mUploadFile = new UploadFile(mCommandManager, mUploadFileCallBack);
     }
 
+    public void setUpgradeCallBack(IUpgradeCallBack callBack) {
+        this.mExternalUpgradeCallBack = callBack;
+    }
+
     public void startUploadFile(String filePath) {
         mUploadFile.startUploadFile(filePath);
     }

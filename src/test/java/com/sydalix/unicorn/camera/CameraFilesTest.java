@@ -76,6 +76,15 @@ public class CameraFilesTest {
         standIn.close();
     }
 
+    /** The session id the stand-in last received the named command on. */
+    int sessionOf(String name) {
+        int id = -1;
+        for (JSONObject c : device.received()) {
+            if (name.equals(c.optString("name"))) id = c.optInt("sessionId");
+        }
+        return id;
+    }
+
     /** A callback that queues each result code. */
     static ICommandCallBack codes(BlockingQueue<Integer> q) {
         return (code, progress, result) -> q.add(code);
@@ -195,6 +204,32 @@ public class CameraFilesTest {
         assertEquals("fw.bin", device.firmwareInstalled());
     }
 
+    static IUpgradeCallBack upgrade(BlockingQueue<String> q) {
+        return new IUpgradeCallBack() {
+            public void transferFailure(String s) { q.add("failure"); }
+            public void transferComplete() { q.add("complete"); }
+            public void upgradeProgress(int p) { }
+            public void upgrading() { }
+            public void upgradSuccessed() { q.add("success"); }
+            public void upgradeFailed(String s) { q.add("failed"); }
+        };
+    }
+
+    @Test
+    public void eachUpgradeReportsToItsOwnCallbackOnTheUpgradeSession() throws Exception {
+        File fw = write("fw.bin", random(1000));
+        BlockingQueue<String> first = new LinkedBlockingQueue<>();
+        BlockingQueue<String> second = new LinkedBlockingQueue<>();
+        camera.upgradeFirmware(fw.getPath(), upgrade(first));
+        assertEquals("complete", await(first));
+        assertEquals("success", await(first));
+        camera.upgradeFirmware(fw.getPath(), upgrade(second));
+        assertEquals("complete", await(second));
+        assertEquals("success", await(second));
+        assertTrue(first.isEmpty());
+        assertEquals(0x6004, sessionOf("camera._updateFirmware"));
+    }
+
     @Test
     public void bottomLogoUploadsBothImagesThenSetsIt() throws Exception {
         File thumb = write("logo_s.png", StandInMedia.png(32, 16));
@@ -202,6 +237,7 @@ public class CameraFilesTest {
         assertEquals(0, call(cb -> camera.setBottomLogo(thumb.getPath(), equi.getPath(), cb))[0]);
         assertArrayEquals(read(thumb), device.uploaded("logo_s.png"));
         assertArrayEquals(read(equi), device.uploaded("logo_e.png"));
+        assertEquals(0x6006, sessionOf("camera._setLive360Logo"));
     }
 
     static Surface surface() {

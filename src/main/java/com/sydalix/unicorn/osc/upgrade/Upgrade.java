@@ -67,7 +67,7 @@ public class Upgrade implements IResponseProcessor, SessionID {
         ExecuteResponseProcessor p = new ExecuteResponseProcessor(null);
         Request request = wrapRequest(COMMANDS_UPGRADE, getParameters("_startUpgrade", fileName, null, null));
         Command command = new Command(request, p);
-        Session session = new Session(SESSION_UPLOADFILE_STOP, 5, 1);
+        Session session = new Session(SESSION_UPGRADE_START, 5, 1);
         session.setTimeout(-1);
         command.setSession(session);
         return command;
@@ -77,7 +77,7 @@ public class Upgrade implements IResponseProcessor, SessionID {
         ExecuteResponseProcessor p = new ExecuteResponseProcessor(null);
         Request request = wrapRequest(COMMANDS_UPLOAD_LOGO, getUploadLogoParameters(path, name));
         Command command = new Command(request, p);
-        Session session = new Session(SESSION_UPLOADFILE_STOP, 5, 1);
+        Session session = new Session(SESSION_SET_BOTTOM_LOGO_FILE, 5, 1);
         session.setTimeout(-1);
         command.setSession(session);
         return command;
