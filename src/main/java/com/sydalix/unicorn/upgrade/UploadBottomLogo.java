@@ -9,7 +9,7 @@ import com.sydalix.unicorn.osc.upgrade.Upgrade;
 
 /**
  * Uploads two files one after the other, then sends a single command naming both. The caller's
- * callback receives only the result of that final command.
+ * callback receives the result of that final command, or -1 when an upload fails.
  */
 public class UploadBottomLogo {
 
@@ -30,8 +30,8 @@ public class UploadBottomLogo {
     }
 
     /**
-     * Each step starts only after the previous upload has completed. Progress and failures are not
-     * handled, so a failed upload ends the chain and the caller's callback is never called.
+     * Each step starts only after the previous upload has completed. Progress is not handled; a
+     * failed upload ends the chain and gives the caller's callback -1 with its reason.
      */
     private void uploadThumbnail() {
         UploadFile uploadFile = new UploadFile(mCommandManager, new IUploadFileCallBack() {
@@ -47,7 +47,7 @@ public class UploadBottomLogo {
 
             @Override
             public void uploadFailure(String result) {
-
+                mCommandCallBack.onResult(-1, 0, result);
             }
         });
         uploadFile.startUploadFile(mThumbnailPath);
@@ -67,7 +67,7 @@ public class UploadBottomLogo {
 
             @Override
             public void uploadFailure(String result) {
-
+                mCommandCallBack.onResult(-1, 0, result);
             }
         });
         uploadEquiFile.startUploadFile(mEquiLogoPath);

@@ -28,7 +28,7 @@ public class UploadFile {
     private Session mUploadFileSession = null;
     private static final int MAX_SEND_BUFFER = 1024 * 1000;
     private int progress = 0;
-    private boolean mStopUpload = false;
+    private volatile boolean mStopUpload = false;
 
     public UploadFile(ICommandManager commandManager, IUploadFileCallBack callBack) {
         this.mCommandManager = commandManager;
@@ -86,10 +86,8 @@ public class UploadFile {
                     mUploadFileSession.setTimeout(-1L);
                 }
                 
-                try
+                try (InputStream is = new FileInputStream(mSrcPath))
                 {
-                    InputStream is = new FileInputStream(mSrcPath);
-
                     byte[] readBuf = new byte[MAX_SEND_BUFFER];
                     int readLen = 0;
                     int sendLen = 0;
@@ -122,8 +120,9 @@ public class UploadFile {
                         }
 
                         if(!mCommandManager.transferData(mUploadFileSession, data)) {
+                            // A chunk that did not go out fails the upload: no completion command.
                             mUploadCallBack.uploadFailure("transport_error");
-                            break;
+                            return;
                         }
                     }
                     if (!mStopUpload) {
@@ -141,6 +140,7 @@ public class UploadFile {
                 catch (IOException e)
                 {
                     e.printStackTrace();
+                    mUploadCallBack.uploadFailure(String.valueOf(e));
                 }
             }
         });

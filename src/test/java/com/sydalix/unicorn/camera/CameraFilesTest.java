@@ -14,6 +14,7 @@ import android.view.Surface;
 import com.sydalix.bean.AudioPacket;
 
 import com.sydalix.camera.ICameraConnectCallBack;
+import com.sydalix.camera.ICameraEventCallBack;
 import com.sydalix.camera.ICommandCallBack;
 import com.sydalix.camera.IUpgradeCallBack;
 import com.sydalix.media.IMediaPlayer;
@@ -22,6 +23,9 @@ import com.sydalix.standin.StandInDevice;
 import com.sydalix.standin.StandInHost;
 import com.sydalix.standin.StandInMedia;
 import com.sydalix.standin.StandInMediaDevice;
+import com.sydalix.unicorn.cmdengin.Command;
+import com.sydalix.unicorn.cmdengin.ICommandManager;
+import com.sydalix.unicorn.cmdengin.Session;
 import com.sydalix.unicorn.osc.file.FileEntity;
 
 import java.io.ByteArrayOutputStream;
@@ -231,6 +235,29 @@ public class CameraFilesTest {
     }
 
     @Test
+    public void upgradeFailsOnceWhenItsFileCannotBeReadOrSent() throws Exception {
+        // the link takes the commands, but no chunk of a file goes out
+        ICommandManager real = camera.mCommandManager;
+        List<String> queued = new java.util.concurrent.CopyOnWriteArrayList<>();
+        Thread[] sender = {null};
+        camera.mCommandManager = new ICommandManager() {
+            public boolean queueCommand(Command c) { queued.add(c.getRequest().getBody()); return real.queueCommand(c); }
+            public boolean transferData(Session s, byte[] d) { sender[0] = Thread.currentThread(); return false; }
+            public void setEventCallBack(ICameraEventCallBack cb) { }
+            public void disConnect() { real.disConnect(); }
+        };
+        BlockingQueue<String> q = new LinkedBlockingQueue<>();
+        camera.upgradeFirmware(new File(tmp.getRoot(), "none.bin").getPath(), upgrade(q));
+        assertEquals("failure", await(q));
+        // a chunk that is not sent fails the upload, and no completion command follows
+        camera.upgradeFirmware(write("fw.bin", random(1000)).getPath(), upgrade(q));
+        assertEquals("failure", await(q));
+        sender[0].join(30000);
+        assertFalse(queued.toString().contains("\"end\""));
+        assertTrue(q.isEmpty());
+    }
+
+    @Test
     public void bottomLogoUploadsBothImagesThenSetsIt() throws Exception {
         File thumb = write("logo_s.png", StandInMedia.png(32, 16));
         File equi = write("logo_e.png", StandInMedia.png(64, 32));
@@ -238,6 +265,9 @@ public class CameraFilesTest {
         assertArrayEquals(read(thumb), device.uploaded("logo_s.png"));
         assertArrayEquals(read(equi), device.uploaded("logo_e.png"));
         assertEquals(0x6006, sessionOf("camera._setLive360Logo"));
+        // an image that cannot be read fails the logo
+        assertEquals(-1, call(cb -> camera.setBottomLogo(new File(tmp.getRoot(), "none.png").getPath(),
+                equi.getPath(), cb))[0]);
     }
 
     static Surface surface() {
