@@ -121,6 +121,18 @@ public class CameraFilesTest {
     }
 
     @Test
+    public void downloadToAPathThatCannotBeOpenedOrWrittenFails() throws Exception {
+        FileEntity f = file("IMG_0006.JPG", random(200000), null);
+        for (String path : new String[]{new File(tmp.getRoot(), "none/a.jpg").getPath(), "/dev/full"}) {
+            BlockingQueue<Integer> q = new LinkedBlockingQueue<>();
+            camera.downloadFile(f, path, codes(q));
+            int code;
+            while ((code = await(q)) == 1) ;
+            assertEquals(-1, code);
+        }
+    }
+
+    @Test
     public void downloadsFileWithProgressAndStopsOneUnderWay() throws Exception {
         byte[] data = random(2000000);
         FileEntity f = file("IMG_0001.JPG", data, null);

@@ -1,7 +1,5 @@
 package com.sydalix.unicorn.osc.file.response;
 
-import android.os.Environment;
-
 import com.sydalix.common.util.LogU;
 import com.sydalix.unicorn.cmdengin.Command;
 import com.sydalix.unicorn.cmdengin.IResponseProcessor;
@@ -17,7 +15,8 @@ import org.json.JSONObject;
 
 /**
  * Writes streamed bytes to a file and reports through the command callback: 1 for progress, 8194
- * on completion, -1 when the camera returns an error state.
+ * on completion, -1 when the camera returns an error state or the file could not be opened or
+ * written.
  */
 public class DownloadFileResponse implements IResponseProcessor
 {
@@ -40,8 +39,7 @@ public class DownloadFileResponse implements IResponseProcessor
 
         try
         {
-            // If the file can't be opened, out stays null and saveFile opens a fixed fallback path
-            // on the first chunk.
+            // If the file can't be opened, out stays null and the download ends with -1.
             out = new FileOutputStream(mSavePath);
         }
         catch (FileNotFoundException e)
@@ -82,7 +80,12 @@ public class DownloadFileResponse implements IResponseProcessor
 
             if (mIsCompleted) {
                 if (command.getCommandCallBack() != null) {
-                    command.getCommandCallBack().onResult(8194, progress, mIsCompleted);
+                    if (out == null) {
+                        // the save path could not be opened or a write to it failed
+                        command.getCommandCallBack().onResult(-1, progress, mSavePath);
+                    } else {
+                        command.getCommandCallBack().onResult(8194, progress, mIsCompleted);
+                    }
                 }
             } else {
                 if (command.getCommandCallBack() != null) {
@@ -98,7 +101,10 @@ public class DownloadFileResponse implements IResponseProcessor
                 // optString returns an empty string for a missing key, so only an explicit "error"
                 // state is reported.
                 if (state != null && state.equals("error")) {
-                    command.getCommandCallBack().onResult(-1, 0, response);
+                    saveFile(null, true);
+                    if (command.getCommandCallBack() != null) {
+                        command.getCommandCallBack().onResult(-1, 0, response);
+                    }
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -112,18 +118,6 @@ public class DownloadFileResponse implements IResponseProcessor
     {
         if (bytes != null)
         {
-            if (out == null)
-            {
-                try
-                {
-                    out = new FileOutputStream(Environment.getExternalStorageDirectory() + "/DCIM/QooCam/file_test.mp4");
-                }
-                catch (FileNotFoundException e)
-                {
-                    e.printStackTrace();
-                }
-            }
-
             try
             {
                 if (out != null)
@@ -132,9 +126,19 @@ public class DownloadFileResponse implements IResponseProcessor
             catch (IOException e)
             {
                 e.printStackTrace();
+                // The file is incomplete from here on: later chunks are dropped and the download
+                // ends with -1.
+                try
+                {
+                    out.close();
+                }
+                catch (IOException ignored)
+                {
+                }
+                out = null;
             }
         }
-        if (isCompleted)
+        if (isCompleted && out != null)
         {
             try
             {

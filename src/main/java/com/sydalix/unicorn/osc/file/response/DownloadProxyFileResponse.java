@@ -168,7 +168,11 @@ public class DownloadProxyFileResponse extends DownloadFileResponse
                 JSONObject jsonObject = new JSONObject(result);
                 String state = jsonObject.optString("state");
                 if (state != null && state.equals("error")) {
-                    cmd.getCommandCallBack().onResult(-1, 0.0f, response);
+                    // the muxer thread would otherwise wait for a completion that never comes
+                    stopDownload();
+                    if (cmd.getCommandCallBack() != null) {
+                        cmd.getCommandCallBack().onResult(-1, 0.0f, response);
+                    }
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
