@@ -127,6 +127,13 @@ public class StandInCamera implements AutoCloseable {
         }
     }
 
+    /** Closes the connections accepted so far, as a camera dropping the link; it goes on accepting. */
+    public synchronized void drop() throws IOException {
+        for (Socket s : mClients) {
+            s.close();
+        }
+    }
+
     @Override
     public synchronized void close() throws IOException {
         mServer.close();

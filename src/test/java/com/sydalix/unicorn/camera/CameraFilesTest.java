@@ -66,18 +66,32 @@ public class CameraFilesTest {
     public void connect() throws Exception {
         standIn = StandInCamera.start(device);
         camera = new TcpCamera(RuntimeEnvironment.getApplication(), "127.0.0.1", TcpCamera.AP_MODE);
+        assertTrue(connected());
+    }
+
+    boolean connected() throws Exception {
         BlockingQueue<Boolean> ok = new LinkedBlockingQueue<>();
         camera.connect(new ICameraConnectCallBack() {
             public void cameraConnectSuccess() { ok.add(true); }
             public void cameraConnectFailure() { ok.add(false); }
         });
-        assertTrue(await(ok));
+        return await(ok);
     }
 
     @After
     public void close() throws Exception {
         camera.disConnect();
         standIn.close();
+    }
+
+    @Test
+    public void reconnectsAfterTheLinkDrops() throws Exception {
+        BlockingQueue<Integer> events = new LinkedBlockingQueue<>();
+        camera.setEventCallBack((what, param) -> events.add(what));
+        standIn.drop();
+        while (await(events) != 22) ;
+        assertTrue(connected());
+        assertEquals(2, standIn.connections());
     }
 
     /** The session id the stand-in last received the named command on. */

@@ -17,7 +17,8 @@ public class TcpCameraConnection implements ICameraConnection {
 
   @Override
   public IClient getCommandClient() {
-    if (mTcpClient == null) {
+    // A client whose connection failed or ended is replaced by a new connection.
+    if (mTcpClient == null || mTcpClient.isClosed()) {
       connectDevice();
     }
     return mTcpClient;

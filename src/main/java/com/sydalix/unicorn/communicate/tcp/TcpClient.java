@@ -29,6 +29,8 @@ public class TcpClient implements IClient, Runnable {
   private static final int MESSAGE_QUIT = 2;
   private volatile Handler mHandler = null;
   private boolean mNeedPingNetwork = true;
+  // set when the worker thread ends: the host was unreachable, the socket failed or the link closed
+  private volatile boolean mClosed = false;
 
   public TcpClient(String ip, int port) {
     hostIP = ip;
@@ -77,7 +79,7 @@ public class TcpClient implements IClient, Runnable {
         int i = 0;
         // Makes up to six reachability checks, 500 ms apart. When all of them fail, no socket is
         // opened.
-        for (; i++ <= 5; ) {
+        for (; i < 6; i++) {
           if (pingNetWork()) {
             break;
           }
@@ -87,7 +89,7 @@ public class TcpClient implements IClient, Runnable {
             e.printStackTrace();
           }
         }
-        if (i > 5) {
+        if (i == 6) {
           return;
         }
       }
@@ -116,7 +118,13 @@ public class TcpClient implements IClient, Runnable {
       initHandler();
     } catch (IOException e) {
       e.printStackTrace();
+    } finally {
+      mClosed = true;
     }
+  }
+
+  public boolean isClosed() {
+    return mClosed;
   }
 
   public void setNeedPingNetwork(boolean needPingNetwork) {
