@@ -58,7 +58,9 @@ public class BaseCommandManager implements ICommandManager {
       mClient.disConnect();
     }
     // Pending commands are dropped here without any callback, unlike the timeout path.
-    mSessionMap.clear();
+    synchronized (lock) {
+      mSessionMap.clear();
+    }
     if (mCheckCommandThread != null) {
       mCheckCommandThread.stopCheck();
     }
@@ -99,9 +101,12 @@ public class BaseCommandManager implements ICommandManager {
 
     } else {
       Log.e(TAG, "mUsbClient " + mClient);
+      // Without a client the command is neither sent nor tracked: it fails at once.
+      if (command.getCommandCallBack() != null) {
+        command.getCommandCallBack().onResult(-1, 0.0F, null);
+      }
+      return false;
     }
-    // Always returns true. Without a client the command is neither sent nor tracked, so no
-    // response or timeout callback will fire for it.
     return true;
   }
 
@@ -159,7 +164,10 @@ public class BaseCommandManager implements ICommandManager {
   }
 
   private void onDispatchPacket(KdPacket packet) {
-    Command command = mSessionMap.get(packet.getSessionId());
+    Command command;
+    synchronized (lock) {
+      command = mSessionMap.get(packet.getSessionId());
+    }
     if (command != null && command.getResponseProcessor() != null) {
       Object data = null;
       // packets of type 1 carry UTF-8 text, all others raw bytes
@@ -190,9 +198,11 @@ public class BaseCommandManager implements ICommandManager {
 
     @Override
     public void onReceivePacket(KdPacket packet) {
-      // Packets are dropped when the dispatcher is stopped or not running.
-      if (mDispatchPacketThread != null && mDispatchPacketThread.isAlive()) {
-        mDispatchPacketThread.addPacketToCache(packet);
+      // Packets are dropped when the dispatcher is stopped or not running. disConnect may null
+      // the field meanwhile, so it is read once.
+      DispatchPacketThread dispatcher = mDispatchPacketThread;
+      if (dispatcher != null && dispatcher.isAlive()) {
+        dispatcher.addPacketToCache(packet);
       }
     }
 
@@ -209,7 +219,7 @@ public class BaseCommandManager implements ICommandManager {
    * command can therefore outlive its timeout by up to 5 s.
    */
   private class CheckCommandThread extends Thread {
-    private boolean running = true;
+    private volatile boolean running = true;
     private final List<Short> mListRemoveSessionId = new ArrayList<>();
 
     @Override

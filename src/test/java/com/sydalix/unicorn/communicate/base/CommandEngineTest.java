@@ -110,4 +110,13 @@ public class CommandEngineTest {
         assertNull(shortOne.poll(200, TimeUnit.MILLISECONDS));
         manager.disConnect();
     }
+
+    @Test
+    public void commandWithoutAClientFailsAtOnce() throws Exception {
+        BaseCommandManager manager = new BaseCommandManager(() -> null);
+        BlockingQueue<Object> results = new LinkedBlockingQueue<>();
+        assertFalse(manager.queueCommand(command((short) 0x1003, 100, results)));
+        assertEquals(-1, results.poll(5, TimeUnit.SECONDS));
+        manager.disConnect();
+    }
 }
