@@ -12,6 +12,7 @@ import java.net.SocketException;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Reads length-prefixed packets on its own thread and passes each one to onReceive. onDisconnect
@@ -23,6 +24,8 @@ public abstract class SocketTransceiver implements Runnable {
   protected DataInputStream in;
   protected DataOutputStream out;
   private boolean runFlag;
+  // onDisconnect is reported once, by stop() or by the reader when it ends, whichever comes first
+  private final AtomicBoolean mDisconnected = new AtomicBoolean();
   private final int MAX_REV_SIZE = 1024 * 10;
 
   private final int MAX_PACKET_SIZE = 1024 * 1024 * 100;
@@ -55,8 +58,8 @@ public abstract class SocketTransceiver implements Runnable {
 
     try {
       if (socket != null) {
-        // Shutting down input unblocks the read in run(). run() then leaves its loop and calls
-        // onDisconnect again, so subclasses can receive it twice.
+        // Shutting down input unblocks the read in run(). run() then leaves its loop; onDisconnect
+        // has already been reported here, so it is not reported again.
         socket.shutdownInput();
       }
       if (in != null) {
@@ -65,7 +68,9 @@ public abstract class SocketTransceiver implements Runnable {
     } catch (Exception e) {
       e.printStackTrace();
     }
-    onDisconnect(addr);
+    if (!mDisconnected.getAndSet(true)) {
+      onDisconnect(addr);
+    }
   }
 
   /**
@@ -143,8 +148,13 @@ public abstract class SocketTransceiver implements Runnable {
     }
 
     try {
-      in.close();
-      out.close();
+      // Either stream is null when obtaining it failed.
+      if (in != null) {
+        in.close();
+      }
+      if (out != null) {
+        out.close();
+      }
       socket.close();
       in = null;
       out = null;
@@ -153,6 +163,8 @@ public abstract class SocketTransceiver implements Runnable {
       e.printStackTrace();
     }
     LogU.d(" onDisconnect ");
-    onDisconnect(addr);
+    if (!mDisconnected.getAndSet(true)) {
+      onDisconnect(addr);
+    }
   }
 }

@@ -119,4 +119,19 @@ public class CommandEngineTest {
         assertEquals(-1, results.poll(5, TimeUnit.SECONDS));
         manager.disConnect();
     }
+
+    @Test
+    public void socketWhoseStreamsFailIsClosedAndReportsItsDisconnect() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            Socket socket = new Socket("127.0.0.1", server.getLocalPort());
+            socket.shutdownInput(); // as stop() before the reader starts
+            final BlockingQueue<String> gone = new LinkedBlockingQueue<>();
+            new SocketTransceiver(socket) {
+                public void onDisconnect(InetAddress addr) { gone.add("gone"); }
+                public void onReceive(InetAddress addr, KdPacket packet) { }
+            }.start();
+            assertEquals("gone", gone.poll(10, TimeUnit.SECONDS));
+            assertTrue(socket.isClosed());
+        }
+    }
 }
