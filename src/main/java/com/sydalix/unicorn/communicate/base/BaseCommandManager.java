@@ -185,7 +185,11 @@ public class BaseCommandManager implements ICommandManager {
       // registered.
       if (packet.getEnd() == 1 && packet.getSessionId() != 0x4001) {
         synchronized (lock) {
-          mSessionMap.remove(command.getSession().getId());
+          // A command queued meanwhile under the same session id (from this one's callback, say)
+          // keeps its entry.
+          if (mSessionMap.get(command.getSession().getId()) == command) {
+            mSessionMap.remove(command.getSession().getId());
+          }
         }
       }
 

@@ -112,6 +112,21 @@ public class CommandEngineTest {
     }
 
     @Test
+    public void commandQueuedFromItsPredecessorsReplyOnTheSameSessionGetsItsOwnReply() throws Exception {
+        SilentClient client = new SilentClient();
+        BaseCommandManager manager = new BaseCommandManager(client);
+        BlockingQueue<Object> next = new LinkedBlockingQueue<>();
+        Command first = new Command(new Request("/osc/state", ""),
+                (result, cmd) -> manager.queueCommand(command((short) 0x1004, -1, next)));
+        first.setSession(new Session((short) 0x1004, 5, 1));
+        manager.queueCommand(first);
+        client.listener.onReceivePacket(new KdPacket((short) 0x1004, 1, 1, ByteBuffer.wrap("{}".getBytes())));
+        client.listener.onReceivePacket(new KdPacket((short) 0x1004, 1, 1, ByteBuffer.wrap("{\"b\":2}".getBytes())));
+        assertEquals("{\"b\":2}", next.poll(5, TimeUnit.SECONDS));
+        manager.disConnect();
+    }
+
+    @Test
     public void commandWithoutAClientFailsAtOnce() throws Exception {
         BaseCommandManager manager = new BaseCommandManager(() -> null);
         BlockingQueue<Object> results = new LinkedBlockingQueue<>();
