@@ -14,6 +14,7 @@ import android.view.Surface;
 import com.sydalix.bean.AudioPacket;
 
 import com.sydalix.camera.ICameraConnectCallBack;
+import com.sydalix.camera.ICameraEventCallBack;
 import com.sydalix.camera.ICommandCallBack;
 import com.sydalix.camera.IUpgradeCallBack;
 import com.sydalix.media.IMediaPlayer;
@@ -22,6 +23,9 @@ import com.sydalix.standin.StandInDevice;
 import com.sydalix.standin.StandInHost;
 import com.sydalix.standin.StandInMedia;
 import com.sydalix.standin.StandInMediaDevice;
+import com.sydalix.unicorn.cmdengin.Command;
+import com.sydalix.unicorn.cmdengin.ICommandManager;
+import com.sydalix.unicorn.cmdengin.Session;
 import com.sydalix.unicorn.osc.file.FileEntity;
 
 import java.io.ByteArrayOutputStream;
@@ -62,18 +66,41 @@ public class CameraFilesTest {
     public void connect() throws Exception {
         standIn = StandInCamera.start(device);
         camera = new TcpCamera(RuntimeEnvironment.getApplication(), "127.0.0.1", TcpCamera.AP_MODE);
+        assertTrue(connected());
+    }
+
+    boolean connected() throws Exception {
         BlockingQueue<Boolean> ok = new LinkedBlockingQueue<>();
         camera.connect(new ICameraConnectCallBack() {
             public void cameraConnectSuccess() { ok.add(true); }
             public void cameraConnectFailure() { ok.add(false); }
         });
-        assertTrue(await(ok));
+        return await(ok);
     }
 
     @After
     public void close() throws Exception {
         camera.disConnect();
         standIn.close();
+    }
+
+    @Test
+    public void reconnectsAfterTheLinkDrops() throws Exception {
+        BlockingQueue<Integer> events = new LinkedBlockingQueue<>();
+        camera.setEventCallBack((what, param) -> events.add(what));
+        standIn.drop();
+        while (await(events) != 22) ;
+        assertTrue(connected());
+        assertEquals(2, standIn.connections());
+    }
+
+    /** The session id the stand-in last received the named command on. */
+    int sessionOf(String name) {
+        int id = -1;
+        for (JSONObject c : device.received()) {
+            if (name.equals(c.optString("name"))) id = c.optInt("sessionId");
+        }
+        return id;
     }
 
     /** A callback that queues each result code. */
@@ -105,6 +132,18 @@ public class CameraFilesTest {
 
     static byte[] read(File f) throws Exception {
         return Files.readAllBytes(f.toPath());
+    }
+
+    @Test
+    public void downloadToAPathThatCannotBeOpenedOrWrittenFails() throws Exception {
+        FileEntity f = file("IMG_0006.JPG", random(200000), null);
+        for (String path : new String[]{new File(tmp.getRoot(), "none/a.jpg").getPath(), "/dev/full"}) {
+            BlockingQueue<Integer> q = new LinkedBlockingQueue<>();
+            camera.downloadFile(f, path, codes(q));
+            int code;
+            while ((code = await(q)) == 1) ;
+            assertEquals(-1, code);
+        }
     }
 
     @Test
@@ -195,6 +234,55 @@ public class CameraFilesTest {
         assertEquals("fw.bin", device.firmwareInstalled());
     }
 
+    static IUpgradeCallBack upgrade(BlockingQueue<String> q) {
+        return new IUpgradeCallBack() {
+            public void transferFailure(String s) { q.add("failure"); }
+            public void transferComplete() { q.add("complete"); }
+            public void upgradeProgress(int p) { }
+            public void upgrading() { }
+            public void upgradSuccessed() { q.add("success"); }
+            public void upgradeFailed(String s) { q.add("failed"); }
+        };
+    }
+
+    @Test
+    public void eachUpgradeReportsToItsOwnCallbackOnTheUpgradeSession() throws Exception {
+        File fw = write("fw.bin", random(1000));
+        BlockingQueue<String> first = new LinkedBlockingQueue<>();
+        BlockingQueue<String> second = new LinkedBlockingQueue<>();
+        camera.upgradeFirmware(fw.getPath(), upgrade(first));
+        assertEquals("complete", await(first));
+        assertEquals("success", await(first));
+        camera.upgradeFirmware(fw.getPath(), upgrade(second));
+        assertEquals("complete", await(second));
+        assertEquals("success", await(second));
+        assertTrue(first.isEmpty());
+        assertEquals(0x6004, sessionOf("camera._updateFirmware"));
+    }
+
+    @Test
+    public void upgradeFailsOnceWhenItsFileCannotBeReadOrSent() throws Exception {
+        // the link takes the commands, but no chunk of a file goes out
+        ICommandManager real = camera.mCommandManager;
+        List<String> queued = new java.util.concurrent.CopyOnWriteArrayList<>();
+        Thread[] sender = {null};
+        camera.mCommandManager = new ICommandManager() {
+            public boolean queueCommand(Command c) { queued.add(c.getRequest().getBody()); return real.queueCommand(c); }
+            public boolean transferData(Session s, byte[] d) { sender[0] = Thread.currentThread(); return false; }
+            public void setEventCallBack(ICameraEventCallBack cb) { }
+            public void disConnect() { real.disConnect(); }
+        };
+        BlockingQueue<String> q = new LinkedBlockingQueue<>();
+        camera.upgradeFirmware(new File(tmp.getRoot(), "none.bin").getPath(), upgrade(q));
+        assertEquals("failure", await(q));
+        // a chunk that is not sent fails the upload, and no completion command follows
+        camera.upgradeFirmware(write("fw.bin", random(1000)).getPath(), upgrade(q));
+        assertEquals("failure", await(q));
+        sender[0].join(30000);
+        assertFalse(queued.toString().contains("\"end\""));
+        assertTrue(q.isEmpty());
+    }
+
     @Test
     public void bottomLogoUploadsBothImagesThenSetsIt() throws Exception {
         File thumb = write("logo_s.png", StandInMedia.png(32, 16));
@@ -202,6 +290,10 @@ public class CameraFilesTest {
         assertEquals(0, call(cb -> camera.setBottomLogo(thumb.getPath(), equi.getPath(), cb))[0]);
         assertArrayEquals(read(thumb), device.uploaded("logo_s.png"));
         assertArrayEquals(read(equi), device.uploaded("logo_e.png"));
+        assertEquals(0x6006, sessionOf("camera._setLive360Logo"));
+        // an image that cannot be read fails the logo
+        assertEquals(-1, call(cb -> camera.setBottomLogo(new File(tmp.getRoot(), "none.png").getPath(),
+                equi.getPath(), cb))[0]);
     }
 
     static Surface surface() {

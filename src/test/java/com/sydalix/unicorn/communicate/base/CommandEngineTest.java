@@ -110,4 +110,43 @@ public class CommandEngineTest {
         assertNull(shortOne.poll(200, TimeUnit.MILLISECONDS));
         manager.disConnect();
     }
+
+    @Test
+    public void commandQueuedFromItsPredecessorsReplyOnTheSameSessionGetsItsOwnReply() throws Exception {
+        SilentClient client = new SilentClient();
+        BaseCommandManager manager = new BaseCommandManager(client);
+        BlockingQueue<Object> next = new LinkedBlockingQueue<>();
+        Command first = new Command(new Request("/osc/state", ""),
+                (result, cmd) -> manager.queueCommand(command((short) 0x1004, -1, next)));
+        first.setSession(new Session((short) 0x1004, 5, 1));
+        manager.queueCommand(first);
+        client.listener.onReceivePacket(new KdPacket((short) 0x1004, 1, 1, ByteBuffer.wrap("{}".getBytes())));
+        client.listener.onReceivePacket(new KdPacket((short) 0x1004, 1, 1, ByteBuffer.wrap("{\"b\":2}".getBytes())));
+        assertEquals("{\"b\":2}", next.poll(5, TimeUnit.SECONDS));
+        manager.disConnect();
+    }
+
+    @Test
+    public void commandWithoutAClientFailsAtOnce() throws Exception {
+        BaseCommandManager manager = new BaseCommandManager(() -> null);
+        BlockingQueue<Object> results = new LinkedBlockingQueue<>();
+        assertFalse(manager.queueCommand(command((short) 0x1003, 100, results)));
+        assertEquals(-1, results.poll(5, TimeUnit.SECONDS));
+        manager.disConnect();
+    }
+
+    @Test
+    public void socketWhoseStreamsFailIsClosedAndReportsItsDisconnect() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            Socket socket = new Socket("127.0.0.1", server.getLocalPort());
+            socket.shutdownInput(); // as stop() before the reader starts
+            final BlockingQueue<String> gone = new LinkedBlockingQueue<>();
+            new SocketTransceiver(socket) {
+                public void onDisconnect(InetAddress addr) { gone.add("gone"); }
+                public void onReceive(InetAddress addr, KdPacket packet) { }
+            }.start();
+            assertEquals("gone", gone.poll(10, TimeUnit.SECONDS));
+            assertTrue(socket.isClosed());
+        }
+    }
 }
