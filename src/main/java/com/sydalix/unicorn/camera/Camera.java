@@ -538,7 +538,10 @@ public abstract class Camera implements ICamera
 				public void onResult(int result, float progress, Object obj)
 				{
 					LogU.d(" getThumbnail "+result +" result "+obj);
-					countDownLatch.countDown();
+					// 1 reports a chunk written; the download has ended on any other result.
+					if (result != 1) {
+						countDownLatch.countDown();
+					}
 				}
 			});
 			mCommandManager.queueCommand(command);
@@ -547,8 +550,8 @@ public abstract class Camera implements ICamera
 		Bitmap bitmap = null;
 		try
 		{
-			// The result code is not checked; any reply leads to decoding the path. On timeout
-			// nothing is read or deleted, and null is returned.
+			// The end's result code is not checked; completion or an error leads to decoding the
+			// path. On timeout nothing is read or deleted, and null is returned.
 			if (countDownLatch.await(8, TimeUnit.SECONDS))
 			{
 				bitmap = BitmapTools.getImageByPath(storeThumbnailPath,width,height);
