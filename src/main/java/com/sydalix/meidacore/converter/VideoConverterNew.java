@@ -616,8 +616,9 @@ public class VideoConverterNew {
                         File file = new File(mOutputFile);
                         if (file.exists())
                             file.delete();
-                        mListener.onComplete(false);
-                    } else {
+                        if (mListener != null)
+                            mListener.onComplete(false);
+                    } else if (mListener != null) {
                         mListener.onComplete(true);
                     }
                 }
