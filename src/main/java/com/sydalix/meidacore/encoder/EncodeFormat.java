@@ -62,26 +62,26 @@ public class EncodeFormat {
      * Null in gives null out. Values are copied one by one into a fresh instance, so later edits
      * to the copy leave the source unchanged.
      */
-    public static EncodeFormat copy(EncodeFormat which) {
-        if (which == null) {
+    public static EncodeFormat copy(EncodeFormat source) {
+        if (source == null) {
             return null;
         }
-        EncodeFormat onThisFormat = new EncodeFormat();
-        onThisFormat.mime = which.mime;
-        onThisFormat.width = which.width;
-        onThisFormat.height = which.height;
-        onThisFormat.videoBitrate = which.videoBitrate;
-        onThisFormat.frameRate = which.frameRate;
-        onThisFormat.channels = which.channels;
-        onThisFormat.sampleRate = which.sampleRate;
-        onThisFormat.audioBitrate = which.audioBitrate;
-        onThisFormat.audioPassthrough = which.audioPassthrough;
-        onThisFormat.hasAudio = which.hasAudio;
-        onThisFormat.hasBackgoundAudio = which.hasBackgoundAudio;
-        onThisFormat.backgoundAudioUrl = which.backgoundAudioUrl;
-        onThisFormat.backgoundAudioDuration = which.backgoundAudioDuration;
-        onThisFormat.backgoundAudioVolume = which.backgoundAudioVolume;
-        return onThisFormat;
+        EncodeFormat result = new EncodeFormat();
+        result.mime = source.mime;
+        result.width = source.width;
+        result.height = source.height;
+        result.videoBitrate = source.videoBitrate;
+        result.frameRate = source.frameRate;
+        result.channels = source.channels;
+        result.sampleRate = source.sampleRate;
+        result.audioBitrate = source.audioBitrate;
+        result.audioPassthrough = source.audioPassthrough;
+        result.hasAudio = source.hasAudio;
+        result.hasBackgoundAudio = source.hasBackgoundAudio;
+        result.backgoundAudioUrl = source.backgoundAudioUrl;
+        result.backgoundAudioDuration = source.backgoundAudioDuration;
+        result.backgoundAudioVolume = source.backgoundAudioVolume;
+        return result;
     }
 
     @Override
