@@ -84,8 +84,8 @@ public class MediaSyncTrackDecoder implements ITrackDecoder {
         mSurface = surface;
         // Without a track format no codec is created, and decodeFrame then returns null.
         if (mFormat != null) {
-            String mine = mFormat.getString(MediaFormat.KEY_MIME);
-            setupSyncDecoder(mSurface, mine);
+            String mime = mFormat.getString(MediaFormat.KEY_MIME);
+            setupSyncDecoder(mSurface, mime);
         }
     }
 
@@ -388,9 +388,9 @@ public class MediaSyncTrackDecoder implements ITrackDecoder {
      *
      * create a hardware or software decoder, depending on device support and the hard decode option
      */
-    private boolean setupSyncDecoder(Surface surface, String mine) {
+    private boolean setupSyncDecoder(Surface surface, String mime) {
 
-        LogU.d("setupSyncDecoder mime " + mine + " surface " + surface);
+        LogU.d("setupSyncDecoder mime " + mime + " surface " + surface);
 
         boolean ret = true;
         boolean hardDecode = true;
@@ -407,9 +407,9 @@ public class MediaSyncTrackDecoder implements ITrackDecoder {
             }
 
             if(hardDecode){
-                mMediaCodec = MediaCodec.createDecoderByType(mine);
+                mMediaCodec = MediaCodec.createDecoderByType(mime);
             }else{
-                String name = CodecUtil.getSoftWareDecoderName(mine);
+                String name = CodecUtil.getSoftWareDecoderName(mime);
                 LogU.d(" decoderName " + name);
                 mMediaCodec = MediaCodec.createByCodecName(name);
             }

@@ -64,8 +64,8 @@ public class MediaTrackDecoder implements ITrackDecoder {
     public void setup(Surface surface) {
         mSurface = surface;
         if (mFormat != null) {
-           String mine = mFormat.getString(MediaFormat.KEY_MIME);
-           setupAsyncDecoder(mSurface, mine);
+           String mime = mFormat.getString(MediaFormat.KEY_MIME);
+           setupAsyncDecoder(mSurface, mime);
         }
     }
 
@@ -159,11 +159,11 @@ public class MediaTrackDecoder implements ITrackDecoder {
      *
      * create a decoder for the mime type that works through codec callbacks
      */
-    private boolean setupAsyncDecoder(Surface surface, String mine) {
+    private boolean setupAsyncDecoder(Surface surface, String mime) {
 
 
         try {
-            mMediaCodec = MediaCodec.createDecoderByType(mine);
+            mMediaCodec = MediaCodec.createDecoderByType(mime);
         } catch (IOException e) {
             e.printStackTrace();
             return false;
