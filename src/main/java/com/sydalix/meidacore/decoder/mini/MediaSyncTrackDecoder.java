@@ -64,11 +64,11 @@ public class MediaSyncTrackDecoder implements ITrackDecoder {
      * The string is the media path. Failures are only logged, which leaves mFormat null and the
      * decoder unusable.
      */
-    public MediaSyncTrackDecoder(String extractor, int trackId) {
+    public MediaSyncTrackDecoder(String path, int trackId) {
 
         try {
             mExtractor = new FFmpegExtractor();
-            mExtractor.setDataSource(extractor);
+            mExtractor.setDataSource(path);
             mExtractor.selectTrack(trackId);
             mFormat = mExtractor.getTrackFormat(trackId);
             mTrackId = trackId;
@@ -120,23 +120,23 @@ public class MediaSyncTrackDecoder implements ITrackDecoder {
             return null;
         }
 
-        int dst = -1;
+        int outputIndex = -1;
         int sampleSize = -1;
         MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
 
         while (true) {
 
-            int dequeueInputBuffer = -1;
+            int inputIndex = -1;
             try {
                 // The timeout is in microseconds, so 10 * 1000 waits 10 ms.
-                dequeueInputBuffer = mMediaCodec.dequeueInputBuffer(10 * 1000);
+                inputIndex = mMediaCodec.dequeueInputBuffer(10 * 1000);
             } catch (Exception e) {
                 e.printStackTrace();
                 return null;
             }
 
             // No free input buffer: sleep 10 ms and retry. This loop has no upper bound.
-            if (dequeueInputBuffer < 0) {
+            if (inputIndex < 0) {
                 try {
                     Thread.sleep(10);
                 } catch (Exception e) {
@@ -146,7 +146,7 @@ public class MediaSyncTrackDecoder implements ITrackDecoder {
             }
 
             try {
-                ByteBuffer src = mMediaCodec.getInputBuffer(dequeueInputBuffer);
+                ByteBuffer src = mMediaCodec.getInputBuffer(inputIndex);
                 sampleSize = mExtractor.readSampleData(src, 0);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -160,7 +160,7 @@ public class MediaSyncTrackDecoder implements ITrackDecoder {
                 // the end, for the platform's extractor): the input buffer goes back to the codec
                 // as its end of stream, and EOF is reported.
                 try {
-                    mMediaCodec.queueInputBuffer(dequeueInputBuffer, 0, 0, 0L, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                    mMediaCodec.queueInputBuffer(inputIndex, 0, 0, 0L, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -174,20 +174,20 @@ public class MediaSyncTrackDecoder implements ITrackDecoder {
 
                 try {
                     // The sample is stamped with its own time, read before the extractor moves on.
-                    mMediaCodec.queueInputBuffer(dequeueInputBuffer, 0, sampleSize, mExtractor.getSampleTime(), 0);
+                    mMediaCodec.queueInputBuffer(inputIndex, 0, sampleSize, mExtractor.getSampleTime(), 0);
                     mExtractor.advance();
-                    dst = mMediaCodec.dequeueOutputBuffer(bufferInfo, 10 * 1000);
+                    outputIndex = mMediaCodec.dequeueOutputBuffer(bufferInfo, 10 * 1000);
                 }catch (IllegalStateException e){
                     e.printStackTrace();
                     return null;
                 } catch (Exception e) {
                     e.printStackTrace();
-                    dst = -1;
+                    outputIndex = -1;
                 }
 
                 // Try-again and format changes loop to feed another sample. Other negative codes
                 // leave the switch and also loop.
-                switch (dst) {
+                switch (outputIndex) {
                     case MediaCodec.INFO_TRY_AGAIN_LATER:
                         continue;
                     case MediaCodec.INFO_OUTPUT_FORMAT_CHANGED:
@@ -195,7 +195,7 @@ public class MediaSyncTrackDecoder implements ITrackDecoder {
                         LogU.d("INFO_OUTPUT_FORMAT_CHANGED format : " + decoderFormat);
                         continue;
                     default:
-                        if (dst >= 0) {
+                        if (outputIndex >= 0) {
                             //output buffer index is valid
 
                             if (mOptionMap.containsKey(ITrackDecoder.OPTION_TRIM_ENABLE)) {
@@ -228,12 +228,12 @@ public class MediaSyncTrackDecoder implements ITrackDecoder {
                                 mCurrentPts = 0;
                             }
 
-                            Frame frame = new Frame( dst, bufferInfo);
+                            Frame frame = new Frame( outputIndex, bufferInfo);
                             //no surface,get buffer
                             //store the image data
                             if (mSurface == null) {
                                 //get output byte buffer
-                                ByteBuffer image = mMediaCodec.getOutputBuffer(dst);
+                                ByteBuffer image = mMediaCodec.getOutputBuffer(outputIndex);
                                 byte[] buffer = new byte[bufferInfo.size];
                                 image.position(0);
                                 //copy image data from native
@@ -249,9 +249,9 @@ public class MediaSyncTrackDecoder implements ITrackDecoder {
                                 if (render) {
                                     // The long overload takes a render time in nanoseconds, hence
                                     // the microsecond pts times 1000.
-                                    mMediaCodec.releaseOutputBuffer(dst, mCurrentPts * 1000L);
+                                    mMediaCodec.releaseOutputBuffer(outputIndex, mCurrentPts * 1000L);
                                 } else {
-                                    mMediaCodec.releaseOutputBuffer(dst, false);
+                                    mMediaCodec.releaseOutputBuffer(outputIndex, false);
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
