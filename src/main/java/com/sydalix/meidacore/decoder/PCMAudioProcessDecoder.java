@@ -35,8 +35,8 @@ public class PCMAudioProcessDecoder extends RawDataDecoder {
     /**
      * Sample rate and channel count come from the track format, which must contain both keys.
      */
-    public PCMAudioProcessDecoder(IExtractor hard, int audioTrackIndex, long timeOffset) {
-        super(hard, audioTrackIndex, timeOffset);
+    public PCMAudioProcessDecoder(IExtractor extractor, int audioTrackIndex, long timeOffset) {
+        super(extractor, audioTrackIndex, timeOffset);
         MediaFormat format = getFormat();
         mSampleRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
         mChannels = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
@@ -60,8 +60,8 @@ public class PCMAudioProcessDecoder extends RawDataDecoder {
             }
             // The value must be a Long. Frames past the trim end become null and are treated like
             // the end of the stream.
-            if (mOptionMap.containsKey("trim_end_time")) {
-                long endTime = (long) mOptionMap.get("trim_end_time");
+            if (mOptionMap.containsKey(OPTION_TRIM_END_TIME)) {
+                long endTime = (long) mOptionMap.get(OPTION_TRIM_END_TIME);
                 if (frame.getPts() > endTime) {
                     frame = null;
                 }
@@ -76,7 +76,7 @@ public class PCMAudioProcessDecoder extends RawDataDecoder {
                 mSonic.setPitch(1);
                 mSonic.setRate(1);
                 if (frame.getDst() != null) {
-                    ByteBuffer dst = (ByteBuffer) frame.getDst();
+                    ByteBuffer dst = frame.getDst();
                     mSonic.putBytes(dst.array(), dst.limit());
                 }
                 byte[] out = new byte[4096];
