@@ -48,8 +48,8 @@ public class DoubleAudioTrackDecoder implements ITrackDecoder {
         mAudioTrackDecoder = new AudioTrackDecoder();
         // This option is read only here, so it must be set through setOption before setup. The
         // stored value has to be a Long for the cast to succeed.
-        if (mOptionMap.containsKey("export_total_time")) {
-            mAudioTrackDecoder.setExportTime((long) mOptionMap.get("export_total_time"));
+        if (mOptionMap.containsKey(OPTION_EXPORT_TOTAL_TIME)) {
+            mAudioTrackDecoder.setExportTime((long) mOptionMap.get(OPTION_EXPORT_TOTAL_TIME));
         }
         mAudioTrackDecoder.setup(mBackgroundAudioPath);
         if (mSourceAudioPath != null) {
