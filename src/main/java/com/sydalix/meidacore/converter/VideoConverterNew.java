@@ -375,11 +375,11 @@ public class VideoConverterNew {
             int frameRate = 30;
             try {
                 // Falls back to 30 fps when the format has no frame rate.
-                frameRate = format.getInteger("frame-rate");
+                frameRate = format.getInteger(MediaFormat.KEY_FRAME_RATE);
             } catch (Exception localException) {
                 localException.printStackTrace();
             }
-            long duration = format.getLong("durationUs");
+            long duration = format.getLong(MediaFormat.KEY_DURATION);
             LogU.d(" setup  frameRate " + frameRate + " duration " + duration);
             mInputFileDurationUs = duration;
 
@@ -497,7 +497,7 @@ public class VideoConverterNew {
                             ((PCMAudioProcessDecoder) mAudioTrakckDecoder).setPointList(timePoints);
                         }
                         if (mTrimEnable) {
-                            mAudioTrakckDecoder.setOption("trim_end_time", mEndTimeUs);
+                            mAudioTrakckDecoder.setOption(ITrackDecoder.OPTION_TRIM_END_TIME, mEndTimeUs);
                         }
                     }
 
@@ -512,7 +512,7 @@ public class VideoConverterNew {
             }
 
             if (mAudioTrakckDecoder != null) {
-                mAudioTrakckDecoder.setOption("export_total_time", mOutputFileDuratuionUs);
+                mAudioTrakckDecoder.setOption(ITrackDecoder.OPTION_EXPORT_TOTAL_TIME, mOutputFileDuratuionUs);
             }
         }
 
@@ -540,7 +540,7 @@ public class VideoConverterNew {
                     // The audio seeks to the start time the video decoder reports after its seek,
                     // falling back to the requested start, so both streams begin at the same
                     // point.
-                    Object object = mNativeMediaDecoder.getOption("trim_start_time");
+                    Object object = mNativeMediaDecoder.getOption(ITrackDecoder.OPTION_TRIM_START_TIME);
                     long us = mStartTimeUs;
                     if (object != null)
                         us = (long) object;
