@@ -142,9 +142,6 @@ public class VideoConverterNew {
 
         mEncodeFormat = encodeFormat;
 
-        if (encodeFormat.width <= 3840) {
-            int height = mEncodeFormat.height;
-        }
         // Audio is always re-encoded at the fixed bitrate and two channels; setupAudio may change
         // the channel count.
         encodeFormat.audioPassthrough = false;
@@ -262,8 +259,7 @@ public class VideoConverterNew {
 
     public boolean isConvertering() {
         // True while the decode thread is running.
-        boolean alive = mDecodeHandler != null && mDecodeHandler.getLooper().getThread().isAlive();
-        return alive;
+        return mDecodeHandler != null && mDecodeHandler.getLooper().getThread().isAlive();
     }
 
     public void setVideoFrameRateMode(int framerate) {
@@ -579,7 +575,7 @@ public class VideoConverterNew {
                             return;
                         }
 
-                        ByteBuffer data = (ByteBuffer) audioFrame.getDst();
+                        ByteBuffer data = audioFrame.getDst();
                         LogU.d("handleEncodeAudio audio pts =  "
                                 + audioFrame.getPts()
                                 + " videoTimestamp "
