@@ -237,7 +237,7 @@ public class VideoConverterNew {
         });
 
 
-        Thread thread2 = new Thread(new Runnable() {
+        Thread decodeThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 Looper.prepare();
@@ -248,7 +248,7 @@ public class VideoConverterNew {
                 Looper.loop();
             }
         });
-        thread2.start();
+        decodeThread.start();
 
     }
 
@@ -372,8 +372,8 @@ public class VideoConverterNew {
             try {
                 // Falls back to 30 fps when the format has no frame rate.
                 frameRate = format.getInteger(MediaFormat.KEY_FRAME_RATE);
-            } catch (Exception localException) {
-                localException.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
             long duration = format.getLong(MediaFormat.KEY_DURATION);
             LogU.d(" setup  frameRate " + frameRate + " duration " + duration);
@@ -536,10 +536,10 @@ public class VideoConverterNew {
                     // The audio seeks to the start time the video decoder reports after its seek,
                     // falling back to the requested start, so both streams begin at the same
                     // point.
-                    Object object = mNativeMediaDecoder.getOption(ITrackDecoder.OPTION_TRIM_START_TIME);
+                    Object trimStart = mNativeMediaDecoder.getOption(ITrackDecoder.OPTION_TRIM_START_TIME);
                     long us = mStartTimeUs;
-                    if (object != null)
-                        us = (long) object;
+                    if (trimStart != null)
+                        us = (long) trimStart;
 
                     mAudioTrakckDecoder.seekTo(us);
                 }
