@@ -142,9 +142,6 @@ public class VideoConverterNew {
 
         mEncodeFormat = encodeFormat;
 
-        if (encodeFormat.width <= 3840) {
-            int height = mEncodeFormat.height;
-        }
         // Audio is always re-encoded at the fixed bitrate and two channels; setupAudio may change
         // the channel count.
         encodeFormat.audioPassthrough = false;
@@ -240,7 +237,7 @@ public class VideoConverterNew {
         });
 
 
-        Thread thread2 = new Thread(new Runnable() {
+        Thread decodeThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 Looper.prepare();
@@ -251,7 +248,7 @@ public class VideoConverterNew {
                 Looper.loop();
             }
         });
-        thread2.start();
+        decodeThread.start();
 
     }
 
@@ -262,8 +259,7 @@ public class VideoConverterNew {
 
     public boolean isConvertering() {
         // True while the decode thread is running.
-        boolean alive = mDecodeHandler != null && mDecodeHandler.getLooper().getThread().isAlive();
-        return alive;
+        return mDecodeHandler != null && mDecodeHandler.getLooper().getThread().isAlive();
     }
 
     public void setVideoFrameRateMode(int framerate) {
@@ -375,11 +371,11 @@ public class VideoConverterNew {
             int frameRate = 30;
             try {
                 // Falls back to 30 fps when the format has no frame rate.
-                frameRate = format.getInteger("frame-rate");
-            } catch (Exception localException) {
-                localException.printStackTrace();
+                frameRate = format.getInteger(MediaFormat.KEY_FRAME_RATE);
+            } catch (Exception e) {
+                e.printStackTrace();
             }
-            long duration = format.getLong("durationUs");
+            long duration = format.getLong(MediaFormat.KEY_DURATION);
             LogU.d(" setup  frameRate " + frameRate + " duration " + duration);
             mInputFileDurationUs = duration;
 
@@ -497,7 +493,7 @@ public class VideoConverterNew {
                             ((PCMAudioProcessDecoder) mAudioTrakckDecoder).setPointList(timePoints);
                         }
                         if (mTrimEnable) {
-                            mAudioTrakckDecoder.setOption("trim_end_time", mEndTimeUs);
+                            mAudioTrakckDecoder.setOption(ITrackDecoder.OPTION_TRIM_END_TIME, mEndTimeUs);
                         }
                     }
 
@@ -512,7 +508,7 @@ public class VideoConverterNew {
             }
 
             if (mAudioTrakckDecoder != null) {
-                mAudioTrakckDecoder.setOption("export_total_time", mOutputFileDuratuionUs);
+                mAudioTrakckDecoder.setOption(ITrackDecoder.OPTION_EXPORT_TOTAL_TIME, mOutputFileDuratuionUs);
             }
         }
 
@@ -540,10 +536,10 @@ public class VideoConverterNew {
                     // The audio seeks to the start time the video decoder reports after its seek,
                     // falling back to the requested start, so both streams begin at the same
                     // point.
-                    Object object = mNativeMediaDecoder.getOption("trim_start_time");
+                    Object trimStart = mNativeMediaDecoder.getOption(ITrackDecoder.OPTION_TRIM_START_TIME);
                     long us = mStartTimeUs;
-                    if (object != null)
-                        us = (long) object;
+                    if (trimStart != null)
+                        us = (long) trimStart;
 
                     mAudioTrakckDecoder.seekTo(us);
                 }
@@ -579,7 +575,7 @@ public class VideoConverterNew {
                             return;
                         }
 
-                        ByteBuffer data = (ByteBuffer) audioFrame.getDst();
+                        ByteBuffer data = audioFrame.getDst();
                         LogU.d("handleEncodeAudio audio pts =  "
                                 + audioFrame.getPts()
                                 + " videoTimestamp "
