@@ -65,21 +65,21 @@ public class FFmpegExtractor implements IExtractor {
         // The native getters below take no track id, so they read the track just selected, and
         // that track stays selected afterwards.
         selectTrack(trackId);
-        mediaFormat.setInteger(MediaFormat.KEY_TRACK_ID, (int)nativeGetInt(mNativePtr, MediaFormat.KEY_TRACK_ID));
+        mediaFormat.setInteger(MediaFormat.KEY_TRACK_ID, nativeGetInt(mNativePtr, MediaFormat.KEY_TRACK_ID));
         mediaFormat.setLong(MediaFormat.KEY_DURATION, nativeGetLong(mNativePtr, MediaFormat.KEY_DURATION));
-        mediaFormat.setInteger(MediaFormat.KEY_BIT_RATE, (int)nativeGetInt(mNativePtr, MediaFormat.KEY_BIT_RATE));
+        mediaFormat.setInteger(MediaFormat.KEY_BIT_RATE, nativeGetInt(mNativePtr, MediaFormat.KEY_BIT_RATE));
 
         String mine = nativeGetString(mNativePtr, MediaFormat.KEY_MIME);
         if (mine != null && mine.startsWith("video")) {
             mediaFormat.setString(MediaFormat.KEY_MIME, mine);
-            mediaFormat.setInteger(MediaFormat.KEY_WIDTH, (int)nativeGetInt(mNativePtr, MediaFormat.KEY_WIDTH));
-            mediaFormat.setInteger(MediaFormat.KEY_HEIGHT, (int)nativeGetInt(mNativePtr, MediaFormat.KEY_HEIGHT));
-            mediaFormat.setInteger(MediaFormat.KEY_FRAME_RATE, (int)nativeGetInt(mNativePtr, MediaFormat.KEY_FRAME_RATE));
+            mediaFormat.setInteger(MediaFormat.KEY_WIDTH, nativeGetInt(mNativePtr, MediaFormat.KEY_WIDTH));
+            mediaFormat.setInteger(MediaFormat.KEY_HEIGHT, nativeGetInt(mNativePtr, MediaFormat.KEY_HEIGHT));
+            mediaFormat.setInteger(MediaFormat.KEY_FRAME_RATE, nativeGetInt(mNativePtr, MediaFormat.KEY_FRAME_RATE));
 
             // Container extradata holds an hvcC or avcC record. It is first stored raw as csd-0,
             // then replaced with Annex B units for HEVC and AVC, while other video codecs keep the
             // raw record.
-            ByteBuffer extrada = ByteBuffer.allocateDirect((int) nativeGetInt(mNativePtr, EXTRADATA_SIZE));
+            ByteBuffer extrada = ByteBuffer.allocateDirect(nativeGetInt(mNativePtr, EXTRADATA_SIZE));
             ((Buffer) extrada).position(0);
             int extradaLen = nativeGetBuf(mNativePtr, "extra_data", extrada);
             mediaFormat.setByteBuffer("csd-0", extrada);
@@ -139,8 +139,8 @@ public class FFmpegExtractor implements IExtractor {
             } else {
                 mediaFormat.setString(MediaFormat.KEY_MIME, mine);
             }
-            mediaFormat.setInteger(MediaFormat.KEY_SAMPLE_RATE, (int)nativeGetInt(mNativePtr, MediaFormat.KEY_SAMPLE_RATE));
-            mediaFormat.setInteger(MediaFormat.KEY_CHANNEL_COUNT, (int)nativeGetInt(mNativePtr, MediaFormat.KEY_CHANNEL_COUNT));
+            mediaFormat.setInteger(MediaFormat.KEY_SAMPLE_RATE, nativeGetInt(mNativePtr, MediaFormat.KEY_SAMPLE_RATE));
+            mediaFormat.setInteger(MediaFormat.KEY_CHANNEL_COUNT, nativeGetInt(mNativePtr, MediaFormat.KEY_CHANNEL_COUNT));
         }
 
         LogU.d(" mediaFormat " + mediaFormat);
