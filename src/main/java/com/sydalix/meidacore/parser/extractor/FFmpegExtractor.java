@@ -69,9 +69,9 @@ public class FFmpegExtractor implements IExtractor {
         mediaFormat.setLong(MediaFormat.KEY_DURATION, nativeGetLong(mNativePtr, MediaFormat.KEY_DURATION));
         mediaFormat.setInteger(MediaFormat.KEY_BIT_RATE, nativeGetInt(mNativePtr, MediaFormat.KEY_BIT_RATE));
 
-        String mine = nativeGetString(mNativePtr, MediaFormat.KEY_MIME);
-        if (mine != null && mine.startsWith("video")) {
-            mediaFormat.setString(MediaFormat.KEY_MIME, mine);
+        String mime = nativeGetString(mNativePtr, MediaFormat.KEY_MIME);
+        if (mime != null && mime.startsWith("video")) {
+            mediaFormat.setString(MediaFormat.KEY_MIME, mime);
             mediaFormat.setInteger(MediaFormat.KEY_WIDTH, nativeGetInt(mNativePtr, MediaFormat.KEY_WIDTH));
             mediaFormat.setInteger(MediaFormat.KEY_HEIGHT, nativeGetInt(mNativePtr, MediaFormat.KEY_HEIGHT));
             mediaFormat.setInteger(MediaFormat.KEY_FRAME_RATE, nativeGetInt(mNativePtr, MediaFormat.KEY_FRAME_RATE));
@@ -87,7 +87,7 @@ public class FFmpegExtractor implements IExtractor {
             // The extra 12 bytes make room for three 4-byte start codes (VPS, SPS, PPS). The
             // record's own headers and length fields, which are dropped, also free space.
             ByteBuffer byteBuffer = ByteBuffer.allocate(extradaLen + 12);
-            if (mine.equals(MediaFormat.MIMETYPE_VIDEO_HEVC)) {
+            if (mime.equals(MediaFormat.MIMETYPE_VIDEO_HEVC)) {
                 HevcDecoderConfigurationRecord hevcDecoderConfigurationRecord = new HevcDecoderConfigurationRecord();
                 hevcDecoderConfigurationRecord.parse(extrada);
                 List<HevcDecoderConfigurationRecord.Array> arrays = hevcDecoderConfigurationRecord.getArrays();
@@ -106,7 +106,7 @@ public class FFmpegExtractor implements IExtractor {
                 finalByteBuffer.put(byteBuffer.array(), 0, byteBuffer.position());
                 ((Buffer) finalByteBuffer).flip();
                 mediaFormat.setByteBuffer("csd-0", finalByteBuffer);
-            } else if (mine.equals(MediaFormat.MIMETYPE_VIDEO_AVC) && extradaLen > 0 && extrada.get(0) == 1) {
+            } else if (mime.equals(MediaFormat.MIMETYPE_VIDEO_AVC) && extradaLen > 0 && extrada.get(0) == 1) {
                 // For H.264, the SPS goes in csd-0 and the PPS in csd-1, each with its own start
                 // code. Only the first of each is used. Only an avcC record (version 1) is parsed,
                 // and only one with both kinds of set is replaced; other extradata, such as the
@@ -129,15 +129,15 @@ public class FFmpegExtractor implements IExtractor {
                     mediaFormat.setByteBuffer("csd-1", ppsBuf);
                 }
             }
-        } else if (mine != null && mine.startsWith("audio")) {
+        } else if (mime != null && mime.startsWith("audio")) {
             // Maps to the MediaFormat names audio/raw and audio/mp4a-latm; any other audio type
             // passes through unchanged.
-            if (mine.contains("pcm")) {
+            if (mime.contains("pcm")) {
                 mediaFormat.setString(MediaFormat.KEY_MIME, "audio/raw");
-            } else if (mine.contains("aac")) {
+            } else if (mime.contains("aac")) {
                 mediaFormat.setString(MediaFormat.KEY_MIME, "audio/mp4a-latm");
             } else {
-                mediaFormat.setString(MediaFormat.KEY_MIME, mine);
+                mediaFormat.setString(MediaFormat.KEY_MIME, mime);
             }
             mediaFormat.setInteger(MediaFormat.KEY_SAMPLE_RATE, nativeGetInt(mNativePtr, MediaFormat.KEY_SAMPLE_RATE));
             mediaFormat.setInteger(MediaFormat.KEY_CHANNEL_COUNT, nativeGetInt(mNativePtr, MediaFormat.KEY_CHANNEL_COUNT));
