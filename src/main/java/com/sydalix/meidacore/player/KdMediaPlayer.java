@@ -355,16 +355,12 @@ public class KdMediaPlayer implements IEditVideoPlayer {
                 readerStatus = mNativeMediaDecoder.readNextPacket();
                 LogU.d("playNextFrame read packet status " + readerStatus);
                 // 2: read again, -2: end of file
-                if (readerStatus == 2) {
-                    continue;
-                } else if (readerStatus == -2) {
+                if (readerStatus == -2) {
                     setCurrentState(STATE.READ_EOF);
                     readEOF = true;
-                    break;
                 }
             }
-            break;
-        } while (true);
+        } while (readerStatus == 2);
 
         LogU.d(" read  finish " + readEOF);
         if (!readEOF) {
