@@ -724,7 +724,7 @@ public class KdMediaPlayer implements IEditVideoPlayer {
      */
     synchronized private void seek(long seekTo) {
         LogU.d("seek " + seekTo);
-        STATE tempState = mCurrentState;
+        STATE stateBefore = mCurrentState;
         pause();
 
         mAudioQueue.clear();
@@ -743,7 +743,7 @@ public class KdMediaPlayer implements IEditVideoPlayer {
             mBackgroundAudioPlayer.seekTo(seekTo - mStartTime);
         }
         LogU.d("seek " + seekTo + " end >>>> ");
-        if (tempState == STATE.PLAYING) {
+        if (stateBefore == STATE.PLAYING) {
             play();
         }
     }
