@@ -355,16 +355,12 @@ public class KdMediaPlayer implements IEditVideoPlayer {
                 readerStatus = mNativeMediaDecoder.readNextPacket();
                 LogU.d("playNextFrame read packet status " + readerStatus);
                 // 2: read again, -2: end of file
-                if (readerStatus == 2) {
-                    continue;
-                } else if (readerStatus == -2) {
+                if (readerStatus == -2) {
                     setCurrentState(STATE.READ_EOF);
                     readEOF = true;
-                    break;
                 }
             }
-            break;
-        } while (true);
+        } while (readerStatus == 2);
 
         LogU.d(" read  finish " + readEOF);
         if (!readEOF) {
@@ -728,7 +724,7 @@ public class KdMediaPlayer implements IEditVideoPlayer {
      */
     synchronized private void seek(long seekTo) {
         LogU.d("seek " + seekTo);
-        STATE tempState = mCurrentState;
+        STATE stateBefore = mCurrentState;
         pause();
 
         mAudioQueue.clear();
@@ -747,7 +743,7 @@ public class KdMediaPlayer implements IEditVideoPlayer {
             mBackgroundAudioPlayer.seekTo(seekTo - mStartTime);
         }
         LogU.d("seek " + seekTo + " end >>>> ");
-        if (tempState == STATE.PLAYING) {
+        if (stateBefore == STATE.PLAYING) {
             play();
         }
     }
