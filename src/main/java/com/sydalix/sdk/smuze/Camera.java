@@ -29,6 +29,8 @@ import com.sydalix.camera.ICameraConnectCallBack;
 import com.sydalix.camera.ICameraEventCallBack;
 import com.sydalix.camera.ICommandCallBack;
 import com.sydalix.camera.IUpgradeCallBack;
+import com.sydalix.camera.KDEvent;
+import com.sydalix.camera.KDPropertyId;
 import com.sydalix.common.util.LogU;
 import com.sydalix.meidacore.encoder.EncodeFormat;
 import com.sydalix.meidacore.encoder.VideoEncoder;
@@ -261,7 +263,7 @@ public class Camera {
         @Override
         public void eventNotify(int event, Object eventData) {
             // Event 0 carries the battery level.
-             if (event == 0){
+             if (event == KDEvent.EVENT_BATTERY_ELETRIC_CHANGED){
                 mBatteryLevel = (int)eventData;
             }
         }
@@ -472,7 +474,7 @@ public class Camera {
         // gives -22 + 19 = -3.
         int value = ((int)(ev * 45f / 2f)) + 19;
         mCamera.setOptionValue(
-                55325,
+                KDPropertyId.CAMERA_PARAMETER_EV,
                 value,
                 new ICommandCallBack() {
                     @Override
@@ -582,7 +584,7 @@ public class Camera {
         // "30".
         int value = seconds<=0? 1 : seconds;
         if (mCamera!=null)
-            mCamera.setOptionValue(55336, String.valueOf(value), new ICommandCallBack() {
+            mCamera.setOptionValue(KDPropertyId.CAMERA_SHUTDOWN_DELAY, String.valueOf(value), new ICommandCallBack() {
                 @Override
                 public void onResult(int code, float value, Object result) {
                     LogU.d("setShutDownDelay result "+code);
@@ -725,7 +727,7 @@ public class Camera {
         // without it.
         int bitrateMode = isRecordWithoutGyro ? 30 : 60;
         mCamera.setOptionValue(
-                4408,
+                KDPropertyId.CAMERA_IMU_SWITCH_AND_PREVIEW_BITRATE,
                 RhinoCamera.generateBitrateGyroOption(bitrateMode, isRecordWithoutGyro),
                 new ICommandCallBack() {
                     @Override

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.sydalix.camera.ICamera;
 import com.sydalix.camera.ICameraConnectCallBack;
 import com.sydalix.camera.ICameraEventCallBack;
+import com.sydalix.camera.KDEvent;
 import com.sydalix.common.util.LogU;
 import com.sydalix.rhino.camera.RhinoCamera;
 import com.sydalix.unicorn.camera.TcpCamera;
@@ -130,14 +131,14 @@ public class CameraManager {
 
         @Override
         public void eventNotify(int msgId, Object param) {
-            // Listeners see the event before the camera reference is cleared. After message 22 the
-            // next getCamera() creates a fresh instance.
+            // Listeners see the event before the camera reference is cleared. After EVENT_DISCONNECT
+            // the next getCamera() creates a fresh instance.
             for(ICameraEventCallBack callBack : mlistEventCallBack){
                 callBack.eventNotify(msgId, param);
             }
 
             // camera disconnected
-            if(msgId == 22)
+            if(msgId == KDEvent.EVENT_DISCONNECT)
             {
                 mCurCamera = null;
             }
