@@ -715,20 +715,17 @@ public class Camera {
     }
 
     private void startCameraPreview(int outputMode, boolean infinityRotation){
-        final int previewMode = outputMode;
-
         if (mQooCamStitcher != null) {
             mQooCamStitcher.enableRealtimeStablization(infinityRotation);
             mQooCamStitcher.turnOnGravity(infinityRotation);
         }
         
-        boolean isRecordWithoutGyro = infinityRotation;
         // infinityRotation true gives bitrateMode 30 with the gyro-less flag set. False gives 60
         // without it.
-        int bitrateMode = isRecordWithoutGyro ? 30 : 60;
+        int bitrateMode = infinityRotation ? 30 : 60;
         mCamera.setOptionValue(
                 KDPropertyId.CAMERA_IMU_SWITCH_AND_PREVIEW_BITRATE,
-                RhinoCamera.generateBitrateGyroOption(bitrateMode, isRecordWithoutGyro),
+                RhinoCamera.generateBitrateGyroOption(bitrateMode, infinityRotation),
                 new ICommandCallBack() {
                     @Override
                     public void onResult(int code, float value, Object result) {
@@ -737,7 +734,7 @@ public class Camera {
                         // callback never fires, preview never starts.
                         mCamera.startPreview(
                                 mInputSurface,
-                                previewMode,
+                                outputMode,
                                 new ICommandCallBack() {
                                     @Override
                                     public void onResult(int code, float value, Object result) {
@@ -938,10 +935,10 @@ public class Camera {
             }
 
             @Override
-            public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+            public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
                 mPreviewSurface = surfaceHolder.getSurface();
-                mPreviewWidth = i1;
-                mPreviewHeight = i2;
+                mPreviewWidth = width;
+                mPreviewHeight = height;
 
                 if (isOpened() && mHandler != null) {
                     mHandler.sendEmptyMessage(MESSAGE_PREVIEW);
