@@ -217,7 +217,7 @@ public class Camera {
 	private static final int MESSAGE_SET_LOGO = 7;
 	
     // TODO: dynamic.
-    private int mAudioBitrate = 44100;
+    private int mAudioSampleRate = 44100;
 
     private boolean mConnected = false;
 
@@ -745,12 +745,12 @@ public class Camera {
                                     if (result instanceof AudioPacket) {
                                         if (mVideoEncoder != null) {
                                             AudioPacket audioPacket = (AudioPacket)result;
-                                            // mAudioBitrate (44100) is passed as the rate argument
-                                            // for every audio packet.
+                                            // mAudioSampleRate (44100) is passed as the rate
+                                            // argument for every audio packet.
                                             mVideoEncoder.onAudioFrame(
                                                     audioPacket.data,
                                                     audioPacket.data.length,
-                                                    mAudioBitrate,
+                                                    mAudioSampleRate,
                                                     audioPacket.pts);
                                         }
                                     }
@@ -1036,7 +1036,7 @@ public class Camera {
         encodeFormat.videoBitrate = config.bitrate;
         encodeFormat.hasAudio = true;
         encodeFormat.channels = 2;
-        encodeFormat.sampleRate = mAudioBitrate;
+        encodeFormat.sampleRate = mAudioSampleRate;
         // 2 channels * 44100 * 1 = 88,200 is used as the audio bitrate.
         encodeFormat.audioBitrate = encodeFormat.channels * encodeFormat.sampleRate * 1;
 
