@@ -33,8 +33,8 @@ public class CallbackMediaMuxer implements IMediaMuxer {
 
     }
 
-    public CallbackMediaMuxer(boolean isEarStream, int encoderCount, DataCallback callback){
-        mIsStreaming = isEarStream;
+    public CallbackMediaMuxer(boolean isStreaming, int encoderCount, DataCallback callback){
+        mIsStreaming = isStreaming;
         mEncoderCount = encoderCount;
         mCallback = callback;
         mStatredCount = 0;
