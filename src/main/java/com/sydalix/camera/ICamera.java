@@ -94,7 +94,7 @@ public interface ICamera {
     Object getConfig(String key);
     void getLivePlatformParameter(ICommandCallBack cb);
     void changeCameraWifiMode(String mode, ICommandCallBack cb);
-    void changeShutterSupportList(int value, String cb);
+    void changeShutterSupportList(int mode, String key);
     void getLightFrequency(ICommandCallBack cb);
     void setBottomLogo(String path, String effectTime, ICommandCallBack cb);
 
