@@ -10,10 +10,10 @@ import java.util.HashMap;
 public class UsbUtil {
 
     private static final int RHINO_CAMERA_VENDOR_ID = 16981;
-    private static final int RHINO_PRODUCT_UNICORN_ID = 1;
+    private static final int RHINO_CAMERA_PRODUCT_ID = 1;
 
     private static final int UNICORN_CAMERA_VENDOR_ID = 4817;
-    private static final int UNICORN_PRODUCT_UNICORN_ID = 17187;
+    private static final int UNICORN_CAMERA_PRODUCT_ID = 17187;
     
     /**
      * Returns the first matching device in the map's iteration order. Returns null for a null
@@ -28,8 +28,8 @@ public class UsbUtil {
                     int productId = usbDevice.getProductId();
 
                     // && binds tighter than ||, so this matches either vendor/product pair.
-                    if ((vendorId == UNICORN_CAMERA_VENDOR_ID && productId == UNICORN_PRODUCT_UNICORN_ID)
-                            || vendorId == RHINO_CAMERA_VENDOR_ID && productId == RHINO_PRODUCT_UNICORN_ID)
+                    if ((vendorId == UNICORN_CAMERA_VENDOR_ID && productId == UNICORN_CAMERA_PRODUCT_ID)
+                            || vendorId == RHINO_CAMERA_VENDOR_ID && productId == RHINO_CAMERA_PRODUCT_ID)
                     {
                         return usbDevice;
                     }
@@ -49,9 +49,9 @@ public class UsbUtil {
             int vendorId = usbDevice.getVendorId();
             int productId = usbDevice.getProductId();
 
-            if ((vendorId == UNICORN_CAMERA_VENDOR_ID && productId == UNICORN_PRODUCT_UNICORN_ID)){
+            if ((vendorId == UNICORN_CAMERA_VENDOR_ID && productId == UNICORN_CAMERA_PRODUCT_ID)){
                 cameraType = CameraManager.UNICORN_CAMERA_USB;
-            }else if(vendorId == RHINO_CAMERA_VENDOR_ID && productId == RHINO_PRODUCT_UNICORN_ID){
+            }else if(vendorId == RHINO_CAMERA_VENDOR_ID && productId == RHINO_CAMERA_PRODUCT_ID){
                 cameraType = CameraManager.RHINO_CAMERA;
             }
         }
