@@ -90,16 +90,15 @@ public class CameraManager {
                             mCurCamera = new RhinoCamera(mContext);
                             break;
                         case UNICORN_CAMERA_USB:
-
-                        mCurCamera = new UsbCamera(mContext);
-                        break;
-                    case UNICORN_CAMERA_WIFI:
-                        mCurCamera = new TcpCamera(mContext);
-                        break;
+                            mCurCamera = new UsbCamera(mContext);
+                            break;
+                        case UNICORN_CAMERA_WIFI:
+                            mCurCamera = new TcpCamera(mContext);
+                            break;
                         default:
                             mCurCamera = new RhinoCamera(mContext);
                             break;
-                }
+                    }
                     mCurCamera.setEventCallBack(mEventCallBack);
                 }
             }
