@@ -43,7 +43,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /**
- * The facade's jobs, with the stand-in camera on the USB plug.
+ * The camera facade, driven against the stand-in camera on the USB plug.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = UsbCameraPlug.ShadowPluggedConnection.class)
