@@ -29,6 +29,8 @@ import com.sydalix.camera.ICameraConnectCallBack;
 import com.sydalix.camera.ICameraEventCallBack;
 import com.sydalix.camera.ICommandCallBack;
 import com.sydalix.camera.IUpgradeCallBack;
+import com.sydalix.camera.KDEvent;
+import com.sydalix.camera.KDPropertyId;
 import com.sydalix.common.util.LogU;
 import com.sydalix.meidacore.encoder.EncodeFormat;
 import com.sydalix.meidacore.encoder.VideoEncoder;
@@ -215,7 +217,7 @@ public class Camera {
 	private static final int MESSAGE_SET_LOGO = 7;
 	
     // TODO: dynamic.
-    private int mAudioBitrate = 44100;
+    private int mAudioSampleRate = 44100;
 
     private boolean mConnected = false;
 
@@ -261,7 +263,7 @@ public class Camera {
         @Override
         public void eventNotify(int event, Object eventData) {
             // Event 0 carries the battery level.
-             if (event == 0){
+             if (event == KDEvent.EVENT_BATTERY_ELETRIC_CHANGED){
                 mBatteryLevel = (int)eventData;
             }
         }
@@ -472,7 +474,7 @@ public class Camera {
         // gives -22 + 19 = -3.
         int value = ((int)(ev * 45f / 2f)) + 19;
         mCamera.setOptionValue(
-                55325,
+                KDPropertyId.CAMERA_PARAMETER_EV,
                 value,
                 new ICommandCallBack() {
                     @Override
@@ -582,7 +584,7 @@ public class Camera {
         // "30".
         int value = seconds<=0? 1 : seconds;
         if (mCamera!=null)
-            mCamera.setOptionValue(55336, String.valueOf(value), new ICommandCallBack() {
+            mCamera.setOptionValue(KDPropertyId.CAMERA_SHUTDOWN_DELAY, String.valueOf(value), new ICommandCallBack() {
                 @Override
                 public void onResult(int code, float value, Object result) {
                     LogU.d("setShutDownDelay result "+code);
@@ -713,20 +715,17 @@ public class Camera {
     }
 
     private void startCameraPreview(int outputMode, boolean infinityRotation){
-        final int previewMode = outputMode;
-
         if (mQooCamStitcher != null) {
             mQooCamStitcher.enableRealtimeStablization(infinityRotation);
             mQooCamStitcher.turnOnGravity(infinityRotation);
         }
         
-        boolean isRecordWithoutGyro = infinityRotation;
         // infinityRotation true gives bitrateMode 30 with the gyro-less flag set. False gives 60
         // without it.
-        int bitrateMode = isRecordWithoutGyro ? 30 : 60;
+        int bitrateMode = infinityRotation ? 30 : 60;
         mCamera.setOptionValue(
-                4408,
-                RhinoCamera.generateBitrateGyroOption(bitrateMode, isRecordWithoutGyro),
+                KDPropertyId.CAMERA_IMU_SWITCH_AND_PREVIEW_BITRATE,
+                RhinoCamera.generateBitrateGyroOption(bitrateMode, infinityRotation),
                 new ICommandCallBack() {
                     @Override
                     public void onResult(int code, float value, Object result) {
@@ -735,7 +734,7 @@ public class Camera {
                         // callback never fires, preview never starts.
                         mCamera.startPreview(
                                 mInputSurface,
-                                previewMode,
+                                outputMode,
                                 new ICommandCallBack() {
                                     @Override
                                     public void onResult(int code, float value, Object result) {
@@ -746,12 +745,12 @@ public class Camera {
                                     if (result instanceof AudioPacket) {
                                         if (mVideoEncoder != null) {
                                             AudioPacket audioPacket = (AudioPacket)result;
-                                            // mAudioBitrate (44100) is passed as the rate argument
-                                            // for every audio packet.
+                                            // mAudioSampleRate (44100) is passed as the rate
+                                            // argument for every audio packet.
                                             mVideoEncoder.onAudioFrame(
                                                     audioPacket.data,
                                                     audioPacket.data.length,
-                                                    mAudioBitrate,
+                                                    mAudioSampleRate,
                                                     audioPacket.pts);
                                         }
                                     }
@@ -936,10 +935,10 @@ public class Camera {
             }
 
             @Override
-            public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+            public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
                 mPreviewSurface = surfaceHolder.getSurface();
-                mPreviewWidth = i1;
-                mPreviewHeight = i2;
+                mPreviewWidth = width;
+                mPreviewHeight = height;
 
                 if (isOpened() && mHandler != null) {
                     mHandler.sendEmptyMessage(MESSAGE_PREVIEW);
@@ -1037,7 +1036,7 @@ public class Camera {
         encodeFormat.videoBitrate = config.bitrate;
         encodeFormat.hasAudio = true;
         encodeFormat.channels = 2;
-        encodeFormat.sampleRate = mAudioBitrate;
+        encodeFormat.sampleRate = mAudioSampleRate;
         // 2 channels * 44100 * 1 = 88,200 is used as the audio bitrate.
         encodeFormat.audioBitrate = encodeFormat.channels * encodeFormat.sampleRate * 1;
 
