@@ -145,7 +145,7 @@ public class MainActivity extends AppCompatActivity implements RtmpHandler.RtmpL
         Fresco.initialize(this);
 
         // Static reference to the latest created instance, replaced on every onCreate.
-        this.mainActivity = this;
+        mainActivity = this;
 
         System.out.println("BuildConfig.VERSION_NAME1.0.4");
 
