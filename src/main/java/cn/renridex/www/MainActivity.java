@@ -147,7 +147,7 @@ public class MainActivity extends AppCompatActivity implements RtmpHandler.RtmpL
         // Static reference to the latest created instance, replaced on every onCreate.
         mainActivity = this;
 
-        System.out.println("BuildConfig.VERSION_NAME1.0.4");
+        System.out.println("BuildConfig.VERSION_NAME" + BuildConfig.VERSION_NAME);
 
         LogUtils.Config config = LogUtils.getConfig();
         // Logs are written to files with prefix "E" in /sdcard/Alarms.
