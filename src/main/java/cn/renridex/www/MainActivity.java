@@ -979,7 +979,7 @@ public class MainActivity extends AppCompatActivity implements RtmpHandler.RtmpL
         if (FileUtils.isFileExists(mLogoInputPath)) {
             mSimpleDraweeView.setImageURI("file://" + mLogoInputPath);
         } else {
-            Uri uri = Uri.parse("res://cn.renridex.www/2131427358");
+            Uri uri = Uri.parse("res://cn.renridex.www/" + R.mipmap.default_logo);
             mSimpleDraweeView.setImageURI(uri);
         }
         if (FileUtils.isFileExists(mLogoPath)) {
