@@ -851,7 +851,7 @@ public class MainActivity extends AppCompatActivity implements RtmpHandler.RtmpL
         // 当前app版本号
         currentVersionCode = AppUtil.getAppVersionCode(this);
         // 本地保存的app版本号
-        versionCode = (long) SPUtil.get(this, SP_VERSION_CODE, (long) 0);
+        versionCode = (long) SPUtil.get(this, SP_VERSION_CODE, 0L);
 
         // 获取隐私协议状态
         isCheckPrivacy = (boolean) SPUtil.get(this, SP_PRIVACY, false);
