@@ -369,7 +369,7 @@ public class MainActivity extends AppCompatActivity implements RtmpHandler.RtmpL
         mButtonSetting.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
 
                 // Settings are reachable only when not streaming.
                 if (isStreaming == false) {
