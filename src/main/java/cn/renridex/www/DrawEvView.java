@@ -69,8 +69,7 @@ public class DrawEvView extends View {
 	public synchronized void setProgress(int currentLevel){	
 		// The level is read as a percentage, so 45 becomes 0.45; values outside 0-100 are not
 		// clamped.
-		float percent = (float) (currentLevel / 100d);
-		this.percent = percent;
+		this.percent = (float) (currentLevel / 100d);
 		// postInvalidate lets callers on any thread request a redraw.
 		postInvalidate();
 	}

@@ -66,8 +66,7 @@ public class DrawView extends View {
 	}
 
 	public synchronized void setProgress(int currentLevel){	
-		float percent = (float) (currentLevel / 100d);
-		this.percent = percent;
+		this.percent = (float) (currentLevel / 100d);
 		postInvalidate();
 	}
 }
