@@ -62,7 +62,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The app's jobs, run from MainActivity with the stand-in camera on the USB plug and the RTMP server on loopback.
+ * What the app does, run from MainActivity with the stand-in camera on the USB plug and the RTMP server on loopback.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {UsbCameraPlug.ShadowPluggedConnection.class, ShadowShownSurfaceView.class})
