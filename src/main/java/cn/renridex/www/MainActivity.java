@@ -145,9 +145,9 @@ public class MainActivity extends AppCompatActivity implements RtmpHandler.RtmpL
         Fresco.initialize(this);
 
         // Static reference to the latest created instance, replaced on every onCreate.
-        this.mainActivity = this;
+        mainActivity = this;
 
-        System.out.println("BuildConfig.VERSION_NAME1.0.4");
+        System.out.println("BuildConfig.VERSION_NAME" + BuildConfig.VERSION_NAME);
 
         LogUtils.Config config = LogUtils.getConfig();
         // Logs are written to files with prefix "E" in /sdcard/Alarms.
@@ -369,7 +369,7 @@ public class MainActivity extends AppCompatActivity implements RtmpHandler.RtmpL
         mButtonSetting.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
 
                 // Settings are reachable only when not streaming.
                 if (isStreaming == false) {
@@ -851,7 +851,7 @@ public class MainActivity extends AppCompatActivity implements RtmpHandler.RtmpL
         // 当前app版本号
         currentVersionCode = AppUtil.getAppVersionCode(this);
         // 本地保存的app版本号
-        versionCode = (long) SPUtil.get(this, SP_VERSION_CODE, (long) 0);
+        versionCode = (long) SPUtil.get(this, SP_VERSION_CODE, 0L);
 
         // 获取隐私协议状态
         isCheckPrivacy = (boolean) SPUtil.get(this, SP_PRIVACY, false);
@@ -979,7 +979,7 @@ public class MainActivity extends AppCompatActivity implements RtmpHandler.RtmpL
         if (FileUtils.isFileExists(mLogoInputPath)) {
             mSimpleDraweeView.setImageURI("file://" + mLogoInputPath);
         } else {
-            Uri uri = Uri.parse("res://cn.renridex.www/2131427358");
+            Uri uri = Uri.parse("res://cn.renridex.www/" + R.mipmap.default_logo);
             mSimpleDraweeView.setImageURI(uri);
         }
         if (FileUtils.isFileExists(mLogoPath)) {
