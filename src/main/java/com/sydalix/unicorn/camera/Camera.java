@@ -17,6 +17,7 @@ import com.sydalix.camera.ICamera;
 import com.sydalix.camera.ICameraConnectCallBack;
 import com.sydalix.camera.ICameraEventCallBack;
 import com.sydalix.camera.ICommandCallBack;
+import com.sydalix.camera.KDEvent;
 import com.sydalix.camera.IUpgradeCallBack;
 import com.sydalix.common.util.BitmapTools;
 import com.sydalix.common.util.LogU;
@@ -812,7 +813,7 @@ public abstract class Camera implements ICamera
 				public void eventNotify(int eventId, Object obj) {
 
 					// 22: connection failed
-					if(eventId == 22)
+					if(eventId == KDEvent.EVENT_DISCONNECT)
 					{
 						disConnect();
 					}
@@ -840,13 +841,13 @@ public abstract class Camera implements ICamera
 		switch (eventId)
 		{
 			// connected
-			case 21:
+			case KDEvent.EVENT_CONNECTED:
 				startHeartbeat();
 				mIsConnect = true;
 				break;
 			// connection failed / disconnected
-			case 22:
-			case 24:
+			case KDEvent.EVENT_DISCONNECT:
+			case KDEvent.USB_REMOVE:
 
 				stopHeartbeat();
 				if(mPreview != null)
@@ -939,10 +940,10 @@ public abstract class Camera implements ICamera
 					// camera connected, and only then is the caller told.
 					if(result >= 0){
 						initCameraInfo();
-						eventNotify(21,"");
+						eventNotify(KDEvent.EVENT_CONNECTED,"");
 						mCallBack.cameraConnectSuccess();
 					}else {
-						eventNotify(22, "");
+						eventNotify(KDEvent.EVENT_DISCONNECT, "");
 						mCallBack.cameraConnectFailure();
 					}
 				}
@@ -956,7 +957,7 @@ public abstract class Camera implements ICamera
 			// that is 11 attempts over roughly 22 seconds before event 22 and
 			// cameraConnectFailure.
 			if(mCurTryCount++ > MAX_TRY_COUNT){
-				eventNotify(22, "");
+				eventNotify(KDEvent.EVENT_DISCONNECT, "");
 				mCallBack.cameraConnectFailure();
 				return ;
 			}
@@ -1090,7 +1091,7 @@ public abstract class Camera implements ICamera
 							mHandler.sendEmptyMessage(MSG_CAMERA_STATE);
 						}
 					}else {
-						eventNotify(22,"");
+						eventNotify(KDEvent.EVENT_DISCONNECT,"");
 						mCallBack.cameraConnectFailure();
 					}
 				}

@@ -2,6 +2,7 @@ package com.sydalix.unicorn.camera;
 
 import android.content.Context;
 
+import com.sydalix.camera.KDEvent;
 import com.sydalix.unicorn.communicate.base.BaseCommandManager;
 import com.sydalix.unicorn.communicate.usb.UsbCameraConnection;
 
@@ -19,12 +20,12 @@ public class UsbCamera extends Camera {
         mUsbCameraConnection.setAvailabilityCallback(new UsbCameraConnection.IAvailabilityCallback() {
             @Override
             public void onCameraAvailable() {
-                UsbCamera.this.eventNotify(23,CAMERA_CODE);
+                UsbCamera.this.eventNotify(KDEvent.USB_INSERT,CAMERA_CODE);
             }
 
             @Override
             public void onCameraUnavailable() {
-                UsbCamera.this.eventNotify(24,CAMERA_CODE);
+                UsbCamera.this.eventNotify(KDEvent.USB_REMOVE,CAMERA_CODE);
             }
 
         });

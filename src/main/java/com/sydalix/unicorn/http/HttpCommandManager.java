@@ -3,6 +3,7 @@ package com.sydalix.unicorn.http;
 import android.util.Log;
 
 import com.sydalix.camera.ICameraEventCallBack;
+import com.sydalix.camera.KDEvent;
 import com.sydalix.unicorn.cmdengin.Command;
 import com.sydalix.unicorn.cmdengin.ICommandManager;
 import com.sydalix.unicorn.cmdengin.Request;
@@ -146,7 +147,7 @@ public class HttpCommandManager implements ICommandManager {
                 return;
             }
             if (e instanceof ConnectException && mEventCallBack != null) {
-                mEventCallBack.eventNotify(22, true);
+                mEventCallBack.eventNotify(KDEvent.EVENT_DISCONNECT, true);
             }
             receiver.onFailure(e.toString());
         } finally {

@@ -3,6 +3,7 @@ package com.sydalix.unicorn.communicate.base;
 import android.util.Log;
 
 import com.sydalix.camera.ICameraEventCallBack;
+import com.sydalix.camera.KDEvent;
 import com.sydalix.unicorn.cmdengin.Command;
 import com.sydalix.unicorn.cmdengin.ICommandManager;
 import com.sydalix.unicorn.cmdengin.Session;
@@ -213,7 +214,7 @@ public class BaseCommandManager implements ICommandManager {
     @Override
     public void onDisConnect() {
       if (mCameraEventCallBack != null) {
-        mCameraEventCallBack.eventNotify(22, true);
+        mCameraEventCallBack.eventNotify(KDEvent.EVENT_DISCONNECT, true);
       }
     }
   }
