@@ -1,5 +1,7 @@
 package com.sydalix.unicorn.adapter;
 
+import com.sydalix.camera.KDPropertyId;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -42,7 +44,7 @@ public class OSCParameterUtil {
                 }
             }
         }
-        return -100;
+        return KDPropertyId.CAMERA_INVALID_CMD;
     }
 
 

@@ -1,6 +1,7 @@
 package com.sydalix.unicorn.adapter;
 
 import com.sydalix.bean.ItemParameterInfo;
+import com.sydalix.camera.KDPropertyId;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -56,65 +57,65 @@ public class UnicornParameterManager {
 	public List<ItemParameterInfo> getParameterListByPropertyId(int prpopertyId) {
 		List<ItemParameterInfo> parameterInfos = null;
 		switch (prpopertyId) {
-		case 4377:
+		case KDPropertyId.CAMERA_SLEEP_TIME:
 			parameterInfos = getSleepTime();
 			break;
-		case 4385:
+		case KDPropertyId.CAMERA_POWER_OFF_TIME:
 			parameterInfos = getPowerOffTime();
 			break;
-		case 4387:
+		case KDPropertyId.CAMERA_FAN_SWITCH:
 			parameterInfos = getFanSwitch();
 			break;
-		case 4401:
+		case KDPropertyId.CAMERA_VIDEO_BIT_DEPTH:
 			parameterInfos = getVideoDepth();
 			break;
-		case 55329:
+		case KDPropertyId.CAMERA_PARAMETER_PHOTO_TYPE:
 			parameterInfos = getPhotoFormat();
 			break;
-		case 55333:
+		case KDPropertyId.CAMERA_PARAMETER_DNG_PHOTO_MODE:
 			parameterInfos = getDng8Mode();
 			break;
-		case 54789:
+		case KDPropertyId.VIDEO_SIZE:
 			parameterInfos = getFps();
 			break;
-		case 55302:
+		case KDPropertyId.CAMERA_PHOTO_TIMELAPSE_INTERVAL:
 			parameterInfos = getPhotointerval();
 			break;
-		case 49153:
+		case KDPropertyId.APP_PARAMETER_TIMELAPSE_VIDEO:
 			parameterInfos = getVideoInterval();
 			break;
-		case 20498:
+		case KDPropertyId.CAMERA_PIMA_DPC_CAPTURE_DELAY:
 			parameterInfos = getTimer();
 			break;
-		case 43680:
+		case KDPropertyId.CAMERA_SWITCH_UNIT:
 			parameterInfos = getSwitchState();
 			break;
-		case 55324:
+		case KDPropertyId.CAMERA_PARAMETER_EXP_MODE:
 			parameterInfos = getExposureMode();
 			break;
-		case 55325: // ev
+		case KDPropertyId.CAMERA_PARAMETER_EV: // ev
 			parameterInfos = getEv();
 
 			break;
-		case 55313:
+		case KDPropertyId.CAMERA_PARAMETER_WB_MODE:
 			parameterInfos = getWhiteBalanceMode();
 
 			break;
-		case 55323:
+		case KDPropertyId.CAMERA_PARAMETER_ISO:
 			parameterInfos = getIso();
 			break;
-		case 55322:
+		case KDPropertyId.CAMERA_PARAMETER_EXP_TIME:
 			parameterInfos = getShutter();
 
 			break;
-		case 55320:
+		case KDPropertyId.CAMERA_PARAMETER_WB:
 			parameterInfos = getWb();
 
 			break;
-		case 55326:
+		case KDPropertyId.CAMERA_PARAMETER_SPORT_MODE:
 			parameterInfos = getSportMode();
 			break;
-		case 55321:
+		case KDPropertyId.CAMERA_PARAMETER_TONE:
 			parameterInfos = getTone();
 
 			break;

@@ -18,6 +18,7 @@ import com.sydalix.camera.ICameraConnectCallBack;
 import com.sydalix.camera.ICameraEventCallBack;
 import com.sydalix.camera.ICommandCallBack;
 import com.sydalix.camera.KDEvent;
+import com.sydalix.camera.KDPropertyId;
 import com.sydalix.camera.IUpgradeCallBack;
 import com.sydalix.common.util.BitmapTools;
 import com.sydalix.common.util.LogU;
@@ -404,7 +405,7 @@ public abstract class Camera implements ICamera
 
 		// Property 4372 is never sent to the camera; it only stores the bit rate that the next
 		// startPreview applies. The value must be an Integer or the cast throws.
-		if(propertyId == 4372){
+		if(propertyId == KDPropertyId.SET_CAMERA_PREVIEW_BITRATE){
 			mCameraPreviewBitRate = (Integer) value;
 			return;
 		}
@@ -414,7 +415,7 @@ public abstract class Camera implements ICamera
 		// Property 43690 sends several properties in one set-option command, taking a map from
 		// property id to value. A value that is not a Map still sends a command, with an empty
 		// option map.
-		if(propertyId == 43690){
+		if(propertyId == KDPropertyId.CAMERA_MULTIPARAMETER_SET){
 
 			if(value instanceof  Map){
 				Map<Integer,Object> mapInput = (Map<Integer, Object>) value;
@@ -586,7 +587,7 @@ public abstract class Camera implements ICamera
 	@Override
 	public void setLightFrequency(int frequency, ICommandCallBack commandCallBack) {
 		// Frequency 1 maps to "60" and any other value maps to "50".
-		setOptionValue(4370,frequency == 1 ? "60":"50",commandCallBack);
+		setOptionValue(KDPropertyId.SET_LIGHT_FREQUENCY,frequency == 1 ? "60":"50",commandCallBack);
 	}
 
 
@@ -608,7 +609,7 @@ public abstract class Camera implements ICamera
 					}
 					commandCallBack.onResult(i,0,frequency);
 				}
-			}, 4370);
+			}, KDPropertyId.SET_LIGHT_FREQUENCY);
 	}
 
 
@@ -1059,7 +1060,7 @@ public abstract class Camera implements ICamera
 			String dateWithZone = dateString + "+0:00";
 
 			// Just set value to camera, not care about result
-			setOptionValue(20497, dateWithZone, new ICommandCallBack() {
+			setOptionValue(KDPropertyId.CAMERA_DATE, dateWithZone, new ICommandCallBack() {
 				@Override
 				public void onResult(int i, float v, Object o) {
 
