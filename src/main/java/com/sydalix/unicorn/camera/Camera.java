@@ -668,7 +668,7 @@ public abstract class Camera implements ICamera
 
 					// The processor is kept in a field so stopDownloadFile can stop both the local
 					// transfer and the camera-side conversion.
-					mResponseProxyProcessor = new DownloadProxyFileResponse(outputPath,entity.getDuration(),1);
+					mResponseProxyProcessor = new DownloadProxyFileResponse(outputPath,entity.getDuration(),DownloadProxyFileResponse.DOWNLOAD_10BIT_TO_8BIT);
 					command = mFileManager.downloadProxyFile(entity,mResponseProxyProcessor,"10bitTo8Bit");
 					command.setCommandCallBack(callBack);
 

@@ -104,7 +104,7 @@ public abstract class SocketTransceiver implements Runnable {
       runFlag = false;
     }
 
-    byte[] len = new byte[8];
+    byte[] len = new byte[KdPacket.HEADER_SIZE];
     int position = 0;
     while (runFlag) {
       try {
