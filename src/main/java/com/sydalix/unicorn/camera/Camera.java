@@ -756,8 +756,7 @@ public abstract class Camera implements ICamera
 	@Override
 	public int getFirmwareVersionCode() {
 
-		int versionCode = getInfo().firmwareVersionCode;
-		return versionCode;
+		return getInfo().firmwareVersionCode;
 	}
 
 

@@ -134,7 +134,6 @@ public class BaseCommandManager implements ICommandManager {
   }
 
   private byte[] genTransportBuf(Command command) {
-    byte[] buffer;
     Session session = command.getSession();
     Map<String, Object> params = new HashMap<>();
     // Produces {"api": url, "body": body}. The "body" key is left out when the body is null.
@@ -146,8 +145,7 @@ public class BaseCommandManager implements ICommandManager {
     }
     final JSONObject jsonObject = new JSONObject(params);
     String jsonString = jsonObject.toString();
-    buffer = packagedData(session, jsonString.getBytes());
-    return buffer;
+    return packagedData(session, jsonString.getBytes());
   }
 
   private byte[] packagedData(Session session, byte[] data) {
@@ -158,7 +156,6 @@ public class BaseCommandManager implements ICommandManager {
     // the whole packet.
     final ByteBuffer tansportBuffer = KdPacket.getTansportBuffer(packet);
     ((Buffer) tansportBuffer).position(0);
-    final int limit = tansportBuffer.limit();
     byte[] dataByte = new byte[tansportBuffer.remaining()];
     tansportBuffer.get(dataByte);
     return dataByte;
