@@ -211,9 +211,9 @@ public class UnicornParameterManager {
 
 	private void initShutter() {
 		shutter = new ArrayList<ItemParameterInfo>();
-		String[] as = PresetTable.aShutterInSetting;
+		String[] shutterInSetting = PresetTable.aShutterInSetting;
 		// The preview text gets an "s" appended; the setting value stays the raw table entry.
-		initParameter(as, as, shutter, "s");
+		initParameter(shutterInSetting, shutterInSetting, shutter, "s");
 	}
 
 	private List<ItemParameterInfo> getEv() {

@@ -1049,9 +1049,9 @@ public abstract class Camera implements ICamera
 
 		private void setCameraDate() {
 			long currentTime = System.currentTimeMillis();
-			Date mDate = new Date(currentTime);
+			Date date = new Date(currentTime);
 			SimpleDateFormat formatter = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss");
-			String dateString = formatter.format(mDate);
+			String dateString = formatter.format(date);
 			TimeZone.getDefault().getDisplayName(false,
 					TimeZone.SHORT);
 

@@ -245,12 +245,12 @@ public class BaseCommandManager implements ICommandManager {
             if (mListRemoveSessionId.size() > 0) {
 
               // report timed-out commands with result -2 and drop them
-              for (Short dat : mListRemoveSessionId) {
-                Command command = mSessionMap.get(dat);
+              for (Short sessionId : mListRemoveSessionId) {
+                Command command = mSessionMap.get(sessionId);
                 if (command != null && command.getCommandCallBack() != null) {
                   command.getCommandCallBack().onResult(-2, 0.0F, null);
                 }
-                mSessionMap.remove(dat);
+                mSessionMap.remove(sessionId);
               }
             }
           }
