@@ -13,13 +13,13 @@ public class OSCParameterUtil {
     /**
      * Returns null for an id with no entry.
      */
-    public static String getKeyByPropertyId(int type){
+    public static String getKeyByPropertyId(int propertyId){
         if(PROPERTY_MAP==null){
             initPropertyMap();
         }
-        if(PROPERTY_MAP.containsKey(type))
+        if(PROPERTY_MAP.containsKey(propertyId))
         {
-            return PROPERTY_MAP.get(type);
+            return PROPERTY_MAP.get(propertyId);
         }
         return null;
     }
@@ -97,13 +97,13 @@ public class OSCParameterUtil {
 
     private static Map<Integer,String> CAPTURE_MODE_MAP;
 
-    public static String getCaptureModeByPropertyId(int key){
+    public static String getCaptureModeByCode(int code){
         if(CAPTURE_MODE_MAP==null){
             initCaptureModeMap();
         }
-        if(CAPTURE_MODE_MAP.containsKey(key))
+        if(CAPTURE_MODE_MAP.containsKey(code))
         {
-            return CAPTURE_MODE_MAP.get(key);
+            return CAPTURE_MODE_MAP.get(code);
         }
         return null;
     }

@@ -48,9 +48,9 @@ public class UnicornAdapter {
 			case 0xd821:
 				if(value instanceof String)
 				{
-					String videoValue = String.valueOf(value);
+					String photoValue = String.valueOf(value);
 					// Any text other than the JPG setting selects the JPG+DNG preset.
-					if(PresetTable.PHOTO_FORMAT_JPG_INSETTING.equals(videoValue)){
+					if(PresetTable.PHOTO_FORMAT_JPG_INSETTING.equals(photoValue)){
 						value = PresetTable.JPG_JSON;
 					}else {
 						value = PresetTable.JPG_DNG_JSON;
@@ -80,7 +80,7 @@ public class UnicornAdapter {
 			case 0xd81f:
 				// An Integer mode code becomes its name, or null if the code is unknown.
 				if(value instanceof Integer){
-					value = OSCParameterUtil.getCaptureModeByPropertyId((Integer)value);
+					value = OSCParameterUtil.getCaptureModeByCode((Integer)value);
 				}
 				break;
 
