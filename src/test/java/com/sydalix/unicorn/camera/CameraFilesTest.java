@@ -53,7 +53,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioTrack;
 
-/** Issue 4's file jobs and issue 5's preview and players through TcpCamera against the stand-in camera. */
+/** The file jobs, the preview and the players through TcpCamera against the stand-in camera. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraFilesTest {
     @Rule

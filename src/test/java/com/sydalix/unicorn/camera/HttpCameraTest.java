@@ -35,7 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 5's HTTP jobs through HttpCamera against the stand-in camera's HTTP and RTSP faces on 127.0.0.1. */
+/** The HTTP jobs through HttpCamera against the stand-in camera's HTTP and RTSP faces on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class HttpCameraTest {
     private StandInHttpCamera standIn;

@@ -48,7 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioTrack;
 
-/** Issue 3's jobs through TcpCamera against the stand-in camera on 127.0.0.1. */
+/** The camera jobs through TcpCamera against the stand-in camera on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class TcpCameraTest {
     private StandInCamera standIn;
