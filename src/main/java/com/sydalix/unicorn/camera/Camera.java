@@ -17,6 +17,8 @@ import com.sydalix.camera.ICamera;
 import com.sydalix.camera.ICameraConnectCallBack;
 import com.sydalix.camera.ICameraEventCallBack;
 import com.sydalix.camera.ICommandCallBack;
+import com.sydalix.camera.KDEvent;
+import com.sydalix.camera.KDPropertyId;
 import com.sydalix.camera.IUpgradeCallBack;
 import com.sydalix.common.util.BitmapTools;
 import com.sydalix.common.util.LogU;
@@ -403,7 +405,7 @@ public abstract class Camera implements ICamera
 
 		// Property 4372 is never sent to the camera; it only stores the bit rate that the next
 		// startPreview applies. The value must be an Integer or the cast throws.
-		if(propertyId == 4372){
+		if(propertyId == KDPropertyId.SET_CAMERA_PREVIEW_BITRATE){
 			mCameraPreviewBitRate = (Integer) value;
 			return;
 		}
@@ -413,7 +415,7 @@ public abstract class Camera implements ICamera
 		// Property 43690 sends several properties in one set-option command, taking a map from
 		// property id to value. A value that is not a Map still sends a command, with an empty
 		// option map.
-		if(propertyId == 43690){
+		if(propertyId == KDPropertyId.CAMERA_MULTIPARAMETER_SET){
 
 			if(value instanceof  Map){
 				Map<Integer,Object> mapInput = (Map<Integer, Object>) value;
@@ -585,7 +587,7 @@ public abstract class Camera implements ICamera
 	@Override
 	public void setLightFrequency(int frequency, ICommandCallBack commandCallBack) {
 		// Frequency 1 maps to "60" and any other value maps to "50".
-		setOptionValue(4370,frequency == 1 ? "60":"50",commandCallBack);
+		setOptionValue(KDPropertyId.SET_LIGHT_FREQUENCY,frequency == 1 ? "60":"50",commandCallBack);
 	}
 
 
@@ -607,7 +609,7 @@ public abstract class Camera implements ICamera
 					}
 					commandCallBack.onResult(i,0,frequency);
 				}
-			}, 4370);
+			}, KDPropertyId.SET_LIGHT_FREQUENCY);
 	}
 
 
@@ -666,7 +668,7 @@ public abstract class Camera implements ICamera
 
 					// The processor is kept in a field so stopDownloadFile can stop both the local
 					// transfer and the camera-side conversion.
-					mResponseProxyProcessor = new DownloadProxyFileResponse(outputPath,entity.getDuration(),1);
+					mResponseProxyProcessor = new DownloadProxyFileResponse(outputPath,entity.getDuration(),DownloadProxyFileResponse.DOWNLOAD_10BIT_TO_8BIT);
 					command = mFileManager.downloadProxyFile(entity,mResponseProxyProcessor,"10bitTo8Bit");
 					command.setCommandCallBack(callBack);
 
@@ -754,8 +756,7 @@ public abstract class Camera implements ICamera
 	@Override
 	public int getFirmwareVersionCode() {
 
-		int versionCode = getInfo().firmwareVersionCode;
-		return versionCode;
+		return getInfo().firmwareVersionCode;
 	}
 
 
@@ -812,7 +813,7 @@ public abstract class Camera implements ICamera
 				public void eventNotify(int eventId, Object obj) {
 
 					// 22: connection failed
-					if(eventId == 22)
+					if(eventId == KDEvent.EVENT_DISCONNECT)
 					{
 						disConnect();
 					}
@@ -840,13 +841,13 @@ public abstract class Camera implements ICamera
 		switch (eventId)
 		{
 			// connected
-			case 21:
+			case KDEvent.EVENT_CONNECTED:
 				startHeartbeat();
 				mIsConnect = true;
 				break;
 			// connection failed / disconnected
-			case 22:
-			case 24:
+			case KDEvent.EVENT_DISCONNECT:
+			case KDEvent.USB_REMOVE:
 
 				stopHeartbeat();
 				if(mPreview != null)
@@ -939,10 +940,10 @@ public abstract class Camera implements ICamera
 					// camera connected, and only then is the caller told.
 					if(result >= 0){
 						initCameraInfo();
-						eventNotify(21,"");
+						eventNotify(KDEvent.EVENT_CONNECTED,"");
 						mCallBack.cameraConnectSuccess();
 					}else {
-						eventNotify(22, "");
+						eventNotify(KDEvent.EVENT_DISCONNECT, "");
 						mCallBack.cameraConnectFailure();
 					}
 				}
@@ -956,7 +957,7 @@ public abstract class Camera implements ICamera
 			// that is 11 attempts over roughly 22 seconds before event 22 and
 			// cameraConnectFailure.
 			if(mCurTryCount++ > MAX_TRY_COUNT){
-				eventNotify(22, "");
+				eventNotify(KDEvent.EVENT_DISCONNECT, "");
 				mCallBack.cameraConnectFailure();
 				return ;
 			}
@@ -1048,9 +1049,9 @@ public abstract class Camera implements ICamera
 
 		private void setCameraDate() {
 			long currentTime = System.currentTimeMillis();
-			Date mDate = new Date(currentTime);
+			Date date = new Date(currentTime);
 			SimpleDateFormat formatter = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss");
-			String dateString = formatter.format(mDate);
+			String dateString = formatter.format(date);
 			TimeZone.getDefault().getDisplayName(false,
 					TimeZone.SHORT);
 
@@ -1058,7 +1059,7 @@ public abstract class Camera implements ICamera
 			String dateWithZone = dateString + "+0:00";
 
 			// Just set value to camera, not care about result
-			setOptionValue(20497, dateWithZone, new ICommandCallBack() {
+			setOptionValue(KDPropertyId.CAMERA_DATE, dateWithZone, new ICommandCallBack() {
 				@Override
 				public void onResult(int i, float v, Object o) {
 
@@ -1090,7 +1091,7 @@ public abstract class Camera implements ICamera
 							mHandler.sendEmptyMessage(MSG_CAMERA_STATE);
 						}
 					}else {
-						eventNotify(22,"");
+						eventNotify(KDEvent.EVENT_DISCONNECT,"");
 						mCallBack.cameraConnectFailure();
 					}
 				}

@@ -3,6 +3,7 @@ package com.sydalix.unicorn.communicate.base;
 import android.util.Log;
 
 import com.sydalix.camera.ICameraEventCallBack;
+import com.sydalix.camera.KDEvent;
 import com.sydalix.unicorn.cmdengin.Command;
 import com.sydalix.unicorn.cmdengin.ICommandManager;
 import com.sydalix.unicorn.cmdengin.Session;
@@ -133,7 +134,6 @@ public class BaseCommandManager implements ICommandManager {
   }
 
   private byte[] genTransportBuf(Command command) {
-    byte[] buffer;
     Session session = command.getSession();
     Map<String, Object> params = new HashMap<>();
     // Produces {"api": url, "body": body}. The "body" key is left out when the body is null.
@@ -145,8 +145,7 @@ public class BaseCommandManager implements ICommandManager {
     }
     final JSONObject jsonObject = new JSONObject(params);
     String jsonString = jsonObject.toString();
-    buffer = packagedData(session, jsonString.getBytes());
-    return buffer;
+    return packagedData(session, jsonString.getBytes());
   }
 
   private byte[] packagedData(Session session, byte[] data) {
@@ -157,7 +156,6 @@ public class BaseCommandManager implements ICommandManager {
     // the whole packet.
     final ByteBuffer tansportBuffer = KdPacket.getTansportBuffer(packet);
     ((Buffer) tansportBuffer).position(0);
-    final int limit = tansportBuffer.limit();
     byte[] dataByte = new byte[tansportBuffer.remaining()];
     tansportBuffer.get(dataByte);
     return dataByte;
@@ -213,7 +211,7 @@ public class BaseCommandManager implements ICommandManager {
     @Override
     public void onDisConnect() {
       if (mCameraEventCallBack != null) {
-        mCameraEventCallBack.eventNotify(22, true);
+        mCameraEventCallBack.eventNotify(KDEvent.EVENT_DISCONNECT, true);
       }
     }
   }
@@ -247,12 +245,12 @@ public class BaseCommandManager implements ICommandManager {
             if (mListRemoveSessionId.size() > 0) {
 
               // report timed-out commands with result -2 and drop them
-              for (Short dat : mListRemoveSessionId) {
-                Command command = mSessionMap.get(dat);
+              for (Short sessionId : mListRemoveSessionId) {
+                Command command = mSessionMap.get(sessionId);
                 if (command != null && command.getCommandCallBack() != null) {
                   command.getCommandCallBack().onResult(-2, 0.0F, null);
                 }
-                mSessionMap.remove(dat);
+                mSessionMap.remove(sessionId);
               }
             }
           }
