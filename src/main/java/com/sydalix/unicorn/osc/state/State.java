@@ -2,6 +2,7 @@ package com.sydalix.unicorn.osc.state;
 
 import com.sydalix.bean.StateItem;
 import com.sydalix.camera.ICameraEventCallBack;
+import com.sydalix.camera.KDEvent;
 import com.sydalix.unicorn.adapter.UnicornAdapter;
 import com.sydalix.unicorn.cmdengin.Command;
 import com.sydalix.unicorn.cmdengin.IResponseProcessor;
@@ -104,7 +105,7 @@ public class State implements IResponseProcessor, SessionID {
                     int batteryRemainCapacity = (int) (rootState.optDouble("batteryLevel") * 100);
                     if (batteryRemainCapacity != mStateItem.batteryRemainCapacity) {
                         mStateItem.batteryRemainCapacity = batteryRemainCapacity;
-                        eventNotify(0, mStateItem.batteryRemainCapacity);
+                        eventNotify(KDEvent.EVENT_BATTERY_ELETRIC_CHANGED, mStateItem.batteryRemainCapacity);
                     }
                     mStateItem.storageChanged = rootState
                             .optBoolean("storageChanged");
@@ -113,7 +114,7 @@ public class State implements IResponseProcessor, SessionID {
                     // The old value is compared before assignment, so event 31 fires only on a
                     // change.
                     if (isShooting != mStateItem.isShooting) {
-                        eventNotify(31, isShooting);
+                        eventNotify(KDEvent.EVENT_SHOOTING_CHANGED, isShooting);
                     }
                     mStateItem.isShooting = isShooting;
                     // The default is true, so a response without this key never raises the
@@ -121,9 +122,9 @@ public class State implements IResponseProcessor, SessionID {
                     boolean networkAvailable = rootState.optBoolean("_networkAvailable", true);
                     if (networkAvailable != mStateItem.networkAvailable){
                         if (networkAvailable){
-                            eventNotify(28,true);
+                            eventNotify(KDEvent.EVENT_NETWORK_CABLE_INSERT,true);
                         }else {
-                            eventNotify(29,false);
+                            eventNotify(KDEvent.EVENT_NETWORK_CABLE_REMOVE,false);
                         }
 
                         mStateItem.networkAvailable = networkAvailable;
@@ -138,9 +139,9 @@ public class State implements IResponseProcessor, SessionID {
                         if (mStateItem.existSDCard != sdcardAvailable){
                             mStateItem.existSDCard = sdcardAvailable;
                             if (mStateItem.existSDCard){
-                                eventNotify(17, mStateItem.mTimeLapseCount);
+                                eventNotify(KDEvent.EVENT_SDCARD_INSERT, mStateItem.mTimeLapseCount);
                             }else {
-                                eventNotify(16, mStateItem.mTimeLapseCount);
+                                eventNotify(KDEvent.EVENT_SDCARD_REMOVED, mStateItem.mTimeLapseCount);
                             }
 
                         }
@@ -158,15 +159,15 @@ public class State implements IResponseProcessor, SessionID {
                         mStateItem.mTimeLapseCount = timeLapseCount;
                         // When the count becomes 1, event 3 is sent before event 1.
                         if(timeLapseCount == 1){
-                            eventNotify(3, 1);
+                            eventNotify(KDEvent.EVENT_CAPTURE_START, 1);
                         }
-                        eventNotify(1, mStateItem.mTimeLapseCount);
+                        eventNotify(KDEvent.EVENT_CAPTURE_COMPLETED, mStateItem.mTimeLapseCount);
                     }
 
                     int hdrPhotoCount = rootState.optInt("_superHdrCount");
                     if (hdrPhotoCount != mStateItem.mHdrPhotoCount){
                         mStateItem.mHdrPhotoCount = hdrPhotoCount;
-                        eventNotify(2, mStateItem.mHdrPhotoCount);
+                        eventNotify(KDEvent.EVENT_HDR_COMPLETED, mStateItem.mHdrPhotoCount);
                     }
 
                     // A missing key yields NaN. Float.compare takes NaN as equal to itself, so
@@ -175,17 +176,17 @@ public class State implements IResponseProcessor, SessionID {
                     boolean batteryCharging = rootState.optBoolean("_batteryCharging", false);
                     if (mStateItem.batteryCharging != batteryCharging) {
                         mStateItem.batteryCharging = batteryCharging;
-                        eventNotify(25, mStateItem.batteryCharging);
+                        eventNotify(KDEvent.EVENT_BATTERY_CHARGING, mStateItem.batteryCharging);
                     }
 
                     if (Float.compare(mStateItem.sdcardTotalCapacity, sdcardCapacity) != 0){
                         mStateItem.sdcardTotalCapacity = sdcardCapacity;
-                        eventNotify(27, mStateItem.sdcardTotalCapacity);
+                        eventNotify(KDEvent.EVENT_SDCARD_TOTAL_CAPACITY, mStateItem.sdcardTotalCapacity);
                     }
                     float sdcardRemaimCapacity = (float) rootState.optDouble("_sdcardAvailableMemery");
                     if (Float.compare(sdcardRemaimCapacity, mStateItem.sdcardRemainCapacity) != 0){
                         mStateItem.sdcardRemainCapacity = sdcardRemaimCapacity;
-                        eventNotify(26, mStateItem.sdcardRemainCapacity);
+                        eventNotify(KDEvent.EVENT_SDCARD_REMAIN_CAPACITY, mStateItem.sdcardRemainCapacity);
                     }
 
                     int keepTime = rootState.optInt("_recordingKeepTime");
@@ -194,7 +195,7 @@ public class State implements IResponseProcessor, SessionID {
                     if (mStateItem.isShooting && mStateItem.captureMode == 8){
                         // 录像中，已经录制的时间
                         if (keepTime != mStateItem.RecordingKeepTime){
-                            eventNotify(30, keepTime);
+                            eventNotify(KDEvent.EVENT_RECORD_TIME, keepTime);
                         }
                     }
                     mStateItem.RecordingKeepTime = keepTime;
@@ -212,7 +213,7 @@ public class State implements IResponseProcessor, SessionID {
                     if (hdmiIn != mStateItem.mHdmiIn) {
                         mStateItem.mHdmiIn = hdmiIn;
                         // Event 32 means HDMI input connected, and 33 means disconnected.
-                        int evntType = mStateItem.mHdmiIn?32:33;
+                        int evntType = mStateItem.mHdmiIn?KDEvent.EVENT_HDMI_INSERT:KDEvent.EVENT_HDMI_REMOVE;
                         eventNotify(evntType, hdmiIn);
                     }
                 }
