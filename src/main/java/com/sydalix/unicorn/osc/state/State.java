@@ -30,7 +30,7 @@ public class State implements IResponseProcessor, SessionID {
      */
     private short START_STATE_GET_SESSION_ID = 0x1000;
     private short END_STATE_GET_SESSION_ID = 0x2000;
-    private short mCurSetSessionId = START_STATE_GET_SESSION_ID;
+    private short mCurSessionId = START_STATE_GET_SESSION_ID;
     private StateItem mStateItem = new StateItem();
     private ICameraEventCallBack mCameraEventCallBack = null;
     private String fingerprint;
@@ -244,10 +244,10 @@ public class State implements IResponseProcessor, SessionID {
     private short getCurSessionId() {
         // The id is incremented before returning, so the first id is 0x1001. After 0x1FFF it wraps
         // to 0x1000.
-        mCurSetSessionId++;
-        if (mCurSetSessionId >= END_STATE_GET_SESSION_ID) {
-            mCurSetSessionId = START_STATE_GET_SESSION_ID;
+        mCurSessionId++;
+        if (mCurSessionId >= END_STATE_GET_SESSION_ID) {
+            mCurSessionId = START_STATE_GET_SESSION_ID;
         }
-        return mCurSetSessionId;
+        return mCurSessionId;
     }
 }
