@@ -3,6 +3,7 @@ package com.sydalix.unicorn.osc.setting;
 import android.util.Log;
 
 import com.sydalix.bean.GetInfo;
+import com.sydalix.camera.KDPropertyId;
 import com.sydalix.common.util.StringUtil;
 import com.sydalix.unicorn.adapter.SupportBean;
 import com.sydalix.unicorn.adapter.UnicornAdapter;
@@ -38,21 +39,21 @@ public class GetOptionsResponse implements IResponseProcessor {
       while (its.hasNext()) {
         String jsonSolvereStr = its.next();
         int iOpropertyId = UnicornAdapter.getPropertyIdByKey(jsonSolvereStr);
-        // -100 marks a key without a known property id
-        if (iOpropertyId != -100) {
+        // CAMERA_INVALID_CMD marks a key without a known property id
+        if (iOpropertyId != KDPropertyId.CAMERA_INVALID_CMD) {
           // String.valueOf turns a nested object into its JSON text, so the contains check below
           // searches that text.
           String value = String.valueOf(jsonObject.opt(jsonSolvereStr));
           // Only this property id has its value passed through saveOneBitOneRound.
-          if (iOpropertyId == 55325) {
+          if (iOpropertyId == KDPropertyId.CAMERA_PARAMETER_EV) {
             value = StringUtil.saveOneBitOneRound(value);
           }
           // fileFormat is reported under one of two property ids, depending on whether it carries a framerate
           if (null != jsonSolvereStr && jsonSolvereStr.equals("fileFormat")) {
             if (value.contains("framerate")) {
-              iOpropertyId = 54789;
+              iOpropertyId = KDPropertyId.VIDEO_SIZE;
             } else {
-              iOpropertyId = 55329;
+              iOpropertyId = KDPropertyId.CAMERA_PARAMETER_PHOTO_TYPE;
             }
           }
           GetInfo info = new GetInfo();
