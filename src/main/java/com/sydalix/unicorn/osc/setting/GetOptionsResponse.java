@@ -37,40 +37,40 @@ public class GetOptionsResponse implements IResponseProcessor {
     if (jsonObject != null) {
       Iterator<String> its = jsonObject.keys();
       while (its.hasNext()) {
-        String jsonSolvereStr = its.next();
-        int iOpropertyId = UnicornAdapter.getPropertyIdByKey(jsonSolvereStr);
+        String key = its.next();
+        int propertyId = UnicornAdapter.getPropertyIdByKey(key);
         // CAMERA_INVALID_CMD marks a key without a known property id
-        if (iOpropertyId != KDPropertyId.CAMERA_INVALID_CMD) {
+        if (propertyId != KDPropertyId.CAMERA_INVALID_CMD) {
           // String.valueOf turns a nested object into its JSON text, so the contains check below
           // searches that text.
-          String value = String.valueOf(jsonObject.opt(jsonSolvereStr));
+          String value = String.valueOf(jsonObject.opt(key));
           // Only this property id has its value passed through saveOneBitOneRound.
-          if (iOpropertyId == KDPropertyId.CAMERA_PARAMETER_EV) {
+          if (propertyId == KDPropertyId.CAMERA_PARAMETER_EV) {
             value = StringUtil.saveOneBitOneRound(value);
           }
           // fileFormat is reported under one of two property ids, depending on whether it carries a framerate
-          if (null != jsonSolvereStr && jsonSolvereStr.equals("fileFormat")) {
+          if (null != key && key.equals("fileFormat")) {
             if (value.contains("framerate")) {
-              iOpropertyId = KDPropertyId.VIDEO_SIZE;
+              propertyId = KDPropertyId.VIDEO_SIZE;
             } else {
-              iOpropertyId = KDPropertyId.CAMERA_PARAMETER_PHOTO_TYPE;
+              propertyId = KDPropertyId.CAMERA_PARAMETER_PHOTO_TYPE;
             }
           }
           GetInfo info = new GetInfo();
-          info.propertyId = iOpropertyId;
+          info.propertyId = propertyId;
           info.value = value;
-          Log.d("test_rev=chg","=iOpropertyId=="+ String.format("%x", iOpropertyId)+"==value="+ value);
+          Log.d("test_rev=chg","=iOpropertyId=="+ String.format("%x", propertyId)+"==value="+ value);
           // Each known key triggers its own onResult call with code 0.
           if (requestCommand.getCommandCallBack() != null) {
             requestCommand.getCommandCallBack().onResult(0, 0, info);
           }
-        } else if(null != jsonSolvereStr && jsonSolvereStr.contains("Support")){
+        } else if(null != key && key.contains("Support")){
           if(null==supportList){
             supportList = new ArrayList<SupportBean>();
           }
           SupportBean bean = new SupportBean();
-          bean.supportName = jsonSolvereStr;
-          bean.Supportlist = jsonObject.optJSONArray(jsonSolvereStr);
+          bean.supportName = key;
+          bean.Supportlist = jsonObject.optJSONArray(key);
           supportList.add(bean);
         }
       }
