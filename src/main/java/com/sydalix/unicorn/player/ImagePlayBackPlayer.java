@@ -82,19 +82,19 @@ public class ImagePlayBackPlayer implements IMediaPlayer {
         if(mCamera!=null){
             mCamera.downloadFile(mFile, destFilePath, new ICommandCallBack() {
                 @Override
-                public void onResult(int i, float v, Object o) {
-                    LogU.d(" code "+Integer.toHexString(i)+" progress= "+v+" result= "+o);
+                public void onResult(int code, float progress, Object result) {
+                    LogU.d(" code "+Integer.toHexString(code)+" progress= "+progress+" result= "+result);
                     // 1: download in progress, 0x2002: download finished, -1: error
-                    if(i==1){
+                    if(code==1){
                         if(mIOnBufferingUpdateListener!=null){
                             // Download progress is passed through unchanged as the buffering
                             // value.
-                            mIOnBufferingUpdateListener.onBufferingUpdate(ImagePlayBackPlayer.this,v);
+                            mIOnBufferingUpdateListener.onBufferingUpdate(ImagePlayBackPlayer.this,progress);
                         }
-                    }else if(i==8194){
+                    }else if(code==8194){
                         new GetPhotoAsyncTask(mFile).execute(destFilePath);
-                    }else if(i==-1){
-                        LogU.e(" download error "+i+" result "+o);
+                    }else if(code==-1){
+                        LogU.e(" download error "+code+" result "+result);
                     }
                 }
             });

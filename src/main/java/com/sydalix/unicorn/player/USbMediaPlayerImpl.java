@@ -83,7 +83,7 @@ public class USbMediaPlayerImpl implements IMediaPlayer{
         Command cmd = mPlayback.setDataSource(path, false);
         cmd.setCommandCallBack(new ICommandCallBack() {
             @Override
-            public void onResult(int resultCode, float process, Object result) {
+            public void onResult(int resultCode, float progress, Object result) {
                 if (resultCode >= 0) {
                     if (result instanceof JSONObject) {
                         // 解析视频时长
@@ -118,7 +118,7 @@ public class USbMediaPlayerImpl implements IMediaPlayer{
             Command cmd = mPlayback.resume();
             cmd.setCommandCallBack(new ICommandCallBack() {
                 @Override
-                public void onResult(int resultCode, float process, Object result) {
+                public void onResult(int resultCode, float progress, Object result) {
                 }
             });
             mCommandManager.queueCommand(cmd);
@@ -133,7 +133,7 @@ public class USbMediaPlayerImpl implements IMediaPlayer{
             Command cmd = mPlayback.start(responseProcessor, false);
             cmd.setCommandCallBack(new ICommandCallBack() {
                 @Override
-                public void onResult(int resultCode, float process, Object result) {
+                public void onResult(int resultCode, float progress, Object result) {
                     if (resultCode >= 0) {
                         mPlayerStarted = true;
                     }
@@ -201,7 +201,7 @@ public class USbMediaPlayerImpl implements IMediaPlayer{
         Command cmd = mPlayback.pause();
         cmd.setCommandCallBack(new ICommandCallBack() {
             @Override
-            public void onResult(int resultCode, float process, Object result) {
+            public void onResult(int resultCode, float progress, Object result) {
             }
         });
         mCommandManager.queueCommand(cmd);
@@ -217,7 +217,7 @@ public class USbMediaPlayerImpl implements IMediaPlayer{
         Command cmd = mPlayback.stop();
         cmd.setCommandCallBack(new ICommandCallBack() {
             @Override
-            public void onResult(int resultCode, float process, Object result) {
+            public void onResult(int resultCode, float progress, Object result) {
             }
         });
         mCommandManager.queueCommand(cmd);
@@ -235,7 +235,7 @@ public class USbMediaPlayerImpl implements IMediaPlayer{
         Command cmd = mPlayback.seekTo(msec);
         cmd.setCommandCallBack(new ICommandCallBack() {
             @Override
-            public void onResult(int resultCode, float process, Object result) {
+            public void onResult(int resultCode, float progress, Object result) {
             }
         });
         mCommandManager.queueCommand(cmd);

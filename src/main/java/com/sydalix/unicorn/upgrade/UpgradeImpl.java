@@ -63,7 +63,7 @@ public class UpgradeImpl {
         Command cmd = mUpgrade.startUpgrade(fileName);
         cmd.setCommandCallBack(new ICommandCallBack() {
             @Override
-            public void onResult(int resultCode, float process, Object result) {
+            public void onResult(int resultCode, float progress, Object result) {
                 // A failed upgrade is reported with an empty message.
                 if (resultCode >= 0) {
                     mExternalUpgradeCallBack.upgradSuccessed();

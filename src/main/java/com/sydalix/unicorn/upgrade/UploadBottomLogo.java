@@ -41,7 +41,7 @@ public class UploadBottomLogo {
             }
 
             @Override
-            public void uploadProgress(int process) {
+            public void uploadProgress(int percent) {
 
             }
 
@@ -61,7 +61,7 @@ public class UploadBottomLogo {
             }
 
             @Override
-            public void uploadProgress(int process) {
+            public void uploadProgress(int percent) {
 
             }
 

@@ -46,7 +46,7 @@ public class UploadFile {
         Command cmd = mUpgradeOSC.startUploadFile(mFileName);
         cmd.setCommandCallBack(new ICommandCallBack() {
             @Override
-            public void onResult(int resultCode, float process, Object result) {
+            public void onResult(int resultCode, float progress, Object result) {
                 if (resultCode >= 0) {
                     // Transfer begins only after the device accepts the start command. A rejection
                     // is reported with the result as text.
@@ -66,7 +66,7 @@ public class UploadFile {
         Command cmd = mUpgradeOSC.stopUploadFile();
         cmd.setCommandCallBack(new ICommandCallBack() {
             @Override
-            public void onResult(int resultCode, float process, Object result) {
+            public void onResult(int resultCode, float progress, Object result) {
             }
         });
         mCommandManager.queueCommand(cmd);
@@ -153,7 +153,7 @@ public class UploadFile {
         Command cmd = mUpgradeOSC.uploadFileComplete(crc);
         cmd.setCommandCallBack(new ICommandCallBack() {
             @Override
-            public void onResult(int resultCode, float process, Object result) {
+            public void onResult(int resultCode, float progress, Object result) {
                 if (resultCode >= 0) {
                     // Success reports the bare file name, not the source path.
                     mUploadCallBack.uploadComplete(mFileName);

@@ -95,7 +95,7 @@ public class PreviewIjk extends Preview {
         // The player is stopped and released only when the stop command reports a result. It is
         // then nulled so repeated results skip it.
         mStopCommand.setCommandCallBack(new ICommandCallBack() {
-            public void onResult(int paramInt, float paramFloat, Object paramObject) {
+            public void onResult(int code, float progress, Object result) {
                 if(mIjkMediaPlayerImpl != null) {
                     mIjkMediaPlayerImpl.stop();
                     mIjkMediaPlayerImpl.release();
