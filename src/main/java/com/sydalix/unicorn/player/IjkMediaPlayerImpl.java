@@ -148,8 +148,8 @@ public class IjkMediaPlayerImpl implements IMediaPlayer {
     }
 
     @Override
-    public void setOnBufferingUpdateListener(IOnBufferingUpdateListener mIOnBufferingUpdateListener) {
-        this.mIOnBufferingUpdateListener = mIOnBufferingUpdateListener;
+    public void setOnBufferingUpdateListener(IOnBufferingUpdateListener listener) {
+        this.mIOnBufferingUpdateListener = listener;
     }
 
     /**

@@ -219,9 +219,9 @@ public class ImagePlayBackPlayer implements IMediaPlayer {
                 try {
                     // The bitmap is scaled into a fixed 4320x2160 area whatever its real size.
                     // mImageSize still reports the decoded size.
-                    Rect mRect = new Rect(0, 0, 4320, 2160);
-                    Canvas canvas = mSurface.lockCanvas(mRect);
-                    canvas.drawBitmap(result,null,mRect,null);
+                    Rect rect = new Rect(0, 0, 4320, 2160);
+                    Canvas canvas = mSurface.lockCanvas(rect);
+                    canvas.drawBitmap(result,null,rect,null);
                     mSurface.unlockCanvasAndPost(canvas);
                     // The bitmap is recycled only after the canvas is posted, since drawing still
                     // needs it.

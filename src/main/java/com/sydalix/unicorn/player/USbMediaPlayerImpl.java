@@ -47,8 +47,8 @@ public class USbMediaPlayerImpl implements IMediaPlayer{
     private boolean mPlayerStarted = false;
     private final int AUDIO_SAMPLE_RATE = 48000;
 
-    public USbMediaPlayerImpl(ICommandManager mCommandManager) {
-        this.mCommandManager = mCommandManager;
+    public USbMediaPlayerImpl(ICommandManager commandManager) {
+        this.mCommandManager = commandManager;
         mPlayback = new Playback();
 
         // The track uses the platform minimum buffer for 48 kHz stereo 16-bit PCM and runs in

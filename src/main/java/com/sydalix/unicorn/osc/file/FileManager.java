@@ -78,12 +78,12 @@ public class FileManager implements SessionID {
 
         JSONObject jsonObject = new JSONObject(tempParams);
 
-        Request mRequest = new Request(API, jsonObject.toString());
-        mRequest.setHeader(PresetHttpHeader.getCommonMsgHeader());
-        mRequest.setMethod("POST");
+        Request request = new Request(API, jsonObject.toString());
+        request.setHeader(PresetHttpHeader.getCommonMsgHeader());
+        request.setMethod("POST");
 
         ExecuteResponseProcessor processor = new ExecuteResponseProcessor(new ListFileResponse());
-        Command command = new Command(mRequest, processor);
+        Command command = new Command(request, processor);
         command.setHttpResponseReceiver(new SimpleMsgResponseReceiver(command));
         // Every list command reuses the same session id.
         Session session = new Session(SESSION_FILE_LIST, 5, 1);
@@ -107,13 +107,13 @@ public class FileManager implements SessionID {
 
         JSONObject jsonObject = new JSONObject(tempParams);
 
-        Request mRequest = new Request(API, jsonObject.toString());
+        Request request = new Request(API, jsonObject.toString());
         // Sent as GET even though it carries a JSON body, like every download and stop command
         // here.
-        mRequest.setMethod("GET");
-        mRequest.setHeader(PresetHttpHeader.getCommonMsgHeader());
+        request.setMethod("GET");
+        request.setHeader(PresetHttpHeader.getCommonMsgHeader());
 
-        Command command = new Command(mRequest, null);
+        Command command = new Command(request, null);
         command.setHttpResponseReceiver(new FileResponseReceiver(command, savePath));
         return command;
     }
@@ -134,11 +134,11 @@ public class FileManager implements SessionID {
 
         JSONObject jsonObject = new JSONObject(tempParams);
 
-        Request mRequest = new Request(API, jsonObject.toString());
-        mRequest.setMethod("GET");
-        mRequest.setHeader(PresetHttpHeader.getCommonMsgHeader());
+        Request request = new Request(API, jsonObject.toString());
+        request.setMethod("GET");
+        request.setHeader(PresetHttpHeader.getCommonMsgHeader());
 
-        Command command = new Command(mRequest, new DownloadFileResponse(savePath, fileEntity.size));
+        Command command = new Command(request, new DownloadFileResponse(savePath, fileEntity.size));
         // Takes its id from the same rolling range as file downloads, so within one instance no
         // two of these commands get the same id until the range wraps.
         Session session = new Session(getCurSessionId(), 5, 1);
@@ -162,11 +162,11 @@ public class FileManager implements SessionID {
 
         JSONObject jsonObject = new JSONObject(tempParams);
 
-        Request mRequest = new Request(API, jsonObject.toString());
-        mRequest.setMethod("GET");
-        mRequest.setHeader(PresetHttpHeader.getCommonMsgHeader());
+        Request request = new Request(API, jsonObject.toString());
+        request.setMethod("GET");
+        request.setHeader(PresetHttpHeader.getCommonMsgHeader());
 
-        Command command = new Command(mRequest, new DownloadFileResponse(savePath, fileEntity.size));
+        Command command = new Command(request, new DownloadFileResponse(savePath, fileEntity.size));
         Session session = new Session(getCurSessionId(), 5, 1);
         // The thumbnail download uses 30000; this one uses -1.
         session.setTimeout(-1);
@@ -185,12 +185,12 @@ public class FileManager implements SessionID {
 
         JSONObject jsonObject = new JSONObject(tempParams);
 
-        Request mRequest = new Request(API, jsonObject.toString());
-        mRequest.setMethod("GET");
-        mRequest.setHeader(PresetHttpHeader.getCommonMsgHeader());
+        Request request = new Request(API, jsonObject.toString());
+        request.setMethod("GET");
+        request.setHeader(PresetHttpHeader.getCommonMsgHeader());
 
         ExecuteResponseProcessor reProcessor = new ExecuteResponseProcessor(null);
-        Command command = new Command(mRequest, reProcessor);
+        Command command = new Command(request, reProcessor);
         command.setSession(new Session(SESSION_FILE_DOWNLOAD_STOP, 5, 1));
         return command;
     }
@@ -205,12 +205,12 @@ public class FileManager implements SessionID {
 
         JSONObject jsonObject = new JSONObject(tempParams);
 
-        Request mRequest = new Request(API, jsonObject.toString());
-        mRequest.setMethod("GET");
-        mRequest.setHeader(PresetHttpHeader.getCommonMsgHeader());
+        Request request = new Request(API, jsonObject.toString());
+        request.setMethod("GET");
+        request.setHeader(PresetHttpHeader.getCommonMsgHeader());
 
         ExecuteResponseProcessor reProcessor = new ExecuteResponseProcessor(null);
-        Command command = new Command(mRequest, reProcessor);
+        Command command = new Command(request, reProcessor);
         command.setSession(new Session(SESSION_FILE_DOWNLOAD_STOP, 5, 1));
         return command;
     }
@@ -230,11 +230,11 @@ public class FileManager implements SessionID {
 
         JSONObject jsonObject = new JSONObject(tempParams);
 
-        Request mRequest = new Request(API, jsonObject.toString());
-        mRequest.setMethod("GET");
-        mRequest.setHeader(PresetHttpHeader.getCommonMsgHeader());
+        Request request = new Request(API, jsonObject.toString());
+        request.setMethod("GET");
+        request.setHeader(PresetHttpHeader.getCommonMsgHeader());
 
-        Command command = new Command(mRequest, processor);
+        Command command = new Command(request, processor);
         Session session = new Session(getCurSessionId(), 5, 1);
         session.setTimeout(-1);
         command.setSession(session);
@@ -261,12 +261,12 @@ public class FileManager implements SessionID {
 
         JSONObject jsonObject = new JSONObject(tempParams);
 
-        Request mRequest = new Request(API, jsonObject.toString());
-        mRequest.setHeader(PresetHttpHeader.getCommonMsgHeader());
-        mRequest.setMethod("POST");
+        Request request = new Request(API, jsonObject.toString());
+        request.setHeader(PresetHttpHeader.getCommonMsgHeader());
+        request.setMethod("POST");
 
         ExecuteResponseProcessor processor = new ExecuteResponseProcessor(new DeleteResponse());
-        Command command = new Command(mRequest, processor);
+        Command command = new Command(request, processor);
         Session session = new Session(SESSION_FILE_DELETE, 5, 1);
         session.setTimeout(60000);
         command.setSession(session);
@@ -288,12 +288,12 @@ public class FileManager implements SessionID {
 
         JSONObject jsonObject = new JSONObject(tempParams);
 
-        Request mRequest = new Request(API, jsonObject.toString());
-        mRequest.setHeader(PresetHttpHeader.getCommonMsgHeader());
-        mRequest.setMethod("POST");
+        Request request = new Request(API, jsonObject.toString());
+        request.setHeader(PresetHttpHeader.getCommonMsgHeader());
+        request.setMethod("POST");
 
         ExecuteResponseProcessor processor = new ExecuteResponseProcessor(null);
-        Command command = new Command(mRequest, processor);
+        Command command = new Command(request, processor);
         Session session = new Session(SESSION_FORMAT_STORAGE, 5, 1);
         session.setTimeout(60000);
         command.setSession(session);

@@ -79,14 +79,14 @@ public class Preview implements IPreview, IResponseProcessor, SessionID {
       isPreviewing = true;
     }
     Request request = getRequest(START_PREVIEW, mode);
-    Command mPreviewCommand = new Command(request, this);
-    mPreviewCommand.setHttpResponseReceiver(new StreamResponseReceiver(mPreviewCommand));
+    Command previewCommand = new Command(request, this);
+    previewCommand.setHttpResponseReceiver(new StreamResponseReceiver(previewCommand));
     Session session = new Session(SESSION_PREVIEW_START, 5, 1);
     // Only the start session gets a timeout of -1; the stop session keeps its default.
     session.setTimeout(-1L);
-    mPreviewCommand.setSession(session);
-    mPreviewCommand.setCommandCallBack(commandCallBack);
-    return mPreviewCommand;
+    previewCommand.setSession(session);
+    previewCommand.setCommandCallBack(commandCallBack);
+    return previewCommand;
   }
 
   public Command stop() {
@@ -101,11 +101,11 @@ public class Preview implements IPreview, IResponseProcessor, SessionID {
     // Mode 0 never equals 7, so the stop request always carries the 2K resolution and mBitRate.
     Request request = getRequest(STOP_PREVIEW, 0);
     IResponseProcessor rp = new ExecuteResponseProcessor(null);
-    Command mStopCommand = new Command(request, rp);
-    mStopCommand.setHttpResponseReceiver(new StreamResponseReceiver(mStopCommand));
+    Command stopCommand = new Command(request, rp);
+    stopCommand.setHttpResponseReceiver(new StreamResponseReceiver(stopCommand));
     Session session = new Session(SESSION_PREVIEW_STOP, 5, 1);
-    mStopCommand.setSession(session);
-    return mStopCommand;
+    stopCommand.setSession(session);
+    return stopCommand;
   }
 
   /**

@@ -77,24 +77,24 @@ public class PreviewIjk extends Preview {
         } else
             mIjkMediaPlayerImpl.start();
         Request request = getRequest(START_PREVIEW);
-        Command mPreviewCommand = new Command(request, this);
-        mPreviewCommand.setHttpResponseReceiver(new StreamResponseReceiver(mPreviewCommand));
+        Command previewCommand = new Command(request, this);
+        previewCommand.setHttpResponseReceiver(new StreamResponseReceiver(previewCommand));
         Session session = new Session(SESSION_PREVIEW_START, 5, 1);
-        mPreviewCommand.setSession(session);
-        return mPreviewCommand;
+        previewCommand.setSession(session);
+        return previewCommand;
     }
 
     @Override
     public Command stop() {
         Request request = getRequest(STOP_PREVIEW);
         // Preview's processor ignores a JSON answer; this one hands it to the callback below.
-        Command mStopCommand = new Command(request, new ExecuteResponseProcessor(null));
-        mStopCommand.setHttpResponseReceiver(new StreamResponseReceiver(mStopCommand));
+        Command stopCommand = new Command(request, new ExecuteResponseProcessor(null));
+        stopCommand.setHttpResponseReceiver(new StreamResponseReceiver(stopCommand));
         Session session = new Session(SESSION_PREVIEW_STOP, 5, 1);
-        mStopCommand.setSession(session);
+        stopCommand.setSession(session);
         // The player is stopped and released only when the stop command reports a result. It is
         // then nulled so repeated results skip it.
-        mStopCommand.setCommandCallBack(new ICommandCallBack() {
+        stopCommand.setCommandCallBack(new ICommandCallBack() {
             public void onResult(int code, float progress, Object result) {
                 if(mIjkMediaPlayerImpl != null) {
                     mIjkMediaPlayerImpl.stop();
@@ -103,7 +103,7 @@ public class PreviewIjk extends Preview {
                 }
             }
         });
-        return mStopCommand;
+        return stopCommand;
     }
 
     /**

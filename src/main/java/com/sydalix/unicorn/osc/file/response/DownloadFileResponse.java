@@ -59,10 +59,10 @@ public class DownloadFileResponse implements IResponseProcessor
 
             int sessionState = command.getSession().getState();
             LogU.d("state= " + sessionState);
-            boolean mIsCompleted = false;
+            boolean isCompleted = false;
             // Session state 1 marks the last chunk.
             if (sessionState == 1) {
-                mIsCompleted = true;
+                isCompleted = true;
             }
 
             byte[] data = null;
@@ -76,20 +76,20 @@ public class DownloadFileResponse implements IResponseProcessor
 
             // On the last chunk the file is written and closed before the completion callback
             // fires.
-            saveFile(data, mIsCompleted);
+            saveFile(data, isCompleted);
 
-            if (mIsCompleted) {
+            if (isCompleted) {
                 if (command.getCommandCallBack() != null) {
                     if (out == null) {
                         // the save path could not be opened or a write to it failed
                         command.getCommandCallBack().onResult(-1, progress, mSavePath);
                     } else {
-                        command.getCommandCallBack().onResult(8194, progress, mIsCompleted);
+                        command.getCommandCallBack().onResult(8194, progress, isCompleted);
                     }
                 }
             } else {
                 if (command.getCommandCallBack() != null) {
-                    command.getCommandCallBack().onResult(1, progress, mIsCompleted);
+                    command.getCommandCallBack().onResult(1, progress, isCompleted);
                 }
             }
         } else if (response instanceof String) {

@@ -482,20 +482,20 @@ public class DownloadProxyFileResponse extends DownloadFileResponse
         }
 
         public int addVideoTrack(List<byte[]> listCsd) {
-            MediaFormat mEncoderOutMediaFormat = MediaFormat.createVideoFormat(
+            MediaFormat videoFormat = MediaFormat.createVideoFormat(
                     "video/hevc", mVideoSize.getWidth(),
                     mVideoSize.getHeight());
 
-            mEncoderOutMediaFormat.setByteBuffer("csd-0", getVideoCsd(listCsd));
+            videoFormat.setByteBuffer("csd-0", getVideoCsd(listCsd));
 
-            mEncoderOutMediaFormat.setInteger(MediaFormat.KEY_WIDTH, mVideoSize.getWidth());
-            mEncoderOutMediaFormat.setInteger(MediaFormat.KEY_HEIGHT, mVideoSize.getHeight());
-            mEncoderOutMediaFormat.setInteger(MediaFormat.KEY_FRAME_RATE, 30);
+            videoFormat.setInteger(MediaFormat.KEY_WIDTH, mVideoSize.getWidth());
+            videoFormat.setInteger(MediaFormat.KEY_HEIGHT, mVideoSize.getHeight());
+            videoFormat.setInteger(MediaFormat.KEY_FRAME_RATE, 30);
             // Allows one byte per pixel, so 3840 * 3840 = 14745600.
-            mEncoderOutMediaFormat.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE,
+            videoFormat.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE,
                                               mVideoSize.getWidth() * mVideoSize.getHeight());
 
-            int trackId = mFileMediaMuxer.addTrack(mEncoderOutMediaFormat);
+            int trackId = mFileMediaMuxer.addTrack(videoFormat);
 
             // The audio track is added once the second video track exists
             if (trackId == 1) {
