@@ -32,10 +32,10 @@ public class DownloadFileResponse implements IResponseProcessor
     private long mCurDownLoadedSize = 1;
     protected String mSavePath;
 
-    public DownloadFileResponse(String savePath, long fize)
+    public DownloadFileResponse(String savePath, long fileSize)
     {
         mSavePath = savePath;
-        mFileSize = fize;
+        mFileSize = fileSize;
 
         try
         {
