@@ -81,7 +81,7 @@ public class DownloadProxyFileResponse extends DownloadFileResponse
     @Override
     public boolean handleResponse(Object response, Command cmd)
     {
-        if (response instanceof java.nio.ByteBuffer) {
+        if (response instanceof ByteBuffer) {
             ByteBuffer buffer = (ByteBuffer) response;
             if (buffer != null) {
                 int remainSize = buffer.remaining();
@@ -477,8 +477,7 @@ public class DownloadProxyFileResponse extends DownloadFileResponse
             MediaFormat audioFormat = MediaFormat.createAudioFormat(AUDIO_MIME_TYPE, SAMPLE_RATE,
                                                                     CHANNEL_COUNT);
 
-            int trackId = mFileMediaMuxer.addTrack(audioFormat);
-            return trackId;
+            return mFileMediaMuxer.addTrack(audioFormat);
         }
 
         public int addVideoTrack(List<byte[]> listCsd) {
