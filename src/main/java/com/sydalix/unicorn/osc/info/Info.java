@@ -93,8 +93,7 @@ public class Info implements IResponseProcessor, SessionID {
 
                 // deviceInfo
                 {
-                    JSONArray array = null;
-                    array = resultJson.optJSONArray("api");
+                    JSONArray array = resultJson.optJSONArray("api");
                     Log.d(TAG, "apilist " + array);
                     if (array != null) {
                         List<String> apiList = new ArrayList<String>();
@@ -130,8 +129,7 @@ public class Info implements IResponseProcessor, SessionID {
                         mInfoItem.download10BitTo8bit = false;
                     }
 
-                    JSONObject endpointsObject = null;
-                    endpointsObject = resultJson.optJSONObject("endpoints");
+                    JSONObject endpointsObject = resultJson.optJSONObject("endpoints");
                     // Without "endpoints" both ports keep whatever a new DeviceInfoItem holds.
                     if (endpointsObject != null) {
                         mInfoItem.httpPort = endpointsObject.optInt("httpPort");
@@ -159,8 +157,7 @@ public class Info implements IResponseProcessor, SessionID {
                         mInfoItem.apiLevel = apiLevel;
                     }
 
-                    JSONObject lensInfo = null;
-                    lensInfo = resultJson.optJSONObject("_calibaration");
+                    JSONObject lensInfo = resultJson.optJSONObject("_calibaration");
                     if (null != lensInfo) {
                         LensParams lensParam = new LensParams();
                         JSONObject clg4kObject = lensInfo.optJSONObject("4k");
