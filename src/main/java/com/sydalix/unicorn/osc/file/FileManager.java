@@ -12,6 +12,7 @@ import com.sydalix.unicorn.osc.file.response.DeleteResponse;
 import com.sydalix.unicorn.osc.file.response.DownloadFileResponse;
 import com.sydalix.unicorn.osc.file.response.ListFileResponse;
 import com.sydalix.unicorn.osc.response.ExecuteResponseProcessor;
+import com.sydalix.unicorn.osc.setting.OptionKey;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -128,7 +129,7 @@ public class FileManager implements SessionID {
 
         Map<String, Object> nameParams = new HashMap<>();
         nameParams.put("fileUri", fileEntity.fileUrl);
-        nameParams.put("resolution", "960*1920");
+        nameParams.put("resolution", OptionKey.THUMBNAIL_SIZE_960_1920);
 
         tempParams.put("parameters", nameParams);
 
