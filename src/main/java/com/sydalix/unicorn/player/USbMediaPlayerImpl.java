@@ -47,8 +47,8 @@ public class USbMediaPlayerImpl implements IMediaPlayer{
     private boolean mPlayerStarted = false;
     private final int AUDIO_SAMPLE_RATE = 48000;
 
-    public USbMediaPlayerImpl(ICommandManager mCommandManager) {
-        this.mCommandManager = mCommandManager;
+    public USbMediaPlayerImpl(ICommandManager commandManager) {
+        this.mCommandManager = commandManager;
         mPlayback = new Playback();
 
         // The track uses the platform minimum buffer for 48 kHz stereo 16-bit PCM and runs in
@@ -83,7 +83,7 @@ public class USbMediaPlayerImpl implements IMediaPlayer{
         Command cmd = mPlayback.setDataSource(path, false);
         cmd.setCommandCallBack(new ICommandCallBack() {
             @Override
-            public void onResult(int resultCode, float process, Object result) {
+            public void onResult(int resultCode, float progress, Object result) {
                 if (resultCode >= 0) {
                     if (result instanceof JSONObject) {
                         // 解析视频时长
@@ -118,7 +118,7 @@ public class USbMediaPlayerImpl implements IMediaPlayer{
             Command cmd = mPlayback.resume();
             cmd.setCommandCallBack(new ICommandCallBack() {
                 @Override
-                public void onResult(int resultCode, float process, Object result) {
+                public void onResult(int resultCode, float progress, Object result) {
                 }
             });
             mCommandManager.queueCommand(cmd);
@@ -133,7 +133,7 @@ public class USbMediaPlayerImpl implements IMediaPlayer{
             Command cmd = mPlayback.start(responseProcessor, false);
             cmd.setCommandCallBack(new ICommandCallBack() {
                 @Override
-                public void onResult(int resultCode, float process, Object result) {
+                public void onResult(int resultCode, float progress, Object result) {
                     if (resultCode >= 0) {
                         mPlayerStarted = true;
                     }
@@ -201,7 +201,7 @@ public class USbMediaPlayerImpl implements IMediaPlayer{
         Command cmd = mPlayback.pause();
         cmd.setCommandCallBack(new ICommandCallBack() {
             @Override
-            public void onResult(int resultCode, float process, Object result) {
+            public void onResult(int resultCode, float progress, Object result) {
             }
         });
         mCommandManager.queueCommand(cmd);
@@ -217,7 +217,7 @@ public class USbMediaPlayerImpl implements IMediaPlayer{
         Command cmd = mPlayback.stop();
         cmd.setCommandCallBack(new ICommandCallBack() {
             @Override
-            public void onResult(int resultCode, float process, Object result) {
+            public void onResult(int resultCode, float progress, Object result) {
             }
         });
         mCommandManager.queueCommand(cmd);
@@ -235,7 +235,7 @@ public class USbMediaPlayerImpl implements IMediaPlayer{
         Command cmd = mPlayback.seekTo(msec);
         cmd.setCommandCallBack(new ICommandCallBack() {
             @Override
-            public void onResult(int resultCode, float process, Object result) {
+            public void onResult(int resultCode, float progress, Object result) {
             }
         });
         mCommandManager.queueCommand(cmd);
