@@ -24,7 +24,6 @@ import com.sydalix.standin.StandInMediaDevice;
 import com.sydalix.unicorn.osc.file.FileEntity;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -47,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The camera jobs through TcpCamera against the stand-in camera on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
@@ -265,12 +265,6 @@ public class TcpCameraTest {
         return ((List<FileEntity>) call(cb -> camera.listFiles(type, 0, 10, cb))[1]).get(0);
     }
 
-    private static Object field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
     @Test
     public void imagePlayerPreparesAgain() throws Exception {
         device.addFile("IMG_0005.JPG", StandInMedia.png(80, 40), null);
@@ -306,9 +300,9 @@ public class TcpCameraTest {
         player.setOnProgressChangedListener((mp, p) -> progress.add(p));
         player.setSurface(new Surface(new SurfaceTexture(0)));
         // a new surface releases the decoder of the old one
-        Object decoder = field(player, "mDecoder");
+        Object decoder = ReflectionHelpers.getField(player, "mDecoder");
         player.setSurface(new Surface(new SurfaceTexture(0)));
-        assertNull(field(decoder, "mCodec"));
+        assertNull(ReflectionHelpers.getField(decoder, "mCodec"));
         for (int run = 1; run <= 2; run++) {
             player.setDataSource(f.getFileUrl());
             while (!"prepared".equals(await(done))) ;
@@ -325,7 +319,7 @@ public class TcpCameraTest {
             player.stop();
             awaitTrue(() -> media.playbackFrame() == -1);
         }
-        AudioTrack track = (AudioTrack) field(player, "mAudioTrack");
+        AudioTrack track = ReflectionHelpers.getField(player, "mAudioTrack");
         player.release();
         assertEquals(AudioTrack.STATE_UNINITIALIZED, track.getState());
     }
